@@ -1,0 +1,273 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class WeatherScreen2 extends BaseScreen {
+    private MapView list;
+    private DayNightMap slider;
+    private int left;
+    private int top;
+
+    private static int selectedIndex = 1;
+    private int[] keyBuffer = new int[2];
+
+
+    /**
+     * The slider offset comes from packedValues[86] and [87]. The same values are kept in left and
+     * top, where paintSelf uses them to place the line under the map.
+     */
+    public WeatherScreen2(MenuCanvas canvas) {
+        super(canvas);
+
+        slotIndex = 1;
+        AppSettings instance = AppSettings.INSTANCE;
+        DayNightMap map;
+        (this.slider = map = new DayNightMap()).offsetX = this.left = AppSettings.INSTANCE.
+                                                                      packedValues[86];
+        map.offsetY = this.top = AppSettings.INSTANCE.packedValues[87];
+        map.reset();
+        Image image = instance.getClockImage(instance.packedValues[92]);
+        MapView list1;
+        (list1 = new MapView(canvas, image, false, 3)).moveTo(
+                instance.packedValues[88], instance.packedValues[89]);
+        list1.resize(instance.packedValues[90], instance.packedValues[91]);
+        list1.updateLayout();
+        addWidget(list1);
+        this.list = list1;
+        AppSettings.resetState(this.keyBuffer);
+    }
+
+    /**
+     * Stops and drops the slider. After this, paintSelf skips the map and handleEvent skips its
+     * refresh.
+     */
+    public final void onShow() {
+        if (slider != null) {
+            slider.stopWorker();
+            slider.clearListener();
+            slider = null;
+        }
+    }
+
+    /**
+     * The array has six slots and the first four are always filled. The entry for string 133 takes
+     * whichever slot follows, 4 or 5, depending on whether string 120 was added. Unfilled slots
+     * stay null.
+     */
+    public final void initialize() {
+        int item = 0;
+        
+        items = new String[6];
+        items[item++] = AppSettings.getString(29);
+        items[item++] = AppSettings.getString(17);
+        items[item++] = AppSettings.getString(31);
+        items[item++] = AppSettings.getString(124);
+        
+        if (EmptyForm.splashShown) {
+            items[item++] = AppSettings.getString(120);
+        }
+
+        if (!AppSettings.INSTANCE.alertsOn && AboutForm.aboutShown) {
+            items[item] = AppSettings.getString(133);
+        }
+    }
+
+    /**
+     * Handles the chosen menu item
+     * 
+     * @param keyCode Menu item index
+     */
+    public final boolean onKeyPressed(int keyCode) {
+        boolean processed = false;
+
+        // Case 0 opens the menu at the current selection but reports the key as not processed.
+        // Cases 4 and 5 are consumed without action. Other codes return false.
+        switch (keyCode) {
+        case 0:
+            this.showMenu(MenuCanvas.menuFor(this), 0, selectedIndex,
+                          47);
+            break;
+
+        case 1:
+            new SettingsMenu().show(this.canvas);
+            processed = true;
+            break;
+
+        case 2:
+            Main.showVersionAlert(this.canvas);
+            processed = true;
+            break;
+
+        case 3:
+            Main.instance.showError(AppSettings.
+                                    getString(126));
+            processed = true;
+            break;
+
+        case 4:
+            processed = true;
+            break;
+
+        case 5:
+            processed = true;
+            break;
+        }
+        return processed;
+    }
+
+    public final synchronized void paintSelf(Graphics g, Rect clip) {
+        if (this.slider != null) {
+            this.slider.drawMap(g);
+            this.slider.drawMarker(g, selectedIndex);
+            int x = this.left;
+            int y = this.top + this.slider.height;
+            g.setColor(160);
+            g.drawLine(x, y, x + this.slider.width - 1, y);
+
+        }
+        // Slot 5 is cleared on every paint while alerts are on.
+        if (AppSettings.INSTANCE.alertsOn)
+            items[5] = null;
+        
+        super.paintSelf(g, clip);
+
+    }
+
+    public final boolean onTraverse(WidgetContainer parent, boolean active) {
+        super.onTraverse(parent, active);
+
+        // On activation the screen registers for engine events and reselects the city stored in
+        // slot 5. showNextScreen runs once, guarded by AppSettings.saveSettings.
+        if (active) {
+            this.slider.reset();
+            this.slider.setListener(this);
+            Main.getEngine().register(this);
+
+            selectedIndex = AppSettings.INSTANCE.getCityId(5);
+            onMenuSelected(selectedIndex, 0);
+
+            if ((AppSettings.INSTANCE.enabled ||
+                 AppSettings.INSTANCE.isExpired()) &&
+                !AppSettings.saveSettings) {
+                AppSettings.saveSettings = true;
+                showNextScreen();
+            }
+
+        }
+        else {
+            // On deactivation the slider pauses and engine events stop until the next activation.
+            this.slider.pause();
+            Main.getEngine().unregister(this);
+        }
+
+        return true;
+    }
+
+    public final void refresh() {
+        ((Canvas) this.canvas).repaint();
+    }
+
+    public final void refreshView() {
+        ((Canvas) this.canvas).repaint();
+    }
+
+    public final boolean handleKey(int key, int t) {
+        boolean handled = true;
+        boolean reset = true;
+
+        // Game actions come with key <= 0. Action 8 reselects the stored city, while 1 and 6 step
+        // to the previous or next city.
+        if ((t == 8) && (key <= 0)) {
+            onMenuSelected(AppSettings.INSTANCE.getCityId(5), 0);
+
+        }
+        else {
+            if ((t == 1) && (key <= 0)) {
+                onMenuSelected(selectedIndex - 1, 0);
+
+            }
+            else {
+                if ((t == 6) && (key <= 0)) {
+                    onMenuSelected(selectedIndex + 1, 0);
+
+                }
+                else {
+                    // The multi-tap buffer is kept across presses here, so repeated presses of one
+                    // key cycle its characters.
+                    reset = false;
+                    char ch = AppSettings.nextKeyChar(key,
+                            this.keyBuffer);
+
+                    if (ch != '\0') {
+                        int idx = -1;
+                        byte[] ch2 = new byte[1];
+                        SortedVector items = AppSettings.INSTANCE.
+                                             getCities();
+
+                        // Tries up to three successive characters of the same key and selects the
+                        // first city that matches.
+                        for (int i = 1; i < 4; i++) {
+                            if (items != null) {
+
+                                ch2[0] = (byte) ch;
+
+                                idx = items.findFirst(ch2, ZoneInfo.searchComparator);
+                            }
+
+                            if (idx >= 0) {
+                                onMenuSelected(idx, 0);
+                                break;
+                            }
+
+                            ch = AppSettings.
+                                 nextKeyChar(key, this.keyBuffer);
+                        }
+
+                    }
+                    else {
+                        handled = super.handleKey(key, t);
+                    }
+                }
+            }
+        }
+
+        if (reset)
+            AppSettings.resetState(this.keyBuffer);
+
+        return handled;
+    }
+
+    public final void onMenuSelected(int idx, int rv) {
+        AppSettings.INSTANCE.setCityId(5, idx);
+        Vector items = AppSettings.INSTANCE.getCities();
+        // Wraps both ways: -1 becomes the last city and size() becomes 0, so stepping cycles
+        // through the list.
+        if (idx < 0)
+            idx = items.size() - 1;
+
+        if (idx >= items.size())
+            idx = 0;
+
+        selectedIndex = idx;
+
+        try {
+            ZoneInfo w = (ZoneInfo) items.elementAt(selectedIndex);
+            this.list.setSelection(selectedIndex, w,
+                                   System.currentTimeMillis());
+            refresh();
+
+        }
+        catch (Exception ee) {
+        }
+    }
+
+    public final boolean handleEvent(Object driver, long code, int point) {
+        if (this.slider != null)
+            this.slider.requestRefresh(driver, code, point);
+
+        // The list animation decides whether the event was handled.
+        return this.list.animate(driver, code, point);
+    }
+}
