@@ -73,11 +73,14 @@ public final class AboutForm
             msg = AppSettings.getString(140);
         }
         infoItem.setText(msg);
-        // commandAction is empty, so commands on this form do nothing.
         setCommandListener(this);
     }
     
     public final void commandAction(Command c, Displayable d)
     {
+        if (c == okCommand)
+            Main.showScreen(Main.getEngine());
+        else if (c == exitCommand)
+            Main.quit();
     }
 }

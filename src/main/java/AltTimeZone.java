@@ -38,6 +38,16 @@ public final class AltTimeZone
         return altZone.useDst;
     }
 
+    public final void setRawOffset( int offsetMs )
+    {
+        altZone.setRawOffset( TimeZone.getDefault().getRawOffset() - offsetMs );
+    }
+
+    public final boolean inDaylightTime( java.util.Date date )
+    {
+        return altZone.inDaylightTime( date );
+    }
+
     public final String getID()
     {
         return "Mm GMT";

@@ -70,10 +70,10 @@ public final class AnalogClock extends TimeDisplay {
         AppSettings settings;
 
         settings    = AppSettings.INSTANCE;
-        // Reads three consecutive entries, so pIndex + 2 must be inside liningWidths.
-        this.hourWidth    = settings.liningWidths[pIndex];
-        this.minuteWidth  = settings.liningWidths[pIndex + 1];
-        this.secondWidth  = settings.liningWidths[pIndex + 2];
+        // Reads three consecutive entries, so pIndex + 2 must be inside packedValues.
+        this.hourWidth    = settings.packedValues[pIndex];
+        this.minuteWidth  = settings.packedValues[pIndex + 1];
+        this.secondWidth  = settings.packedValues[pIndex + 2];
     }
 
     public final void setThickness(int pHand, int pWidth) {//Set the hand's thickness.
@@ -123,7 +123,7 @@ public final class AnalogClock extends TimeDisplay {
         // 60: 3:30 gives 210, then 17.
         hour = hour * 60 + minuteValue;
         if (this.use24Hour) {
-            drawHand(pAnalog, this.secondValue, this.centerX, this.centerY, this.hourWidth, this.hourThickness);
+            drawHand(pAnalog, this.showMinuteSecond, this.centerX, this.centerY, this.hourWidth, this.hourThickness);
         }
         drawHand(pAnalog, this.minuteValue, this.centerX, this.centerY, this.minuteWidth, this.minuteThickness);
         x   = hour / 12;

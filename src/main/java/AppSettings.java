@@ -2331,7 +2331,7 @@ public final class AppSettings {
         return value;
     }
     
-    public static final int parseIntRange(final byte[] array, final long range) throws NumberFormatException {
+    public static final int parseNumber(final byte[] array, final long range) throws NumberFormatException {
         final int high = startOf(range);
         final int low = endOf(range);
         if (high <= low || array == null || array.length < high) {

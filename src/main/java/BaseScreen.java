@@ -55,7 +55,7 @@ public abstract class BaseScreen extends WidgetContainer implements Callback {
     public abstract void initialize();
 
     public void sendItems() {
-        canvas.clearMenu();
+        canvas.buildList();
         if (items != null) {
             // Locks the array so writers that also lock it cannot change entries mid-copy. Null
             // entries are skipped.
@@ -134,10 +134,10 @@ public abstract class BaseScreen extends WidgetContainer implements Callback {
         // LEFT and RIGHT switch screens only when they do not come from a digit, star or pound
         // key. Those keys go to the container, and that branch always returns false.
         if ((action == Canvas.LEFT) && (key < Canvas.KEY_NUM0 || key > Canvas.KEY_NUM9) && (key != Canvas.KEY_STAR) && (key != Canvas.KEY_POUND)) {
-            canvas.navigate(this, 1, 0);
+            canvas.onMenuEvent(this, 1, 0);
             res = true;
         } else if ((action == Canvas.RIGHT) && (key < Canvas.KEY_NUM0 || key > Canvas.KEY_NUM9) && (key != Canvas.KEY_STAR) && (key != Canvas.KEY_POUND)) {
-            canvas.navigate(this, 2, 0);
+            canvas.onMenuEvent(this, 2, 0);
             res = true;
         } else {
             super.handleKey(key, action);
@@ -178,7 +178,7 @@ public abstract class BaseScreen extends WidgetContainer implements Callback {
         menu.setOrigin(bounds.width >> 1, bounds.height >> 1);
         menuTag = tag;
         menu.select(citySelected);
-        canvas.switchTo(null, true, true);
+        canvas.setCommands(null, true, true);
         setActive(menu, true);
     }
 
@@ -198,7 +198,7 @@ public abstract class BaseScreen extends WidgetContainer implements Callback {
                 }
             }
             menu = null;
-            canvas.activate();
+            canvas.restoreCommands();
             repaintChild(this);
             res = true;
         }
@@ -282,7 +282,7 @@ public abstract class BaseScreen extends WidgetContainer implements Callback {
         ((Canvas) canvas).serviceRepaints();
         // Pending repaints are flushed before activeItem is cleared and the canvas reactivated.
         activeItem = null;
-        canvas.activate();
+        canvas.restoreCommands();
         repaintChild(this);
     }
 

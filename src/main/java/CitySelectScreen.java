@@ -226,7 +226,7 @@ public final class CitySelectScreen extends BaseScreen implements CommandListene
                 int sel = ((List) screen).getSelectedIndex();
                 // sel is a cell index, and getCityId(sel) is the city currently assigned to that
                 // cell.
-                showMenu(MenuCanvas.getMenu(this), sel, AppSettings.INSTANCE.getCityId(sel), 0x2F);
+                showMenu(MenuCanvas.createPanel(this), sel, AppSettings.INSTANCE.getCityId(sel), 0x2F);
             }
         }
 
@@ -240,7 +240,7 @@ public final class CitySelectScreen extends BaseScreen implements CommandListene
         super.onTraverse(node, hasFocus);
         if (hasFocus)
         {
-            Main.getEngine().attach(this);
+            Main.getEngine().setListener(this);
             if (AppSettings.INSTANCE.getCities() != null)
             {
                 // Animate all cells and repaint the canvas
@@ -263,7 +263,7 @@ public final class CitySelectScreen extends BaseScreen implements CommandListene
         }
         else
         {
-            Main.getEngine().detach(this);
+            Main.getEngine().detachScreen(this);
         }
         return true;
     }
@@ -290,9 +290,9 @@ public final class CitySelectScreen extends BaseScreen implements CommandListene
             if (cellIndex == 0)
             {
                 // Primary city changed: apply its zone and update the other cells
-                TimeZone tz = entry.fillZone(null);
+                CustomTimeZone tz = entry.fillZone(null);
                 cache.setAltZone(tz);
-                TimeZone.setHomeZone(tz);
+                CustomTimeZone.setHomeZone(tz);
                 for (int idx = 1; idx < items3.length; idx++)
                 {
                     items3[idx].tick(cache, now);
@@ -301,7 +301,7 @@ public final class CitySelectScreen extends BaseScreen implements CommandListene
             else
             {
                 // Secondary city: store its display name for the picker list
-                this.cities[cellIndex] = new String(entry.nameBytes);
+                this.cities[cellIndex] = new String(entry.name);
             }
         }
     }

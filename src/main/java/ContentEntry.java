@@ -11,7 +11,7 @@ public final class ContentEntry implements ItemComparator
     public static final  ContentEntry instance;
     public String label;
     private byte[] authorBytes, nameBytes;
-    public  Checksum checksum;
+    public  HighAccuracy checksum;
 
     /**
      * key is raw name bytes and item is an entry. A null entry returns -1.
@@ -36,7 +36,7 @@ public final class ContentEntry implements ItemComparator
 
     public final void setChecksum(byte[] cSum)
     {
-        checksum = Checksum.fromBytes(cSum);
+        checksum = HighAccuracy.fromBytes(cSum);
     }
 
     public final String toString()
@@ -79,7 +79,7 @@ public final class ContentEntry implements ItemComparator
     {
         label = in.readUTF();
         authorBytes = AppSettings.readByteArray( in );
-        checksum = Checksum.fromBytes(AppSettings.readByteArray( in ));
+        checksum = HighAccuracy.fromBytes(AppSettings.readByteArray( in ));
         nameBytes = AppSettings.readByteArray( in );
     }
 

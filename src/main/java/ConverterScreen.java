@@ -30,8 +30,8 @@ CommandListener {
     private AppSettings resources = null;
     private ContentEntry[] items2 = new ContentEntry[FIELD_COUNT];
     public WeatherLoader store = new WeatherLoader();
-    public Checksum workValue1 = new Checksum();
-    public Checksum workValue2 = new Checksum();
+    public HighAccuracy workValue1 = new HighAccuracy();
+    public HighAccuracy workValue2 = new HighAccuracy();
     private int state;
     private boolean cancelled;
     private Command confirmCommand;
@@ -105,14 +105,14 @@ CommandListener {
             this.resultField.setColor(this.resources.packedValues[201], 2);
             this.resultField.setBorderColor(this.resources.packedValues[202]);
             this.resultField.setColor(this.resources.packedValues[200], 3);
-            this.resultField.setHighlightColor(this.resources.packedValues[199]);
+            this.resultField.setBackColor(this.resources.packedValues[199]);
             this.resultField.setTouchable(false);
             this.resultField.setText(AppSettings.getString(105));
             this.resultField.setFont(this.resources.fontAt(198));
-            this.resultField.labelPadding = 6;
+            this.resultField.alignment = 6;
             this.resultField.alignFlags = 6;
-            this.resultField.setInsets(2, 0);
-            this.resultField.focusable = true;
+            this.resultField.setPadding(2, 0);
+            this.resultField.hasBorder = true;
             this.resultField.setIcons(this.resources.updateImage, this.resources.updateImageRight, 2);
             Rect rect = this.resultField.measure();
             // The button is centred on a configured x: width 60 at centre 120 gives x = 90.
@@ -170,20 +170,20 @@ CommandListener {
             }
             return;
         }
-        Checksum checksum = this.items2[n].checksum;
-        Checksum checksum2 = new Checksum();
-        Checksum checksum3 = new Checksum();
+        HighAccuracy checksum = this.items2[n].checksum;
+        HighAccuracy checksum2 = new HighAccuracy();
+        HighAccuracy checksum3 = new HighAccuracy();
         for (int i = 0; i < FIELD_COUNT; ++i) {
             if (i == n) continue;
-            Checksum checksum4 = numericField.textToValue();
+            HighAccuracy checksum4 = numericField.textToValue();
             // multiply writes into checksum4 itself, which is why the selected text is parsed
             // again for each target field. The result is value * rate(i) / rate(selected): 10 with
             // a selected rate of 2 and a target rate of 4 gives 10 * 4 / 2 = 20.
             checksum4.multiply(this.items2[i].checksum, checksum4, this.workValue1, this.workValue2);
             // The limit is checked on the product before dividing. At or above it, the target
             // field shows LIMIT itself.
-            if (checksum4.atLeast(Checksum.LIMIT, checksum2, checksum3)) {
-                checksum4.set(Checksum.LIMIT);
+            if (checksum4.atLeast(HighAccuracy.LIMIT, checksum2, checksum3)) {
+                checksum4.set(HighAccuracy.LIMIT);
             } else {
                 checksum4.divide(checksum, checksum4);
             }
@@ -376,7 +376,7 @@ CommandListener {
                 bl = true;
             } else {
                 this.cancelled = false;
-                this.canvas.attach((LifecycleListener)this, false, true);
+                this.canvas.setCommands(this, false, true);
                 this.activeItem = new DownloadTask(this.store, this);
                 String string = AppSettings.getCurrencyUrl();
                 this.activeItem.url = string;

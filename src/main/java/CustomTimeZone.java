@@ -1,3 +1,5 @@
+import java.util.Calendar;
+import java.util.Date;
 import java.util.TimeZone;
 
 public final class CustomTimeZone extends TimeZone {
@@ -266,6 +268,22 @@ public final class CustomTimeZone extends TimeZone {
      */
     public final boolean useDaylightTime() {
         return useDst;
+    }
+
+    public final void setRawOffset(int offsetMs) {
+        rawOffsetMs = offsetMs;
+    }
+
+    /**
+     * Reads the date in this zone's standard time and asks its own rules, as getOffsetAt does.
+     */
+    public final boolean inDaylightTime(Date date) {
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        c.setTime(new Date(date.getTime() + rawOffsetMs));
+        int mon = c.get(Calendar.MONTH);
+        int ms = ((c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE)) * 60 + c.get(Calendar.SECOND)) * 1000;
+        return getOffsetAt(1, c.get(Calendar.YEAR), mon, c.get(Calendar.DATE), c.get(Calendar.DAY_OF_WEEK), ms,
+                DAYS_IN_MONTH[mon]) != getRawOffset();
     }
 
     /**

@@ -7,7 +7,7 @@ import javax.microedition.io.HttpConnection;
 
 // A generic HTTP GET task that fetches a URL with a custom DataSink
 // to process the response body. Reports progress via the
-// HttpTask.Callback interface.
+// Callback interface.
 public final class DownloadTask extends Thread
 {
     public String url;
@@ -16,14 +16,14 @@ public final class DownloadTask extends Thread
     private HttpConnection c;
     private ChunkReader input;
     private DataSink sink;
-    private HttpTask.Callback listener;
+    private Callback listener;
     /**
      * One shared instance is thrown for every cancellation.
      */
     public final static InterruptedIOException cancelledException
             = new InterruptedIOException( "IO Canceled" );
 
-    public DownloadTask( DataSink s, HttpTask.Callback l )
+    public DownloadTask( DataSink s, Callback l )
     {
         this.sink = s;
         this.listener = l;
@@ -77,7 +77,7 @@ public final class DownloadTask extends Thread
 
         // find the document length to indicate progress
         size = c.getLength();
-        sink.begin();
+        sink.buildIndex();
         // If available, the size is used, elsewhere a constant has
         // to be used, since size is the maximum value for the progress
         if ( size < 0 )
@@ -100,12 +100,12 @@ public final class DownloadTask extends Thread
                 k = record.length;
                 // Newline bytes are not counted, so the total can stay below the content length.
                 streamProgress += k;                
-                sink.addRecord( record );
+                sink.onDownloaded( record );
             }
         } while ( record != null );
 
         listener.onCommand("Saving...", streamProgress, (int) size);
-        sink.finish();
+        sink.flush();
         // Forces the final progress to the maximum.
         listener.onCommand("Saving...", (int) size, (int) size);
         // onCancel is called on both the success and failure paths.

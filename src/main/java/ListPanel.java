@@ -294,7 +294,7 @@ public final class ListPanel extends Widget implements Runnable {
                                   layoutInsets.height);
                 }
                 else if (gkey == 8 && owner != null) {
-                    owner.onCommand(this, 1, this.selectedIndex);
+                    owner.closeMenu(this, 1, this.selectedIndex);
                 }
             }
         }

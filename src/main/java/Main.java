@@ -153,7 +153,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
     public final void pauseApp() {
         if (null != engine) {
-            engine.pause();
+            engine.pauseTimer();
         }
     }
 
@@ -162,7 +162,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
      */
     public final void destroyApp(boolean unconditional) {
         if (null != engine) {
-            engine.destroy();
+            engine.dispose();
         }
         AppSettings.INSTANCE.savePrefs();
     }
@@ -338,7 +338,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
                 quit();
             } else {
                 this.removeCommand(Main.getStartCommand(owner));
-                owner.engine.activate();
+                owner.engine.restoreCommands();
                 showScreen(owner.engine);
             }
         }

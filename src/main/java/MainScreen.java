@@ -85,23 +85,23 @@ public final class MainScreen extends TimeDisplay
         }
     }
 
-    public final void showHourMinute( int w, int h, int state )
+    public final void showTime( int w, int h, int state )
     {
-        super.showHourMinute( w, h, state );
+        super.showTime( w, h, state );
 
         // Text is rebuilt only when dirty is set after the base call.
         if ( dirty )
         {
             titleText.clear();
-            AppSettings.INSTANCE.writeTime( titleText, hourValue, minuteValue, secondValue, use24Hour, -1 );
+            AppSettings.INSTANCE.writeTime( titleText, hourValue, minuteValue, showMinuteSecond, use24Hour, -1 );
             countText.clear();
             AppSettings.writeHourName( countText, hourValue );
         }
     }
 
-    public final synchronized void showMinuteSecond( long millis )
+    public final synchronized void updateMinuteOffset( long millis )
     {
-        super.showMinuteSecond(millis);
+        super.updateMinuteOffset(millis);
         
         valueText.clear();
         // Mode 1 leaves out the date and the space after it. Every mode then appends the name

@@ -96,25 +96,25 @@ public final class MapView extends WidgetContainer {
     public final boolean animate(final Object token, final long currentTime, final int flush) {
         // Bit 4 of flush selects the quick time update.
         if ((flush & 4) == 0) {
-            trackLayer.updateTime(currentTime);
-            imageLayer.updateTime(currentTime);
+            trackLayer.update(currentTime);
+            imageLayer.update(currentTime);
         } else {
-            trackLayer.updateTimeQuick(currentTime);
-            imageLayer.updateTimeQuick(currentTime);
+            trackLayer.showTimeFromMillis(currentTime);
+            imageLayer.showTimeFromMillis(currentTime);
         }
         trackLayer.updateContent();
         imageLayer.refreshIfDirty();
         return true;
     }
 
-    public final synchronized void tick(final ClockTime time, final long interpolation) {
-        trackLayer.setTime(time, interpolation);
-        imageLayer.setTime(time, interpolation);
+    public final synchronized void tick(final AltTimeZone time, final long interpolation) {
+        trackLayer.setAltTime(time, interpolation);
+        imageLayer.setAltTime(time, interpolation);
     }
 
     public final void setActive(final boolean active) {
-        trackLayer.setActive(active);
-        imageLayer.setActive(active);
+        trackLayer.setShowHourMinute(active);
+        imageLayer.setShowHourMinute(active);
     }
 
     /**
@@ -132,7 +132,7 @@ public final class MapView extends WidgetContainer {
         }
         if (currentCity != null) {
             titleStyle = currentCity.fillZone(titleStyle);
-            textLayer.setText(new String(currentCity.nameBytes));
+            textLayer.setText(new String(currentCity.name));
         } else {
             textLayer.setText((String) null);
         }

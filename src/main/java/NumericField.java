@@ -13,7 +13,7 @@ extends Widget {
     private boolean replaceOnInput = true;
     public static char decimalSeparator = '.';
     private int maxLength;
-    private Checksum workValue = new Checksum();
+    private HighAccuracy workValue = new HighAccuracy();
 
     public NumericField(int x, int y, int width, int height, int maxDigits) {
         this.setBounds(x, y, width, height);
@@ -22,7 +22,7 @@ extends Widget {
         this.maxLength = maxDigits < 3 ? 3 : maxDigits;
     }
 
-    public final void setDecimalValue(Checksum checksum) {
+    public final void setDecimalValue(HighAccuracy checksum) {
         this.workValue.set(checksum);
         this.workValue.setScale(precision);
         this.text = this.workValue.toString();
@@ -106,8 +106,8 @@ extends Widget {
         graphics.drawString(this.text, n - 2, this.baselineY, 24);
     }
 
-    public final Checksum textToValue() {
-        return Checksum.parse(this.text == null ? null : this.text.getBytes());
+    public final HighAccuracy textToValue() {
+        return HighAccuracy.parse(this.text == null ? null : this.text.getBytes());
     }
 
     public final void onEnter(WidgetContainer widgetContainer, int n, Widget widget) {

@@ -47,9 +47,9 @@ public final class StatusLabel extends Widget {
         int         stamp;
 
         settings    = AppSettings.INSTANCE;
-        stamp     = settings.getWeatherTypeOf(pIndex);
-        this.icon   = settings.getWeatherImageOf(stamp);
-        String text = settings.getWeatherTextOf(stamp);
+        stamp     = settings.getWeatherIndex(pIndex);
+        this.icon   = settings.getWeatherIcon(stamp);
+        String text = settings.getWeatherText(stamp);
         this.valueText.setText(text);
         this.primaryValue    = ScheduleTable.unpackFirst(pData);
         this.secondaryValue  = ScheduleTable.unpackSecond(pData);

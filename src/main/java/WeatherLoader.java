@@ -175,7 +175,7 @@ public final class WeatherLoader implements DataSink, Runnable {
         return 0;
     }
 
-    public final int reportFailure(int recordIdx, Exception cause) {
+    public final int onError(int recordIdx, Exception cause) {
         // A cancelled download is not reported; every other failure shows an error alert.
         if (cause != DownloadTask.cancelledException) {
             Alert view = new Alert("Download failed", cause.getMessage(), null,
@@ -189,7 +189,7 @@ public final class WeatherLoader implements DataSink, Runnable {
      * The key string and the checksum bytes are both cut from the same line using ranges found by
      * AppSettings.
      */
-    public final int applyRecord(byte[] prevChecksum) {
+    public final int onDownloaded(byte[] prevChecksum) {
         long record = 0;
         record = AppSettings.findNextFieldRange(prevChecksum, ',', 0);
         String key = new String(prevChecksum, AppSettings.endOf(record),
@@ -224,7 +224,7 @@ public final class WeatherLoader implements DataSink, Runnable {
     public final int readRecords() throws Exception {
         if (this.storage == null)
             this.storage = new RecordStorePair("currency0", "currency1");
-        RecordStore rs = this.storage.openForReading();
+        RecordStore rs = this.storage.openActive();
         RecordEnumeration re = null;
 
         try {
@@ -247,7 +247,7 @@ public final class WeatherLoader implements DataSink, Runnable {
                     this.lastSync = instr.readLong();
 
                 ((ContentEntry) entries.elementAt(weatherRecIdx)).
-                        setChecksum(AppSettings.readPrefs(instr));
+                        setChecksum(AppSettings.readByteArray(instr));
 
                 weatherRecCount++;
                 weatherRecIdx++;
@@ -259,7 +259,7 @@ public final class WeatherLoader implements DataSink, Runnable {
                 // checksums for following indices until the record is exhausted.
                 while (recdata.available() > 0) {
                     ((ContentEntry) entries.elementAt(weatherRecIdx)).
-                            setChecksum(AppSettings.readPrefs(instr));
+                            setChecksum(AppSettings.readByteArray(instr));
 
                     weatherRecCount++;
                     weatherRecIdx++;
@@ -299,7 +299,7 @@ public final class WeatherLoader implements DataSink, Runnable {
         RecordStore rs = null;
 
         try {
-            rs = this.storage.openForWriting();
+            rs = this.storage.reopenInactive();
             //Temporary record stream
             ByteArrayOutputStream chunkData = new ByteArrayOutputStream(1024);
 
@@ -334,7 +334,7 @@ public final class WeatherLoader implements DataSink, Runnable {
 
             out.close();
             rs.closeRecordStore();
-            storage.switchStores();
+            storage.deleteActive();
 
             return 0;
         }

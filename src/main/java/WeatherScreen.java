@@ -139,7 +139,7 @@ public final class WeatherScreen extends BaseScreen
 			super.showMenu(form, 0, this.dayIndex, 47);
 			break;
 		case 2:
-			new HelpScreen().show(super.canvas);
+			new SettingsMenu().show(super.canvas);
 			isEqual = true;
 			break;
 		case 3:
@@ -357,8 +357,8 @@ public final class WeatherScreen extends BaseScreen
 		try {
 			ZoneInfo zone = (ZoneInfo) cities.elementAt(this.dayIndex);
 			StringBuffer buffer = new StringBuffer(
-					zone.nameBytes.length + 13);
-			buffer.append(new String(zone.nameBytes));
+					zone.name.length + 13);
+			buffer.append(new String(zone.name));
 			buffer.append(' ');
 			buffer.append(AppSettings.getString(67));
 			this.titleField.setText(buffer.toString());
@@ -466,7 +466,7 @@ public final class WeatherScreen extends BaseScreen
 						while (c < this.daysPerPage) {
 							if (rowStart < packedRow.length
 									&& rowStart < tempRow.length
-									&& ScheduleTable.isValidEntry(packedRow[rowStart])) {
+									&& ScheduleTable.isEvenFlag(packedRow[rowStart])) {
 								this.dayCells[c].setBounds(0, rowHeight * c + top,
 										super.bounds.width, rowHeight);
 								this.dayCells[c].padding = 0;

@@ -30,11 +30,11 @@ public final class WeatherScreen2 extends BaseScreen {
         map.reset();
         Image image = instance.getClockImage(instance.packedValues[92]);
         MapView list1;
-        (list1 = new MapView(canvas, image, false, 3)).moveTo(
+        (list1 = new MapView(canvas, image, false, 3)).setPosition(
                 instance.packedValues[88], instance.packedValues[89]);
-        list1.resize(instance.packedValues[90], instance.packedValues[91]);
+        list1.setSize(instance.packedValues[90], instance.packedValues[91]);
         list1.updateLayout();
-        addWidget(list1);
+        addChild(list1);
         this.list = list1;
         AppSettings.resetState(this.keyBuffer);
     }
@@ -86,7 +86,7 @@ public final class WeatherScreen2 extends BaseScreen {
         // Cases 4 and 5 are consumed without action. Other codes return false.
         switch (keyCode) {
         case 0:
-            this.showMenu(MenuCanvas.menuFor(this), 0, selectedIndex,
+            this.showMenu(MenuCanvas.createPanel(this), 0, selectedIndex,
                           47);
             break;
 
@@ -139,19 +139,19 @@ public final class WeatherScreen2 extends BaseScreen {
         super.onTraverse(parent, active);
 
         // On activation the screen registers for engine events and reselects the city stored in
-        // slot 5. showNextScreen runs once, guarded by AppSettings.saveSettings.
+        // slot 5. showNextScreen runs once, guarded by AppSettings.initialized.
         if (active) {
             this.slider.reset();
             this.slider.setListener(this);
-            Main.getEngine().register(this);
+            Main.getEngine().setListener(this);
 
             selectedIndex = AppSettings.INSTANCE.getCityId(5);
             onMenuSelected(selectedIndex, 0);
 
             if ((AppSettings.INSTANCE.enabled ||
                  AppSettings.INSTANCE.isExpired()) &&
-                !AppSettings.saveSettings) {
-                AppSettings.saveSettings = true;
+                !AppSettings.initialized) {
+                AppSettings.initialized = true;
                 showNextScreen();
             }
 
@@ -159,7 +159,7 @@ public final class WeatherScreen2 extends BaseScreen {
         else {
             // On deactivation the slider pauses and engine events stop until the next activation.
             this.slider.pause();
-            Main.getEngine().unregister(this);
+            Main.getEngine().detachScreen(this);
         }
 
         return true;
@@ -213,7 +213,7 @@ public final class WeatherScreen2 extends BaseScreen {
 
                                 ch2[0] = (byte) ch;
 
-                                idx = items.findFirst(ch2, ZoneInfo.searchComparator);
+                                idx = items.findFirst(ch2, ZoneInfo.EMPTY);
                             }
 
                             if (idx >= 0) {

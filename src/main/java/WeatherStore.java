@@ -60,7 +60,7 @@ public final class WeatherStore implements DataSink, Runnable
         // later index.
         for (int index = 0; index < pageCount; index++)
         {
-            String zip = new String(((ZoneInfo) cities.elementAt(index)).extraData);
+            String zip = new String(((ZoneInfo) cities.elementAt(index)).reserved2);
             keyIndex.put(zip, new Integer(index));
         }
         return 0;
@@ -119,7 +119,7 @@ public final class WeatherStore implements DataSink, Runnable
             throws Exception
     {
         store = new RecordStorePair("weather0", "weather1");
-        RecordStore rs = store.open();
+        RecordStore rs = store.openActive();
         // Enumerates all records in the store
         RecordEnumeration recordEnum = null;
         try
@@ -186,7 +186,7 @@ public final class WeatherStore implements DataSink, Runnable
             ByteArrayOutputStream bos = null;
             // Data stream wrapping the output buffer
             DataOutputStream dos = null;
-            rs = store.openAlternate();
+            rs = store.reopenInactive();
             // keyIndex must be non-null here, so a flush has to follow buildIndex.
             if (!(keyIndex.isEmpty()))
             {
@@ -234,7 +234,7 @@ public final class WeatherStore implements DataSink, Runnable
             dos.close();
             rs.closeRecordStore();
             // Swap the store pair's slots
-            store.swap();
+            store.deleteActive();
             return 0;
         }
         catch (Exception e)
