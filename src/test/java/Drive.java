@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 
 
 /**
@@ -91,6 +92,67 @@ public final class Drive {
 
     public static BaseScreen currentScreen() {
         return Main.instance.engine == null ? null : (BaseScreen) get(Main.getEngine(), "currentScreen");
+    }
+
+    /** A first run: waits for the Start prompt and starts, then waits for the clocks. */
+    public static CitySelectScreen startFirstRun() {
+        splashMode(1);
+        command(AppSettings.getString(33));
+        return (CitySelectScreen) screen(0);
+    }
+
+    /** A later run: the trial notice comes first; its OK returns to the app. */
+    public static BaseScreen startLaterRun() {
+        showing(AboutForm.class);
+        command(AppSettings.getString(132));
+        waitFor("a screen", new Condition() {
+            public boolean holds() {
+                return current() == Main.getEngine() && currentScreen() != null;
+            }
+        });
+        return currentScreen();
+    }
+
+    /** Right until the engine shows this slot. */
+    public static BaseScreen go(int slot) {
+        while (currentScreen().slotIndex != slot) {
+            int from = currentScreen().slotIndex;
+            key(RIGHT);
+            screen((from + 1) % 4);
+        }
+        return currentScreen();
+    }
+
+    /** Opens the screen's menu list with the soft key and chooses the item. */
+    public static void menu(int item) {
+        command(AppSettings.getString(48));
+        list(AppSettings.getString(48));
+        choose(item);
+    }
+
+    /** Waits until a List with this title is displayed. */
+    public static List list(final String title) {
+        waitFor("list " + title, new Condition() {
+            public boolean holds() {
+                return current() instanceof List && title.equals(current().getTitle());
+            }
+        });
+        return (List) current();
+    }
+
+    /** Selects the row of the displayed List and fires its select command. */
+    public static void choose(int index) {
+        List list = (List) current();
+        list.setSelectedIndex(index, true);
+        ((CommandListener) call(list, "getCommandListener")).commandAction(List.SELECT_COMMAND, list);
+    }
+
+    public static String text(TextWidget widget) {
+        return new String(widget.textBuffer.chars, 0, widget.textBuffer.length);
+    }
+
+    public static String text(TextBuffer buffer) {
+        return new String(buffer.chars, 0, buffer.length);
     }
 
     /** Waits until the splash shows this mode: 1 the Start prompt, 2 the exit prompt. */

@@ -13,6 +13,7 @@ import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * One run of the MIDlet Main in-process under MicroEmulator's Headless emulator, as its window
@@ -23,10 +24,17 @@ import org.microemu.device.j2se.J2SEDevice;
  */
 public final class MidletRun {
 
+    /** The latest run; a new start first exits it if it still runs. */
+    private static MidletRun latest;
+
     private final Common common;
     private final MIDlet midlet;
 
     private MidletRun(RecordStoreManager records, String[] jadLines) throws Exception {
+        if (latest != null) {
+            latest.quit();
+        }
+        latest = this;
         File jad = File.createTempFile("worldclock", ".jad");
         jad.deleteOnExit();
         FileWriter out = new FileWriter(jad);
@@ -49,9 +57,7 @@ public final class MidletRun {
         args.add(jad.getAbsolutePath());
         common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml",
                 true, false), J2SEDevice.class);
-        if (records != null) {
-            common.setRecordStoreManager(records);
-        }
+        common.setRecordStoreManager(records != null ? records : new MemoryRecordStoreManager());
         common.initMIDlet(true);
         midlet = MIDletBridge.getCurrentMIDlet();
     }
@@ -68,9 +74,14 @@ public final class MidletRun {
     }
 
     public void quit() throws Exception {
-        if (MIDletBridge.getCurrentMIDlet() == midlet) {
+        if (isRunning()) {
             run(Quit.class);
         }
+    }
+
+    /** False once the app has exited. */
+    public boolean isRunning() {
+        return MIDletBridge.getCurrentMIDlet() == midlet;
     }
 
     /** Runs the scenario's class, loaded by this run's MIDlet class loader. */
