@@ -40,7 +40,42 @@ public final class ContentStub {
         return new ContentStub(folder.getPath());
     }
 
-    public void stop() {
-        process.destroy();
+    /** A server that answers every request with a forecast line each 100 ms, to keep a download going. */
+    public static ContentStub slow() throws Exception {
+        return new ContentStub();
+    }
+
+    private ContentStub() throws Exception {
+        final ServerSocket server = new ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"));
+        silent = server;
+        Thread accept = new Thread() {
+            public void run() {
+                try {
+                    java.io.OutputStream out = server.accept().getOutputStream();
+                    out.write("HTTP/1.0 200 OK\r\nContent-Length: 100000\r\n\r\n".getBytes("US-ASCII"));
+                    for (int i = 0; i < 100; i++) {
+                        out.write("LON|Th|48|39|1100|80\n".getBytes("US-ASCII"));
+                        out.flush();
+                        Thread.sleep(100);
+                    }
+                } catch (Exception closed) {
+                }
+            }
+        };
+        accept.setDaemon(true);
+        accept.start();
+        process = null;
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getLocalPort()));
+    }
+
+    private ServerSocket silent;
+
+    public void stop() throws Exception {
+        if (process != null) {
+            process.destroy();
+        } else {
+            silent.close();
+        }
     }
 }
