@@ -143,7 +143,7 @@ public final class WeatherLoader implements DataSink, Runnable {
 
     /**
      * Maps each label to its position for the first recordCount entries, so entries must hold at
-     * least that many. applyRecord consumes this map and flush discards it.
+     * least that many. onDownloaded consumes this map and flush discards it.
      */
     public final int buildIndex() {
         this.indexByKey = new Hashtable(recordCount);

@@ -22,6 +22,14 @@ public class StartupTest {
         public void run() {
             Main.SplashCanvas splash = Drive.splashMode(1);
             assertTrue(AppSettings.INSTANCE.firstRun);
+            // /locale.d loaded whole: the character strings, the byte strings up to 140, the
+            // trial settings, all 212 layout values and the separator lines after them.
+            assertEquals("Sunday", new String(AppSettings.INSTANCE.getCharArray(3)));
+            assertEquals("The trial period has ended.", AppSettings.getString(140));
+            assertTrue(AppSettings.INSTANCE.enabled);
+            assertEquals(30, AppSettings.INSTANCE.rangeHigh);
+            assertEquals(-8, AppSettings.INSTANCE.packedValues[211]);
+            assertEquals(8, AppSettings.INSTANCE.lookup.length);
             Drive.command(AppSettings.getString(33));
             Drive.screen(0);
             Drive.showing(MenuCanvas.class);
