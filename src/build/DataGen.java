@@ -27,9 +27,10 @@ public class DataGen {
                 StandardCharsets.UTF_8).trim()));
         write(new File(out, "Cities.data"), checkSize(cities(lines(new File(in, "cities.txt"))), 10000));
         write(new File(out, "Currency.data"), checkSize(currencies(lines(new File(in, "currencies.txt"))), 6000));
-        // Blank placeholders: the screens' background tile, the day and night map, and the faces of
-        // the big and small clocks.
+        // Blank placeholders: the screens' background tile, the day and night map, the faces of the
+        // big and small clocks, and the converter's update button (two frames side by side).
         image(new File(out, "images/bgs.png"), 20, 20, 0xFFFFFF);
+        image(new File(out, "images/update.png"), 24, 12, 0x848284);
         image(new File(out, "images/mapDay.png"), 176, 88, 0xBFDFFF);
         image(new File(out, "images/mapNight.png"), 176, 88, 0x202848);
         image(new File(out, "images/clock0.png"), 62, 62, 0xE4E8F0);
