@@ -12,9 +12,7 @@ public class ClocksTest {
 
     @Test
     public void clocksShowTheCitiesShiftedFromTheHomeCityAndTick() throws Exception {
-        MidletRun run = MidletRun.start();
-        run.run(Clocks.class);
-        run.quit();
+        MidletRun.once(Clocks.class);
     }
 
     /** The cell's clock, in minutes of the day. */
@@ -72,9 +70,7 @@ public class ClocksTest {
 
     @Test
     public void theCityListIsSortedWholeAndItsZonesFollowDaylightSaving() throws Exception {
-        MidletRun run = MidletRun.start();
-        run.run(CityList.class);
-        run.quit();
+        MidletRun.once(CityList.class);
     }
 
     static ZoneInfo city(String name) {
@@ -125,9 +121,7 @@ public class ClocksTest {
 
     @Test
     public void changingACityFromThePopupShowsItAndANewHomeCityShiftsTheOthers() throws Exception {
-        MidletRun run = MidletRun.start();
-        run.run(ChangeCity.class);
-        run.quit();
+        MidletRun.once(ChangeCity.class);
     }
 
     public static final class ChangeCity implements Runnable {

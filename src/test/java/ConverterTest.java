@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
@@ -19,9 +18,7 @@ public class ConverterTest {
 
     @Test
     public void typedAmountsConvertAtTheStoredRates() throws Exception {
-        MidletRun run = MidletRun.start();
-        run.run(Convert.class);
-        run.quit();
+        MidletRun.once(Convert.class);
     }
 
     public static final class Convert implements Runnable {
@@ -81,11 +78,8 @@ public class ConverterTest {
     public static final class DownloadRates implements Runnable {
         public void run() {
             Drive.startFirstRun();
-            final ConverterScreen screen = (ConverterScreen) Drive.go(3);
-            assertEquals(AppSettings.getString(57) + ": N/A", line(screen, "totalLabel"));
-            Drive.menu(0);
-            Drive.showing(Form.class);
-            Drive.command(AppSettings.getString(59));
+            assertEquals(AppSettings.getString(57) + ": N/A", line((ConverterScreen) Drive.go(3), "totalLabel"));
+            final ConverterScreen screen = (ConverterScreen) Drive.download(3);
             Drive.waitFor("the new rates", new Drive.Condition() {
                 public boolean holds() {
                     return screen.activeItem == null && screen.store.lastSync > 0;
@@ -115,9 +109,7 @@ public class ConverterTest {
     public void aFailedRatesDownloadShowsTheAlertAndKeepsTheRates() throws Exception {
         ContentStub stub = ContentStub.empty();
         try {
-            MidletRun run = MidletRun.start();
-            run.run(FailedRates.class);
-            run.quit();
+            MidletRun.once(FailedRates.class);
         } finally {
             stub.stop();
         }
@@ -126,10 +118,7 @@ public class ConverterTest {
     public static final class FailedRates implements Runnable {
         public void run() {
             Drive.startFirstRun();
-            ConverterScreen screen = (ConverterScreen) Drive.go(3);
-            Drive.menu(0);
-            Drive.showing(Form.class);
-            Drive.command(AppSettings.getString(59));
+            ConverterScreen screen = (ConverterScreen) Drive.download(3);
             assertEquals("Download failed", ((Alert) Drive.showing(Alert.class)).getTitle());
             assertEquals("0.858", field(screen, 1));
         }

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
 
@@ -128,6 +129,15 @@ public final class Drive {
         command(AppSettings.getString(48));
         list(AppSettings.getString(48));
         choose(item);
+    }
+
+    /** Starts the slot's download from its menu item 0 and accepts the terms. */
+    public static BaseScreen download(int slot) {
+        BaseScreen screen = go(slot);
+        menu(0);
+        showing(Form.class);
+        command(AppSettings.getString(59));
+        return screen;
     }
 
     /** Waits until a List with this title is displayed. */

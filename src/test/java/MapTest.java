@@ -12,9 +12,7 @@ public class MapTest {
 
     @Test
     public void theMapLightsTheHalfOfTheWorldUnderTheSunAndMarksTheCity() throws Exception {
-        MidletRun run = MidletRun.start();
-        run.run(Map.class);
-        run.quit();
+        MidletRun.once(Map.class);
     }
 
     static boolean lit(Image image, int x, int y) {
@@ -65,9 +63,7 @@ public class MapTest {
 
     @Test
     public void theSolarMathFindsTheSeasonsAndTheDaylightLimit() throws Exception {
-        MidletRun run = MidletRun.start();
-        run.run(SolarMath.class);
-        run.quit();
+        MidletRun.once(SolarMath.class);
     }
 
     static long declination(DayNightMap map, int day, int month, int year, int hour) {

@@ -67,6 +67,13 @@ public final class MidletRun {
         return new MidletRun(null, jadLines);
     }
 
+    /** A first start that runs the scenario and exits. */
+    public static void once(Class<? extends Runnable> scenario) throws Exception {
+        MidletRun run = start();
+        run.run(scenario);
+        run.quit();
+    }
+
     /** Exits this run through the app's own exit (Main.quit) and starts the app again. */
     public MidletRun restart(String... jadLines) throws Exception {
         quit();

@@ -26,9 +26,7 @@ public class SettingsTest {
     public void theChosenFormatsShowOnTheClocksForecastAndConverter() throws Exception {
         ContentStub stub = ContentStub.published();
         try {
-            MidletRun run = MidletRun.start();
-            run.run(Formats.class);
-            run.quit();
+            MidletRun.once(Formats.class);
         } finally {
             stub.stop();
         }

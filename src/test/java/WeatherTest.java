@@ -45,10 +45,7 @@ public class WeatherTest {
 
     /** Downloads the forecast from the weather screen, accepting the terms. */
     static WeatherScreen download() {
-        final WeatherScreen screen = (WeatherScreen) Drive.go(2);
-        Drive.menu(0);
-        Drive.showing(Form.class);
-        Drive.command(AppSettings.getString(59));
+        final WeatherScreen screen = (WeatherScreen) Drive.download(2);
         Drive.waitFor("the forecast", new Drive.Condition() {
             public boolean holds() {
                 return screen.activeItem == null && rows(screen).size() > 0;
@@ -61,9 +58,7 @@ public class WeatherTest {
     public void theForecastDownloadsAfterTheTermsAndShowsItsDays() throws Exception {
         ContentStub stub = ContentStub.published();
         try {
-            MidletRun run = MidletRun.start();
-            run.run(Download.class);
-            run.quit();
+            MidletRun.once(Download.class);
         } finally {
             stub.stop();
         }
@@ -172,10 +167,7 @@ public class WeatherTest {
     public static final class Failed implements Runnable {
         public void run() {
             Drive.startFirstRun();
-            final WeatherScreen screen = (WeatherScreen) Drive.go(2);
-            Drive.menu(0);
-            Drive.showing(Form.class);
-            Drive.command(AppSettings.getString(59));
+            final WeatherScreen screen = (WeatherScreen) Drive.download(2);
             Alert alert = (Alert) Drive.showing(Alert.class);
             assertEquals("Download failed", alert.getTitle());
             assertTrue(alert.getString(), alert.getString().indexOf("Not Found") > 0);
