@@ -70,19 +70,20 @@ public final class AnalogClock extends TimeDisplay {
         AppSettings settings;
 
         settings    = AppSettings.INSTANCE;
-        // Reads three consecutive entries, so pIndex + 2 must be inside packedValues.
-        this.hourWidth    = settings.packedValues[pIndex];
+        // Reads three consecutive entries, the second, minute and hour hand lengths, so pIndex + 2
+        // must be inside packedValues.
+        this.secondWidth  = settings.packedValues[pIndex];
         this.minuteWidth  = settings.packedValues[pIndex + 1];
-        this.secondWidth  = settings.packedValues[pIndex + 2];
+        this.hourWidth    = settings.packedValues[pIndex + 2];
     }
 
     public final void setThickness(int pHand, int pWidth) {//Set the hand's thickness.
-        // A hand is picked by bit value 1, 2 or 4. Widths of zero or below are ignored, so
-        // thickness stays at least 1.
+        // A hand is picked by bit value 1 (second), 2 (minute) or 4 (hour). Widths of zero or below
+        // are ignored, so thickness stays at least 1.
         switch ((pHand & 7)) {
             case 1:
                 if (pWidth > 0) {
-                    this.hourThickness   = pWidth;
+                    this.secondThickness   = pWidth;
                 }
                 break;
             case 2:
@@ -92,7 +93,7 @@ public final class AnalogClock extends TimeDisplay {
                 break;
             case 4:
                 if (pWidth > 0) {
-                    this.secondThickness   = pWidth;
+                    this.hourThickness   = pWidth;
                 }
                 break;
             default:
@@ -123,11 +124,11 @@ public final class AnalogClock extends TimeDisplay {
         // 60: 3:30 gives 210, then 17.
         hour = hour * 60 + minuteValue;
         if (this.use24Hour) {
-            drawHand(pAnalog, this.showMinuteSecond, this.centerX, this.centerY, this.hourWidth, this.hourThickness);
+            drawHand(pAnalog, this.showMinuteSecond, this.centerX, this.centerY, this.secondWidth, this.secondThickness);
         }
         drawHand(pAnalog, this.minuteValue, this.centerX, this.centerY, this.minuteWidth, this.minuteThickness);
         x   = hour / 12;
-        drawHand(pAnalog, x, this.centerX, this.centerY, this.secondWidth, this.secondThickness);
+        drawHand(pAnalog, x, this.centerX, this.centerY, this.hourWidth, this.hourThickness);
     }
 
     public final void refreshIfDirty() {

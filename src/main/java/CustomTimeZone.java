@@ -31,19 +31,19 @@ public final class CustomTimeZone extends TimeZone {
 
     /**
      * A null argument leaves the home zone unchanged. startYear is not copied, and useDst is
-     * recomputed by configure.
+     * recomputed by configure. Rules of type 3 and 4 get back the signs that validate removed.
      */
     public final synchronized static void setHomeZone(CustomTimeZone newZone) {
         if (null != newZone) {
             homeZone.configure(newZone.rawOffsetMs,
                     newZone.zoneId,
                     newZone.startMonth,
-                    newZone.startDay,
-                    newZone.startDayOfWeek,
+                    newZone.startRuleType == 4 ? -newZone.startDay : newZone.startDay,
+                    newZone.startRuleType > 2 ? -newZone.startDayOfWeek : newZone.startDayOfWeek,
                     newZone.startTime,
                     newZone.endMonth,
-                    newZone.endDay,
-                    newZone.endDayOfWeek,
+                    newZone.endRuleType == 4 ? -newZone.endDay : newZone.endDay,
+                    newZone.endRuleType > 2 ? -newZone.endDayOfWeek : newZone.endDayOfWeek,
                     newZone.endTime,
                     newZone.dstSavings);
         }
@@ -117,10 +117,16 @@ public final class CustomTimeZone extends TimeZone {
         }
     }
 
+    /**
+     * Like setHomeZone, rules of type 3 and 4 get back the signs that validate removed.
+     */
     public final synchronized void copyFrom(CustomTimeZone data) {
         if (null != data) {
-            configure(data.rawOffsetMs, data.zoneId, data.startMonth, data.startDay, data.startDayOfWeek,
-                    data.startTime, data.endMonth, data.endDay, data.endDayOfWeek,
+            configure(data.rawOffsetMs, data.zoneId, data.startMonth,
+                    data.startRuleType == 4 ? -data.startDay : data.startDay,
+                    data.startRuleType > 2 ? -data.startDayOfWeek : data.startDayOfWeek,
+                    data.startTime, data.endMonth, data.endRuleType == 4 ? -data.endDay : data.endDay,
+                    data.endRuleType > 2 ? -data.endDayOfWeek : data.endDayOfWeek,
                     data.endTime, data.dstSavings);
         }
     }

@@ -506,14 +506,14 @@ public final class DayNightMap implements Runnable {
 
 				// The part of the column below the curve gets topImage, and the part above gets
 				// baseImage.
-				gBuff.setClip(currentDrawX, w2Width - currentSunAngle, 1, height - 1 - (w2Width - currentSunAngle)); // from angle to bottom
+				gBuff.setClip(currentDrawX, w2Width - currentSunAngle, 1, height - (w2Width - currentSunAngle)); // from angle to bottom
 				gBuff.drawImage(topImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				gBuff.setClip(currentDrawX, 0, 1, w2Width - currentSunAngle); // from top down to the angle
 				gBuff.drawImage(baseImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 				// Fill the column left of this one with the averaged angle
 				if (lastRenderY > -999) {
-					gBuff.setClip(currentDrawX - 1, w2Width - ((lastRenderY + currentSunAngle) / 2), 1, height - 1 - (w2Width - ((lastRenderY + currentSunAngle) / 2))); // from angle to bottom
+					gBuff.setClip(currentDrawX - 1, w2Width - ((lastRenderY + currentSunAngle) / 2), 1, height - (w2Width - ((lastRenderY + currentSunAngle) / 2))); // from angle to bottom
 					gBuff.drawImage(topImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 					gBuff.setClip(currentDrawX - 1, 0, 1, w2Width - ((lastRenderY + currentSunAngle) / 2)); // from top down to the angle
 					gBuff.drawImage(baseImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -529,7 +529,7 @@ public final class DayNightMap implements Runnable {
 
 		// Last column uses the average of the first and last angles
 		final int edgeY = w2Width - ((topMost + lastRenderY) >> 1);
-		final int edgeHeight = height - 1 - edgeY;
+		final int edgeHeight = height - edgeY;
 		gBuff.setClip(this.dayImage.getWidth() - 1, edgeY, 1, edgeHeight); // from angle to bottom
 		gBuff.drawImage(topImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		gBuff.setClip(this.dayImage.getWidth() - 1, 0, 1, edgeY); // from top down to the angle
@@ -649,10 +649,11 @@ public final class DayNightMap implements Runnable {
 
 	/**
 	 * A new thread starts when an update is requested or when 600000 ms have passed. Math.abs also
-	 * triggers an update if the clock moves backwards.
+	 * triggers an update if the clock moves backwards. While a pass runs, a request is left for it
+	 * to see through isBusy, and the pass starts over on a later call.
 	 */
 	public final boolean requestRefresh(final Object d, final long time, final int p) {
-		if ((isRequested() || Math.abs(time - lastUpdate) >= 600000) && !paused) {
+		if ((isRequested() || Math.abs(time - lastUpdate) >= 600000) && !paused && worker == null) {
 			takeRequest();
 			lastUpdate = time;
 			new Thread(this).start();

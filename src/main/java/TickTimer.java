@@ -85,6 +85,8 @@ public final class TickTimer implements Runnable {
 					}
 					prevMinute = minuteNow;
 					prevHour = hourNow;
+					// A clock set back starts counting seconds again from now.
+					nextSecond = (now + 1000L) / 1000L * 1000L;
 				}
 				Thread.sleep(this.tickInterval);
 			} catch (Exception e) {

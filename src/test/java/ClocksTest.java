@@ -113,6 +113,15 @@ public class ClocksTest {
             assertEquals(-5, hours(city("New York NY"), 2026, Calendar.NOVEMBER, 2));
             assertEquals(9, hours(city("Tokyo"), 2026, Calendar.JULY, 15));
             assertNotEquals(city("Paris").reserved2, city("Tokyo").reserved2);
+            // A rule 'first Sunday on or after March 8' to 'last Sunday on or before November 7'
+            // means the same in a copy.
+            CustomTimeZone rule = new CustomTimeZone(0, "R", 2, 8, -1, 0, 10, -7, -1, 0, 3600000);
+            CustomTimeZone copy = new CustomTimeZone();
+            copy.copyFrom(rule);
+            assertEquals(3600000, copy.getOffsetAt(1, 2026, Calendar.MARCH, 9, Calendar.MONDAY, 43200000, 31)
+                    - copy.getOffsetAt(1, 2026, Calendar.MARCH, 7, Calendar.SATURDAY, 43200000, 31));
+            assertEquals(0, copy.getOffsetAt(1, 2026, Calendar.NOVEMBER, 2, Calendar.MONDAY, 43200000, 30)
+                    - copy.getOffsetAt(1, 2026, Calendar.MARCH, 7, Calendar.SATURDAY, 43200000, 31));
             // Latitude and longitude in arc minutes, as the map plots them.
             assertEquals(51 * 60 + 30, city("London").reserved0);
             assertEquals(-(151 * 60 + 13), -city("Sydney").reserved1);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Calendar;
@@ -87,6 +88,12 @@ public class MapTest {
         public void run() {
             Drive.startFirstRun();
             DayNightMap map = new DayNightMap();
+            // A request made while a pass draws is left for that pass to see, not taken.
+            map.worker = Thread.currentThread();
+            map.requestUpdate();
+            assertFalse(map.requestRefresh(null, System.currentTimeMillis(), 9));
+            assertTrue(map.isBusy());
+            map.worker = null;
             // The sun's declination in tenths of a degree.
             assertEquals(-234, declination(map, 21, 12, 2026, 12), 2);
             assertEquals(234, declination(map, 21, 6, 2026, 12), 2);
