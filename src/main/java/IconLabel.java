@@ -76,7 +76,7 @@ public class IconLabel extends TextWidget
         else if ( ( alignment & 0x20 ) == 0x20 )
             y = contentBounds.height - font.getHeight();
         else
-            y = contentBounds.y;
+            y = 0;
 
         // render text
         g.setColor( foreColor );
@@ -106,7 +106,8 @@ public class IconLabel extends TextWidget
             else if ( ( alignFlags & 0x20 ) == 0x20 )
                 iconY = iconBounds.height - icon.getHeight();
             else if ( ( alignFlags & 0x40 ) == 0x40 )
-                iconY = labelY + font.getBaselinePosition() - icon.getHeight();
+                // labelY already holds the content offset that iconBounds.y adds below.
+                iconY = labelY - iconBounds.y + font.getBaselinePosition() - icon.getHeight();
             else
                 iconY = 0;                
             g.drawImage( icon, 0 + iconBounds.x, iconY + iconBounds.y,

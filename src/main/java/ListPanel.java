@@ -278,7 +278,7 @@ public final class ListPanel extends Widget implements Runnable {
                 }
                 while (match < 0 && k-- > 0);
 
-                if (k > 0) {
+                if (match >= 0) {
                     select(match);
                     repaintRegion(layoutInsets.x, layoutInsets.y, layoutInsets.width,
                                   layoutInsets.height);

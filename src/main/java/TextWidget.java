@@ -69,8 +69,8 @@ public class TextWidget
 
         if ( ( alignment & 2 ) == 2 )
         {
-            // Centring uses the height of the font currently set on g.
-            y = (h - g.getFont().getHeight()) >> 1;
+            // Centring uses the height of the widget's font, which the text is drawn with.
+            y = (h - font.getHeight()) >> 1;
             // the centring is already applied to y, pass bit 0x10 instead
             align &= ~2;
             align |= 0x10;

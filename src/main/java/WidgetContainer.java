@@ -341,9 +341,9 @@ public class WidgetContainer extends Widget {
 
     //-----------------------------------------------------------------------------
     public void    paintBackground(Graphics pGraphics, Rect pClip) {
-        // The tag field is the fill color, and only containers that are not touchable are filled.
+        // Only containers that are not touchable are filled, with the background colour.
         if (this.isTouchable() == false) {
-            pGraphics.setColor(this.tag);
+            pGraphics.setColor(this.backColor);
             pGraphics.fillRect(pClip.x, pClip.y, pClip.width, pClip.height);
         }
     }
@@ -362,6 +362,8 @@ public class WidgetContainer extends Widget {
         this.paintBackground(pGraphics, this.clip);
         if (count > 0) {
             synchronized (this.children) {
+                // Read again under the lock, as a child may have been removed meanwhile.
+                count = this.children.size();
                 for (int i = 0; i < count; ++i) {
                     Widget child = (Widget)this.children.elementAt(i);
                     Rect   bounds;
