@@ -1389,7 +1389,7 @@ public final class AppSettings {
     }
     
     /**
-     * Only one read into the 10000-byte buffer is parsed, and the loop ends when ZoneInfo.readFrom
+     * Up to 10000 bytes are read into the buffer and parsed, and the loop ends when ZoneInfo.readFrom
      * returns null. On an exception cities is reset to null, so getCities tries loading again on
      * its next call.
      */
@@ -1405,7 +1405,11 @@ public final class AppSettings {
             if (stream == null) {
                 return;
             }
-            final int read = stream.read(buffer);
+            int read = 0;
+            int count;
+            while (read < buffer.length && (count = stream.read(buffer, read, buffer.length - read)) > 0) {
+                read += count;
+            }
             dataInputStream = new DataInputStream(new ByteArrayInputStream(buffer, 0, read));
             while (true) {
                 final ZoneInfo zone = ZoneInfo.readFrom(dataInputStream);
@@ -1822,6 +1826,14 @@ public final class AppSettings {
                 this.celsius = (unit == 'C' || unit == 'c');
             }
         }
+        finally {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            }
+            catch (Exception ex) {}
+        }
     }
     
     public final void savePrefs() {
@@ -1840,9 +1852,16 @@ public final class AppSettings {
             else {
                 store.setRecord(1, byteArrayOutputStream.toByteArray(), 0, size);
             }
-            store.closeRecordStore();
         }
         catch (Exception ex) {}
+        finally {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            }
+            catch (Exception ex) {}
+        }
     }
     
     /**
@@ -2449,7 +2468,7 @@ public final class AppSettings {
         else {
             textIndex = 0;
         }
-        if (textIndex < 0 || textIndex >= 28) {
+        if (textIndex < 0 || textIndex > 28) {
             textIndex = 26;
         }
         return getString(68 + textIndex);

@@ -29,8 +29,8 @@ public final class ChunkReader
     }
 
     /**
-     * Returns one line without its '\n' byte, or null at end of stream. '\r' bytes are kept. A
-     * line may span several buffer refills.
+     * Returns one line without its '\n' byte, or null at end of stream; the last line needs no
+     * '\n'. '\r' bytes are kept. A line may span several buffer refills.
      */
     public final byte[] readLine() throws Exception
     {
@@ -44,10 +44,14 @@ public final class ChunkReader
             {
                 fill();
             }
-            // return null if nothing else was read
+            // return null if nothing else was read; a last line without '\n' ends here
             if ( len == -1 )
             {
-                return null;
+                if ( lineLength == 0 )
+                {
+                    return null;
+                }
+                break;
             }
             newLinePos = findNewline();
             // copy the bytes read so far into lineBuffer

@@ -55,9 +55,9 @@ CommandListener {
             // Each field takes four consecutive layout values, x, y, width and height. For
             // example, field 1's label reads values 157 to 160.
             int n3 = i << 2;
-            // Negative or larger-than-size stored indices fall back to the first entry, so the
+            // Negative or out-of-range stored indices fall back to the first entry, so the
             // entry list must not be empty.
-            if (n2 < 0 || n2 > vector.size()) {
+            if (n2 < 0 || n2 >= vector.size()) {
                 n2 = 0;
             }
             this.items2[i] = (ContentEntry)vector.elementAt(n2);

@@ -105,7 +105,10 @@ public final class DownloadTask extends Thread
         } while ( record != null );
 
         listener.onCommand("Saving...", streamProgress, (int) size);
-        sink.flush();
+        if ( sink.flush() != 0 )
+        {
+            throw new IOException( "Saving failed" );
+        }
         // Forces the final progress to the maximum.
         listener.onCommand("Saving...", (int) size, (int) size);
         // onCancel is called on both the success and failure paths.

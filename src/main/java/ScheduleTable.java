@@ -83,6 +83,7 @@ public final class ScheduleTable {
         offset      = 0L;
         for (int i = 0; i < this.packed.length; ++i) {
             this.packed[i] = 0;
+            long entryStart = offset;
             offset      = AppSettings.findNextFieldRange(pData, '|', offset);
             try {
                 //1st
@@ -113,8 +114,12 @@ public final class ScheduleTable {
                 offset      = AppSettings.findNextFieldRange(pData, '|', offset);
             } catch (Exception ex) {
                 // Any parse failure replaces the whole entry with just bit 0, so both numbers then
-                // unpack as -200.
+                // unpack as -200. The next entry still starts after this entry's four fields.
                 this.packed[i] = 1;//error entry
+                offset = entryStart;
+                for (int field = 0; field < 4; ++field) {
+                    offset = AppSettings.findNextFieldRange(pData, '|', offset);
+                }
             }
         }
     }
@@ -180,10 +185,10 @@ public final class ScheduleTable {
     //-----------------------------------------------------------------------------
     public final void readFrom(DataInputStream pInput) throws IOException { //Get entry table and count.
         //Entries
-        byte count  = pInput.readByte();
-        // The stream holds a byte n, then n pairs of int and short, then the count byte. Only 1 to
-        // 29 entries are read; otherwise no pairs are read and the count byte comes next.
-        if (count <= 0 || count >= 30) {
+        int count  = pInput.readUnsignedByte();
+        // The stream holds a byte n, then n pairs of int and short, then the count byte. With n 0
+        // no pairs are read and the count byte comes next.
+        if (count == 0) {
             this.packed    = new int[0];
         }
         else {

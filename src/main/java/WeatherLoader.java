@@ -62,7 +62,7 @@ public final class WeatherLoader implements DataSink, Runnable {
         InputStream stream = null;
         DataInputStream dataInputStream = null;
         ByteArrayInputStream buff = null;
-        // Only the bytes returned by a single read call, at most 6000, are parsed.
+        // Up to 6000 bytes are read and parsed.
         byte[] data = new byte[6000];
 
         try {
@@ -73,7 +73,11 @@ public final class WeatherLoader implements DataSink, Runnable {
 
             stream = getClass().getResourceAsStream(path);
             if (stream != null) {
-                int s = stream.read(data);
+                int s = 0;
+                int count;
+                while (s < data.length && (count = stream.read(data, s, data.length - s)) > 0) {
+                    s += count;
+                }
                 buff = new ByteArrayInputStream(data, 0, s);
                 dataInputStream = new DataInputStream(buff);
                 // The leading int of the resource is skipped; entries follow it.
@@ -124,10 +128,15 @@ public final class WeatherLoader implements DataSink, Runnable {
         synchronized (this.lock) {
             if (this.state == STATE_LOADING) {
                 try {
-                    readRecords();
-                    this.state = STATE_READY;
-                    if (this.listener != null)
-                        this.listener.onStop();
+                    // flush and setListener wait for the read; the listener is told outside this
+                    // object's monitor.
+                    synchronized (this) {
+                        readRecords();
+                        this.state = STATE_READY;
+                    }
+                    LifecycleListener l = this.listener;
+                    if (l != null)
+                        l.onStop();
                 }
                 catch (Exception e) {
                     this.state = STATE_FAILED;
@@ -156,8 +165,8 @@ public final class WeatherLoader implements DataSink, Runnable {
     }
 
     /**
-     * State is STATE_SYNCING only while writeRecords runs. Its result is not checked, so state
-     * returns to STATE_READY even after a failed write.
+     * State is STATE_SYNCING only while writeRecords runs, and returns to STATE_READY even after a
+     * failed write, whose -1 is returned.
      */
     public final synchronized int flush() {
         this.lastSync = System.currentTimeMillis();
@@ -167,12 +176,12 @@ public final class WeatherLoader implements DataSink, Runnable {
 
         this.state = STATE_SYNCING;
 
-        writeRecords();
+        int result = writeRecords();
 
         this.state = STATE_READY;
 
         this.indexByKey = null;
-        return 0;
+        return result;
     }
 
     public final int onError(int recordIdx, Exception cause) {

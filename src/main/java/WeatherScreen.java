@@ -446,14 +446,14 @@ public final class WeatherScreen extends BaseScreen
 				// Only a count of 1..7 is used; any other count leaves viewState at 1.
 				if ((rowCount = weatherData.count) >= 1 && rowCount <= 7) {
 					rowCount--;
-					// Example: weekdayIndex 2, count 3 (rowCount 2), page 0 gives (2+7-2+0)%7 = 0.
-					// Adding 7 keeps the sum non-negative.
-					int rowStart = (weekdayIndex + 7 - rowCount + this.pageStartDay)
-							% 7;
+					// Today's row. Example: weekdayIndex 2, count 3 (rowCount 2) gives (2+7-2)%7 =
+					// 0. Adding 7 keeps the sum non-negative.
+					int rowStart = (weekdayIndex + 7 - rowCount) % 7;
 					int keyDay = ((weekdayIndex + this.pageStartDay) % 7);
-					// Rows from rowStart to the end of packedRow; key 6 paging compares against
-					// it.
+					// Rows from today's to the end of packedRow; key 6 paging compares against
+					// it. The page then starts pageStartDay rows later.
 					this.totalDays = packedRow.length - rowStart;
+					rowStart += this.pageStartDay;
 					if (packedRow != null && rowStart >= 0) {
 						int top = settings.packedValues[126];
 						int rowOffset = settings.packedValues[128];

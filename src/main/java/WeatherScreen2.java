@@ -240,7 +240,6 @@ public final class WeatherScreen2 extends BaseScreen {
     }
 
     public final void onMenuSelected(int idx, int rv) {
-        AppSettings.INSTANCE.setCityId(5, idx);
         Vector items = AppSettings.INSTANCE.getCities();
         // Wraps both ways: -1 becomes the last city and size() becomes 0, so stepping cycles
         // through the list.
@@ -250,6 +249,7 @@ public final class WeatherScreen2 extends BaseScreen {
         if (idx >= items.size())
             idx = 0;
 
+        AppSettings.INSTANCE.setCityId(5, idx);
         selectedIndex = idx;
 
         try {

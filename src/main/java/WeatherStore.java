@@ -26,7 +26,7 @@ public final class WeatherStore implements DataSink, Runnable
     private Hashtable keyIndex = null;
     private LifecycleListener listener;
     public long lastUpdate = 0L;
-    // Monitor held while the worker loads records
+    // Monitor held by the worker's whole run; the load itself also holds this object's monitor
     private Integer lock = new Integer(0);
     public RecordStorePair store;
     // Background thread that loads records
@@ -66,7 +66,7 @@ public final class WeatherStore implements DataSink, Runnable
         return 0;
     }
 
-    // Notifies the listener, writes all pages to storage and clears the index
+    // Notifies the listener, writes all pages to storage and clears the index; -1 if the write failed
     public final synchronized int flush()
     {
         // Set first because writeRecords stores lastUpdate in the index-0 record.
@@ -78,10 +78,10 @@ public final class WeatherStore implements DataSink, Runnable
         state = 3;
         // writeRecords reads keyIndex, so it must run before the index is cleared. The state is 3
         // while the write runs.
-        writeRecords();
+        int result = writeRecords();
         state = 2;
         keyIndex = null;
-        return 0;
+        return result;
     }
 
     // Shows a download-error dialog unless the error is the cancel marker exception
@@ -311,12 +311,17 @@ public final class WeatherStore implements DataSink, Runnable
             {
                 try
                 {
-                    // Populate the pages array from storage
-                    loadRecords();
-                    state = 2;
-                    if (listener != null)
+                    // Populate the pages array from storage. flush, getPage and attach wait for it;
+                    // the listener is told outside this monitor.
+                    synchronized (this)
                     {
-                        listener.onStop();
+                        loadRecords();
+                        state = 2;
+                    }
+                    LifecycleListener l = listener;
+                    if (l != null)
+                    {
+                        l.onStop();
                     }
                 }
                 catch (Exception e)

@@ -108,11 +108,14 @@ public class ConverterTest {
     @Test
     public void aFailedRatesDownloadShowsTheAlertAndKeepsTheRates() throws Exception {
         ContentStub stub = ContentStub.empty();
+        // A currency slot one past the list falls back to the first currency.
+        MidletRun run = MidletRun.start("Currency3: 156");
         try {
-            MidletRun.once(FailedRates.class);
+            run.run(FailedRates.class);
         } finally {
             stub.stop();
         }
+        run.quit();
     }
 
     public static final class FailedRates implements Runnable {
@@ -121,6 +124,7 @@ public class ConverterTest {
             ConverterScreen screen = (ConverterScreen) Drive.download(3);
             assertEquals("Download failed", ((Alert) Drive.showing(Alert.class)).getTitle());
             assertEquals("0.858", field(screen, 1));
+            assertEquals("AFN:", Drive.text(((TextWidget[]) Drive.get(screen, "currencyLabels"))[2]));
         }
     }
 }

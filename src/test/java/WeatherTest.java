@@ -4,6 +4,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Calendar;
 import java.util.Vector;
 
@@ -16,10 +20,10 @@ import org.junit.Test;
 /** Jobs 5 and 6: the forecast view and the forecast download through the content stand-in. */
 public class WeatherTest {
 
-    /** London in stubs/published/content/app/weather/forecast.fcs, from Thursday on. */
-    static final int[] HIGHS = {48, 46, 45, 44, 47, 49, 46};
-    static final int[] LOWS = {39, 37, 36, 35, 40, 42, 38};
-    static final int[] CODES = {1100, 1000, 600, 300, 1100, 1200, 600};
+    /** London in stubs/published/content/app/weather/forecast.fcs, ten days from Thursday on. */
+    static final int[] HIGHS = {48, 46, 45, 44, 47, 49, 46, 50, 47, 45};
+    static final int[] LOWS = {39, 37, 36, 35, 40, 42, 38, 41, 39, 36};
+    static final int[] CODES = {1100, 1000, 600, 300, 1100, 1200, 600, 6200, 1000, 300};
 
     /** The file's first day, Thursday, counted from today: the row shown first. */
     static int firstRow() {
@@ -80,11 +84,55 @@ public class WeatherTest {
             download();
             assertFalse(AppSettings.autoUpdate);
             Vector rows = rows(screen);
-            assertEquals(Math.min(4, 7 - firstRow()), rows.size());
+            assertEquals(Math.min(4, HIGHS.length - firstRow()), rows.size());
             assertRow(firstRow(), rows.elementAt(0));
             assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_WEEK), ((Integer) Drive.get(rows.elementAt(0),
                     "index")).intValue());
             assertTrue(Drive.hasCommand(AppSettings.getString(37)));
+            // Text entry 28, which several weather codes share, is a text of its own.
+            AppSettings s = AppSettings.INSTANCE;
+            assertEquals(AppSettings.getString(96), s.getWeatherText(s.getWeatherIndex(6200)));
+            // A field that is no number fails its own entry only.
+            ScheduleTable line = new ScheduleTable("LON|Th|48|39|N/A|80|46|37|1000|40".getBytes());
+            assertFalse(ScheduleTable.isEvenFlag(line.packed[0]));
+            assertEquals(46, ScheduleTable.unpackFirst(line.packed[1]));
+            assertEquals(37, ScheduleTable.unpackSecond(line.packed[1]));
+            assertEquals(1000, line.values[1]);
+        }
+    }
+
+    @Test
+    public void storedTablesOfAnyLengthReadBackAndALastLineNeedsNoNewline() throws Exception {
+        MidletRun.once(Tables.class);
+    }
+
+    public static final class Tables implements Runnable {
+        public void run() {
+            Drive.startFirstRun();
+            try {
+                // Thirty days are written and read back whole, and what follows stays in place.
+                StringBuffer text = new StringBuffer("LON|Th");
+                for (int i = 0; i < 30; i++) {
+                    text.append("|40|30|1000|0");
+                }
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                DataOutputStream out = new DataOutputStream(bytes);
+                new ScheduleTable(text.toString().getBytes()).writeTo(out);
+                out.writeShort(7);
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+                ScheduleTable read = new ScheduleTable();
+                read.readFrom(in);
+                assertEquals(30, read.packed.length);
+                assertEquals(5, read.count);
+                assertEquals(7, in.readShort());
+                // The last line of a download needs no newline.
+                ChunkReader lines = new ChunkReader(new ByteArrayInputStream("USD,1\nEUR,0.861".getBytes()), 4);
+                assertEquals("USD,1", new String(lines.readLine()));
+                assertEquals("EUR,0.861", new String(lines.readLine()));
+                assertNull(lines.readLine());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
         }
     }
 
@@ -120,16 +168,23 @@ public class WeatherTest {
             });
             assertRow(firstRow(), rows(screen).elementAt(0));
             assertEquals("London forecast", Drive.text((TextWidget) Drive.get(screen, "titleField")));
-            if (7 - firstRow() > 4) {
+            if (HIGHS.length - firstRow() > 4) {
                 // Down shows the next page of days, up the first again.
                 Drive.key(Drive.DOWN);
                 assertRow(firstRow() + 4, rows(screen).elementAt(0));
                 Drive.key(Drive.UP);
                 assertRow(firstRow(), rows(screen).elementAt(0));
+            }
+            // Down pages through every day up to the last, then goes to the next city.
+            int day = firstRow();
+            while (day < HIGHS.length) {
+                assertEquals("London forecast", Drive.text((TextWidget) Drive.get(screen, "titleField")));
+                Vector rows = rows(screen);
+                for (int i = 0; i < rows.size(); i++) {
+                    assertRow(day++, rows.elementAt(i));
+                }
                 Drive.key(Drive.DOWN);
             }
-            // Past the last page down goes to the next city, which has no forecast.
-            Drive.key(Drive.DOWN);
             assertEquals("Los Angeles CA forecast", Drive.text((TextWidget) Drive.get(screen, "titleField")));
             assertTrue(rows(screen).size() > 0);
             Drive.key('9');
