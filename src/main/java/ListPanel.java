@@ -330,7 +330,7 @@ public final class ListPanel extends Widget implements Runnable {
     }
 
     public final void scrollDown(boolean slide) {
-        int last = this.items.size() - 1;
+        int last = (this.items == null ? 0 : this.items.size()) - 1;
         int next = this.selectedIndex + 1;
         int tr = this.topIndex;
 
@@ -339,7 +339,7 @@ public final class ListPanel extends Widget implements Runnable {
             if (next >= last)
                 sel = last;
 
-            // The view scrolls so the selection sits on the last visible row; items must be set.
+            // The view scrolls so the selection sits on the last visible row.
             if (tr + (this.visibleRows - 1) < sel)
                 this.topIndex = sel - (this.visibleRows - 1);
 
@@ -364,8 +364,8 @@ public final class ListPanel extends Widget implements Runnable {
 
         int tr = this.topIndex;
         int visible = this.visibleRows;
-        int sel = selected < this.items.size() ? selected : this.items.size() -
-                                                            1;
+        int count = this.items == null ? 0 : this.items.size();
+        int sel = selected < count ? selected : count - 1;
 
         if (tr > sel) {
             tr = sel;
