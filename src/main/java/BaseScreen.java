@@ -125,7 +125,7 @@ public abstract class BaseScreen extends WidgetContainer implements Callback {
 
     public abstract boolean handleEvent(Object source, long value, int code);
 
-    public void onShow() {
+    public void onClose() {
     }
 
     public boolean handleKey(int key, int action) {
@@ -147,7 +147,7 @@ public abstract class BaseScreen extends WidgetContainer implements Callback {
         return res;
     }
 
-    public abstract boolean onKeyPressed(int keyCode);
+    public abstract boolean onMenuItem(int index);
 
     public abstract void onMenuSelected(int motionEvent, int menuTag);
 
@@ -254,7 +254,7 @@ public abstract class BaseScreen extends WidgetContainer implements Callback {
     /**
      * Resets progress and forces an immediate repaint.
      */
-    public final void onResult(String message) {
+    public final void onStatus(String message) {
         statusText = message;
         progress = 0;
         maxProgress = 100;
@@ -267,8 +267,8 @@ public abstract class BaseScreen extends WidgetContainer implements Callback {
      * Repaints on every fourth update or when progress reaches the maximum; resetting opCount
      * keeps the byte from wrapping. Counts 1 to 5 of 10 repaint once, at the fourth.
      */
-    public final void onCommand(String context, int count, int max) {
-        statusText = context;
+    public final void onProgress(String status, int count, int max) {
+        statusText = status;
         progress = count;
         maxProgress = max;
         opCount++;
@@ -278,7 +278,7 @@ public abstract class BaseScreen extends WidgetContainer implements Callback {
         }
     }
 
-    public final void onCancel() {
+    public final void onDone() {
         ((Canvas) canvas).serviceRepaints();
         // Pending repaints are flushed before activeItem is cleared and the canvas reactivated.
         activeItem = null;

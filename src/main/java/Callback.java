@@ -1,12 +1,12 @@
 /*
- * The Callback interface represents result interface.
+ * Receives a download's status, its progress and its end.
  */
 public  interface Callback {
     //-----------------------------------------------------------------------------
-    public abstract void onResult(String pResult);
+    public abstract void onStatus(String pStatus);
     /**
-     * The current value comes first, then the previous.
+     * The current value comes first, then the maximum.
      */
-    public abstract void onCommand(String pCommand, int pCurrent, int pPrevious);
-    public abstract void onCancel();
+    public abstract void onProgress(String pStatus, int pCurrent, int pMax);
+    public abstract void onDone();
 }

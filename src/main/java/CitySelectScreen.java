@@ -106,7 +106,7 @@ public final class CitySelectScreen extends BaseScreen implements CommandListene
     }
 
     // No action on show
-    public final void onShow()
+    public final void onClose()
     {
     }
 
@@ -147,7 +147,7 @@ public final class CitySelectScreen extends BaseScreen implements CommandListene
     }
 
     // Runs the action for the chosen menu item
-    public final boolean onKeyPressed(int keyPoint)
+    public final boolean onMenuItem(int keyPoint)
     {
         // True when the item was handled
         boolean consumed = false;

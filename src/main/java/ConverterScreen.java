@@ -212,7 +212,7 @@ CommandListener {
     }
 
     @Override
-    public final void onShow() {
+    public final void onClose() {
         this.store.stop();
         this.store.clearEntries();
     }
@@ -261,7 +261,7 @@ CommandListener {
     }
 
     @Override
-    public final boolean onKeyPressed(int activeIndex) {
+    public final boolean onMenuItem(int activeIndex) {
         boolean bl = false;
         if (FIELD_COUNT == 3) {
             // Cases must follow the item order built in initialize, which shifts by one between

@@ -59,7 +59,7 @@ public final class DownloadTask extends Thread
     {
         InputStream in = null;
 
-        listener.onCommand("Connecting...", 0, 1);
+        listener.onProgress("Connecting...", 0, 1);
         checkCancelled();
         // url must be set before the task starts.
         c = openConnection( url, Connector.READ );
@@ -90,7 +90,7 @@ public final class DownloadTask extends Thread
             // Progress is reported on every fourth line: j values 0, 4, 8 and so on.
             if ( ( j++ & 3 ) == 0 )
             {
-                listener.onCommand("Downloading...", streamProgress, (int) size);
+                listener.onProgress("Downloading...", streamProgress, (int) size);
             }
             // check whether the user decided to cancel the transfer
             checkCancelled();
@@ -104,15 +104,15 @@ public final class DownloadTask extends Thread
             }
         } while ( record != null );
 
-        listener.onCommand("Saving...", streamProgress, (int) size);
+        listener.onProgress("Saving...", streamProgress, (int) size);
         if ( sink.flush() != 0 )
         {
             throw new IOException( "Saving failed" );
         }
         // Forces the final progress to the maximum.
-        listener.onCommand("Saving...", (int) size, (int) size);
-        // onCancel is called on both the success and failure paths.
-        listener.onCancel();
+        listener.onProgress("Saving...", (int) size, (int) size);
+        // onDone is called on both the success and failure paths.
+        listener.onDone();
     }
 
     // opens an HTTP connection and fails unless the response code is 200
@@ -168,7 +168,7 @@ public final class DownloadTask extends Thread
     {
         try
         {
-            listener.onResult("Connecting...");
+            listener.onStatus("Connecting...");
             connect();
             download();
         }
@@ -177,7 +177,7 @@ public final class DownloadTask extends Thread
             // The error goes to the sink with the last response code, which is 0 if none was read.
             // A cancellation arrives here too.
             sink.onError( responseCode, err );
-            listener.onCancel();
+            listener.onDone();
         }
         // final cleanup
         try

@@ -245,8 +245,8 @@ public final class ListPanel extends Widget implements Runnable {
             g.fillRect(1 + x, 1 + y, width - 2, height - 2);
     }
 
-    public final boolean onPointerPressed(int x, int y) {
-        return onKeyPressed(x, y);
+    public final boolean onKeyRepeated(int key, int gkey) {
+        return onKeyPressed(key, gkey);
     }
 
     /**

@@ -60,7 +60,7 @@ public final class MenuCanvas extends Canvas
 		// to free its memory.
 		if (this.currentScreen != null) {
 			this.currentScreen.onTraverse(null, false);
-			this.currentScreen.onShow();
+			this.currentScreen.onClose();
 		}
 		this.currentScreen = null;
 		System.gc();
@@ -165,7 +165,7 @@ public final class MenuCanvas extends Canvas
 					// List.SELECT_COMMAND.
 					if (command == this.selectCommand || command == List.SELECT_COMMAND) {
 						if (!this.currentScreen
-								.onKeyPressed(this.menuList.getSelectedIndex())) {
+								.onMenuItem(this.menuList.getSelectedIndex())) {
 							// A false result means the screen did not take over the display.
 							Main.showScreen(this);
 						}
@@ -208,12 +208,12 @@ public final class MenuCanvas extends Canvas
 	}
 
 	/**
-	 * Repeats are sent to onPointerPressed, not onKeyPressed.
+	 * Repeats are sent to onKeyRepeated, not onKeyPressed.
 	 */
 	public final void keyRepeated(int rawKey) {
 		int action = super.getGameAction(rawKey);
 		if (this.currentScreen != null) {
-			this.currentScreen.onPointerPressed(rawKey, action);
+			this.currentScreen.onKeyRepeated(rawKey, action);
 		}
 	}
 

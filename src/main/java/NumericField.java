@@ -205,7 +205,7 @@ extends Widget {
         return bl2;
     }
 
-    public final boolean onPointerPressed(int n, int n2) {
+    public final boolean onKeyRepeated(int n, int n2) {
         if (n == clearKey) {
             String string = this.text;
             this.clear();

@@ -83,7 +83,7 @@ public final class WeatherScreen extends BaseScreen
 	 * MenuCanvas.launch calls this after onTraverse(false) when switching away, so the cache stops
 	 * with the screen.
 	 */
-	public final void onShow() {
+	public final void onClose() {
 		this.forecastCache.stop();
 	}
 
@@ -92,7 +92,7 @@ public final class WeatherScreen extends BaseScreen
 	}
 
 	/**
-	 * Menu entries are dispatched by position in onKeyPressed. Entries 6 and 7 stay null unless
+	 * Menu entries are dispatched by position in onMenuItem. Entries 6 and 7 stay null unless
 	 * their condition holds.
 	 */
 	public final void initialize() {
@@ -126,7 +126,7 @@ public final class WeatherScreen extends BaseScreen
 	 * Returns true when the action took over the display itself. On false, MenuCanvas shows this
 	 * canvas again.
 	 */
-	public final boolean onKeyPressed(int item) {
+	public final boolean onMenuItem(int item) {
 		boolean isEqual = false;
 		switch (item) {
 		case 0:

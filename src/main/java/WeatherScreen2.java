@@ -43,7 +43,7 @@ public final class WeatherScreen2 extends BaseScreen {
      * Stops and drops the slider. After this, paintSelf skips the map and handleEvent skips its
      * refresh.
      */
-    public final void onShow() {
+    public final void onClose() {
         if (slider != null) {
             slider.stopWorker();
             slider.clearListener();
@@ -79,7 +79,7 @@ public final class WeatherScreen2 extends BaseScreen {
      * 
      * @param keyCode Menu item index
      */
-    public final boolean onKeyPressed(int keyCode) {
+    public final boolean onMenuItem(int keyCode) {
         boolean processed = false;
 
         // Case 0 opens the menu at the current selection but reports the key as not processed.

@@ -182,7 +182,7 @@ public abstract class Widget
     /**
      * The default handlers consume nothing. Subclasses return true when they handle the event.
      */
-    public boolean onPointerPressed(int x, int y)
+    public boolean onKeyRepeated(int key, int action)
     {
         return false;
     }

@@ -201,7 +201,7 @@ public class WidgetContainer extends Widget {
     }
 
     //-----------------------------------------------------------------------------
-    public final boolean onPointerPressed(int pX, int pY) {
+    public final boolean onKeyRepeated(int pKey, int pState) {
         // Only handleOwnKey can make this return true; results from the active or focused widget
         // are not passed back.
         boolean processed = false;
@@ -210,20 +210,20 @@ public class WidgetContainer extends Widget {
 
         active      = this.active;
         focused     = this.focused;
-        if (this.isOwnKey(pX, pY)) {
-            processed = this.handleOwnKey(pX, pY);
+        if (this.isOwnKey(pKey, pState)) {
+            processed = this.handleOwnKey(pKey, pState);
         }
         else if (active != null) {
-            active.onPointerPressed(pX, pY);
+            active.onKeyRepeated(pKey, pState);
         }
         else if (focused == null) {
-            processed = this.ignoreKey(pX, pY);
+            processed = this.ignoreKey(pKey, pState);
         }
-        else if (focused.isVisible() == false && this.isNavigationKey(pX, pY)) {
-            processed = this.ignoreKey(pX, pY);
+        else if (focused.isVisible() == false && this.isNavigationKey(pKey, pState)) {
+            processed = this.ignoreKey(pKey, pState);
         }
         else {
-            focused.onPointerPressed(pX, pY);
+            focused.onKeyRepeated(pKey, pState);
         }
 
         return processed;
