@@ -19,7 +19,7 @@ public abstract class BaseScreen extends WidgetContainer implements Callback {
     private byte opCount;
     public TextBuffer messages;
 
-    public final int getHeight2() {
+    public final int getTitleHeight() {
         return frame.height;
     }
 

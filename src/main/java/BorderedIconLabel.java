@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class BorderedIconLabel extends IconLabel
 {
     public Image selectedIcon;
-    public int borderColor2 = 0xFFFFFF;
+    public int edgeColor = 0xFFFFFF;
 
     public final void setIcons( Image icon, Image selectedIcon, int iconGap )
     {
@@ -25,7 +25,7 @@ public final class BorderedIconLabel extends IconLabel
 
     public final void setBorderColor( int rgb )
     {
-        this.borderColor2 = rgb & 0xFFFFFF;
+        this.edgeColor = rgb & 0xFFFFFF;
     }
 
     public final void paint( Graphics g )
@@ -37,8 +37,8 @@ public final class BorderedIconLabel extends IconLabel
         {
             int w = bounds.width, h = bounds.height;
        
-            g.setColor( borderColor2 );
-            // Lines in borderColor2 are drawn over the border from super.paint. Bordered uses left
+            g.setColor( edgeColor );
+            // Lines in edgeColor are drawn over the border from super.paint. Bordered uses left
             // and bottom, otherwise top and right.
             if (isBordered())
             {

@@ -17,7 +17,7 @@ public final class CitySelectScreen extends BaseScreen implements CommandListene
     // City name labels shown in the city-picker list
     private String[] cities;
     // MapView children, one per city cell
-    private MapView[] items3;
+    private MapView[] clocks;
 
     // Lays out city cells from AppSettings packed geometry and populates initial selections
     public CitySelectScreen(MenuCanvas canvas)
@@ -29,7 +29,7 @@ public final class CitySelectScreen extends BaseScreen implements CommandListene
         // Cache the packed coordinate array for this screen
         int[] packed = AppSettings.INSTANCE.packedValues;
         // One MapView per city cell
-        items3 = new MapView[itemCount];
+        clocks = new MapView[itemCount];
 
         // Clock image for the primary city cell
         Image big = AppSettings.INSTANCE.getClockImage(packed[4]);
@@ -46,7 +46,7 @@ public final class CitySelectScreen extends BaseScreen implements CommandListene
         // and false/1 instead of true/2.
         cell0.setActive(true);
         addChild(cell0);
-        items3[0] = cell0;
+        clocks[0] = cell0;
 
         // Cell 1: first secondary city
         MapView cell1 = new MapView(canvas, small, false, 1);
@@ -57,7 +57,7 @@ public final class CitySelectScreen extends BaseScreen implements CommandListene
         cell1.updateLayout();
         cell1.setActive(false);
         addChild(cell1);
-        items3[1] = cell1;
+        clocks[1] = cell1;
 
         // Cell 2: second secondary city
         MapView cell2 = new MapView(canvas, small, false, 1);
@@ -66,7 +66,7 @@ public final class CitySelectScreen extends BaseScreen implements CommandListene
         cell2.updateLayout();
         cell2.setActive(false);
         addChild(cell2);
-        items3[2] = cell2;
+        clocks[2] = cell2;
 
         // Cells 3 and 4: present only when five cells are configured
         if (itemCount == 5)
@@ -78,7 +78,7 @@ public final class CitySelectScreen extends BaseScreen implements CommandListene
             cell3.updateLayout();
             cell3.setActive(false);
             addChild(cell3);
-            items3[3] = cell3;
+            clocks[3] = cell3;
 
             // Cell 4: fourth secondary city
             MapView cell4 = new MapView(canvas, small, false, 1);
@@ -87,7 +87,7 @@ public final class CitySelectScreen extends BaseScreen implements CommandListene
             cell4.updateLayout();
             cell4.setActive(false);
             addChild(cell4);
-            items3[4] = cell4;
+            clocks[4] = cell4;
         }
 
         // Only populate selections once city data has been loaded
@@ -245,11 +245,11 @@ public final class CitySelectScreen extends BaseScreen implements CommandListene
             {
                 // Animate all cells and repaint the canvas
                 long now = System.currentTimeMillis();
-                for (int idx = 0; idx < items3.length; idx++)
+                for (int idx = 0; idx < clocks.length; idx++)
                 {
                     // Unlike handleEvent, this loop has no null check, so it relies on every slot
-                    // of items3 being filled.
-                    items3[idx].animate(null, now, 5);
+                    // of clocks being filled.
+                    clocks[idx].animate(null, now, 5);
                 }
                 super.canvas.repaint();
             }
@@ -284,7 +284,7 @@ public final class CitySelectScreen extends BaseScreen implements CommandListene
         ZoneInfo entry = (ZoneInfo) cities.elementAt(listId);
         // The id is stored even when the record at listId is null.
         AppSettings.INSTANCE.setCityId(cellIndex, listId);
-        items3[cellIndex].setSelection(listId, entry, now);
+        clocks[cellIndex].setSelection(listId, entry, now);
         if (entry != null)
         {
             if (cellIndex == 0)
@@ -293,9 +293,9 @@ public final class CitySelectScreen extends BaseScreen implements CommandListene
                 CustomTimeZone tz = entry.fillZone(null);
                 cache.setAltZone(tz);
                 CustomTimeZone.setHomeZone(tz);
-                for (int idx = 1; idx < items3.length; idx++)
+                for (int idx = 1; idx < clocks.length; idx++)
                 {
-                    items3[idx].tick(cache, now);
+                    clocks[idx].tick(cache, now);
                 }
             }
             else
@@ -313,9 +313,9 @@ public final class CitySelectScreen extends BaseScreen implements CommandListene
         // skipped here.
         for (int idx = 0; idx < itemCount; idx++)
         {
-            if ((items3[idx]) != null)
+            if ((clocks[idx]) != null)
             {
-                items3[idx].animate(event, now, inputPoint);
+                clocks[idx].animate(event, now, inputPoint);
             }
         }
         return true;

@@ -15,8 +15,8 @@ extends BaseScreen
 implements LifecycleListener,
 CommandListener {
     /**
-     * Branches test for exactly three fields and treat any other count as two. items2[1] is always
-     * read, so at least two are assumed.
+     * Branches test for exactly three fields and treat any other count as two. currencies[1] is
+     * always read, so at least two are assumed.
      */
     private static final int FIELD_COUNT = AppSettings.INSTANCE.packedValues[208];
     private NumericField[] inputFields = new NumericField[FIELD_COUNT];
@@ -28,7 +28,7 @@ CommandListener {
     private TextWidget totalLabel = new TextWidget();
     private BorderedIconLabel resultField = new BorderedIconLabel();
     private AppSettings resources = null;
-    private ContentEntry[] items2 = new ContentEntry[FIELD_COUNT];
+    private ContentEntry[] currencies = new ContentEntry[FIELD_COUNT];
     public WeatherLoader store = new WeatherLoader();
     public HighAccuracy workValue1 = new HighAccuracy();
     public HighAccuracy workValue2 = new HighAccuracy();
@@ -46,30 +46,30 @@ CommandListener {
         super(menuCanvas);
         this.slotIndex = 3;
         this.resources = AppSettings.INSTANCE;
-        Vector vector = this.store.getEntries();
+        Vector entries = this.store.getEntries();
         // This key code is static, so it is shared by every NumericField.
         NumericField.clearKey = this.resources.packedValues[211];
         Font font = this.resources.fontAt(152);
         for (int i = 0; i < FIELD_COUNT; ++i) {
-            int n2 = this.resources.getCurrencyRate(i);
+            int currency = this.resources.getCurrencyRate(i);
             // Each field takes four consecutive layout values, x, y, width and height. For
             // example, field 1's label reads values 157 to 160.
-            int n3 = i << 2;
+            int offset = i << 2;
             // Negative or out-of-range stored indices fall back to the first entry, so the
             // entry list must not be empty.
-            if (n2 < 0 || n2 >= vector.size()) {
-                n2 = 0;
+            if (currency < 0 || currency >= entries.size()) {
+                currency = 0;
             }
-            this.items2[i] = (ContentEntry)vector.elementAt(n2);
+            this.currencies[i] = (ContentEntry)entries.elementAt(currency);
             this.currencyLabels[i] = new TextWidget();
-            this.currencyLabels[i].setBounds(this.resources.packedValues[153 + n3], this.resources.packedValues[154 + n3], this.resources.packedValues[155 + n3], this.resources.packedValues[156 + n3]);
+            this.currencyLabels[i].setBounds(this.resources.packedValues[153 + offset], this.resources.packedValues[154 + offset], this.resources.packedValues[155 + offset], this.resources.packedValues[156 + offset]);
             this.currencyLabels[i].alignment = 3;
             this.currencyLabels[i].setColor(this.resources.packedValues[150], 0);
             this.currencyLabels[i].setColor(this.resources.packedValues[151], 1);
             this.addChild(this.currencyLabels[i]);
-            this.currencyLabels[i].setText(new StringBuffer(String.valueOf(this.items2[i].label)).append(':').toString());
+            this.currencyLabels[i].setText(new StringBuffer(String.valueOf(this.currencies[i].label)).append(':').toString());
             this.currencyLabels[i].setFont(font);
-            this.inputFields[i] = new NumericField(this.resources.packedValues[166 + n3], this.resources.packedValues[167 + n3], this.resources.packedValues[168 + n3], this.resources.packedValues[169 + n3], 9);
+            this.inputFields[i] = new NumericField(this.resources.packedValues[166 + offset], this.resources.packedValues[167 + offset], this.resources.packedValues[168 + offset], this.resources.packedValues[169 + offset], 9);
             this.inputFields[i].setColor(this.resources.packedValues[146], 0);
             this.inputFields[i].setColor(this.resources.packedValues[147], 1);
             this.inputFields[i].setColor(this.resources.packedValues[148], 2);
@@ -80,25 +80,25 @@ CommandListener {
             this.addFocusable(this.inputFields[i]);
             this.inputFields[i].parent = this;
         }
-        Font font2 = this.resources.fontAt(178);
-        TextWidget[] textWidgetArray = new TextWidget[3];
-        for (int i = 0; i < textWidgetArray.length; ++i) {
-            int n = i << 2;
-            int n4 = this.resources.packedValues[179 + n];
-            int n5 = this.resources.packedValues[180 + n];
-            int n6 = this.resources.packedValues[181 + n];
-            int n7 = this.resources.packedValues[182 + n];
-            textWidgetArray[i] = new TextWidget();
-            textWidgetArray[i].setBounds(n4, n5, n6, n7);
-            textWidgetArray[i].setFont(font2);
-            this.addChild(textWidgetArray[i]);
+        Font summaryFont = this.resources.fontAt(178);
+        TextWidget[] summaryLines = new TextWidget[3];
+        for (int i = 0; i < summaryLines.length; ++i) {
+            int offset = i << 2;
+            int x = this.resources.packedValues[179 + offset];
+            int y = this.resources.packedValues[180 + offset];
+            int width = this.resources.packedValues[181 + offset];
+            int height = this.resources.packedValues[182 + offset];
+            summaryLines[i] = new TextWidget();
+            summaryLines[i].setBounds(x, y, width, height);
+            summaryLines[i].setFont(summaryFont);
+            this.addChild(summaryLines[i]);
         }
-        this.summaryLine1 = textWidgetArray[0];
-        this.summaryLine2 = textWidgetArray[1];
-        this.summaryLine3 = textWidgetArray[2];
-        Font font3 = this.resources.fontAt(191);
+        this.summaryLine1 = summaryLines[0];
+        this.summaryLine2 = summaryLines[1];
+        this.summaryLine3 = summaryLines[2];
+        Font updatedFont = this.resources.fontAt(191);
         this.totalLabel.setBounds(this.resources.packedValues[192], this.resources.packedValues[193], this.resources.packedValues[194], this.resources.packedValues[195]);
-        this.totalLabel.setFont(font3);
+        this.totalLabel.setFont(updatedFont);
         this.addChild((Widget)this.totalLabel);
         if (this.resources.updateImage != null) {
             this.resultField.setColor(this.resources.packedValues[146], 0);
@@ -114,9 +114,9 @@ CommandListener {
             this.resultField.setPadding(2, 0);
             this.resultField.hasBorder = true;
             this.resultField.setIcons(this.resources.updateImage, this.resources.updateImageRight, 2);
-            Rect rect = this.resultField.measure();
+            Rect size = this.resultField.measure();
             // The button is centred on a configured x: width 60 at centre 120 gives x = 90.
-            this.resultField.setBounds(this.resources.packedValues[196] - (rect.width >> 1), this.resources.packedValues[197], rect.width, rect.height);
+            this.resultField.setBounds(this.resources.packedValues[196] - (size.width >> 1), this.resources.packedValues[197], size.width, size.height);
             this.addChild(this.resultField, true);
             this.resultField.parent = this;
         }
@@ -124,71 +124,66 @@ CommandListener {
     }
 
     private void updateSummary() {
-        StringBuffer stringBuffer = new StringBuffer();
-        String string = "";
-        stringBuffer.append(this.items2[0].label);
-        String string2 = stringBuffer.toString();
-        stringBuffer.delete(0, stringBuffer.length());
-        stringBuffer.append(this.items2[1].label);
-        String string3 = stringBuffer.toString();
-        stringBuffer.delete(0, stringBuffer.length());
+        StringBuffer buffer = new StringBuffer();
+        String label2 = "";
+        buffer.append(this.currencies[0].label);
+        String label0 = buffer.toString();
+        buffer.delete(0, buffer.length());
+        buffer.append(this.currencies[1].label);
+        String label1 = buffer.toString();
+        buffer.delete(0, buffer.length());
         if (FIELD_COUNT == 3) {
-            stringBuffer.append(this.items2[2].label);
-            string = stringBuffer.toString();
+            buffer.append(this.currencies[2].label);
+            label2 = buffer.toString();
         }
         // This is the rate of currency 1 per unit of currency 0, at three decimals. The separator
         // is swapped only for display.
-        this.items2[1].checksum.divide(this.items2[0].checksum, this.workValue1);
+        this.currencies[1].checksum.divide(this.currencies[0].checksum, this.workValue1);
         this.workValue1.setScale(3);
-        String string4 = this.workValue1.toString();
-        String string5 = string4.replace('.', this.resources.getNumberSeparator());
-        String string6 = new StringBuffer("1 ").append(string2).toString();
-        this.summaryLine1.setText(string6);
-        string6 = new StringBuffer("= ").append(string5).append(" ").append(string3).toString();
-        this.summaryLine2.setText(string6);
+        String rate = this.workValue1.toString().replace('.', this.resources.getNumberSeparator());
+        this.summaryLine1.setText(new StringBuffer("1 ").append(label0).toString());
+        this.summaryLine2.setText(new StringBuffer("= ").append(rate).append(" ").append(label1).toString());
         if (FIELD_COUNT == 3) {
-            this.items2[2].checksum.divide(this.items2[0].checksum, this.workValue1);
+            this.currencies[2].checksum.divide(this.currencies[0].checksum, this.workValue1);
             this.workValue1.setScale(3);
-            String string7 = this.workValue1.toString();
-            String string8 = string7.replace('.', this.resources.getNumberSeparator());
-            string6 = new StringBuffer("= ").append(string8).append(" ").append(string).toString();
-            this.summaryLine3.setText(string6);
+            rate = this.workValue1.toString().replace('.', this.resources.getNumberSeparator());
+            this.summaryLine3.setText(new StringBuffer("= ").append(rate).append(" ").append(label2).toString());
         }
     }
 
     // Converts the value of the selected field into all other fields.
-    private void recalculate(boolean bl) {
-        int n = this.selectedIndex;
-        NumericField numericField = this.inputFields[n];
+    private void recalculate(boolean repaint) {
+        int selected = this.selectedIndex;
+        NumericField selectedField = this.inputFields[selected];
         // An empty selected field empties all other fields instead of converting them.
-        if (numericField.text.length() == 0) {
+        if (selectedField.text.length() == 0) {
             for (int i = 0; i < FIELD_COUNT; ++i) {
-                if (i == n) continue;
+                if (i == selected) continue;
                 this.inputFields[i].clear();
-                if (!bl) continue;
+                if (!repaint) continue;
                 this.inputFields[i].requestRepaint();
             }
             return;
         }
-        HighAccuracy checksum = this.items2[n].checksum;
-        HighAccuracy checksum2 = new HighAccuracy();
-        HighAccuracy checksum3 = new HighAccuracy();
+        HighAccuracy selectedRate = this.currencies[selected].checksum;
+        HighAccuracy scratch1 = new HighAccuracy();
+        HighAccuracy scratch2 = new HighAccuracy();
         for (int i = 0; i < FIELD_COUNT; ++i) {
-            if (i == n) continue;
-            HighAccuracy checksum4 = numericField.textToValue();
-            // multiply writes into checksum4 itself, which is why the selected text is parsed
+            if (i == selected) continue;
+            HighAccuracy value = selectedField.textToValue();
+            // multiply writes into value itself, which is why the selected text is parsed
             // again for each target field. The result is value * rate(i) / rate(selected): 10 with
             // a selected rate of 2 and a target rate of 4 gives 10 * 4 / 2 = 20.
-            checksum4.multiply(this.items2[i].checksum, checksum4, this.workValue1, this.workValue2);
+            value.multiply(this.currencies[i].checksum, value, this.workValue1, this.workValue2);
             // The limit is checked on the product before dividing. At or above it, the target
             // field shows LIMIT itself.
-            if (checksum4.atLeast(HighAccuracy.LIMIT, checksum2, checksum3)) {
-                checksum4.set(HighAccuracy.LIMIT);
+            if (value.atLeast(HighAccuracy.LIMIT, scratch1, scratch2)) {
+                value.set(HighAccuracy.LIMIT);
             } else {
-                checksum4.divide(checksum, checksum4);
+                value.divide(selectedRate, value);
             }
-            this.inputFields[i].setDecimalValue(checksum4);
-            if (!bl) continue;
+            this.inputFields[i].setDecimalValue(value);
+            if (!repaint) continue;
             this.inputFields[i].requestRepaint();
         }
     }
@@ -197,15 +192,15 @@ CommandListener {
     public final void onMenuSelected(int selectedIndex, int slot) {
         // The choice is stored before the entry is looked up.
         this.resources.setCurrencyRate(slot, selectedIndex);
-        Vector vector = this.store.getEntries();
+        Vector entries = this.store.getEntries();
         ContentEntry contentEntry = null;
         try {
-            contentEntry = (ContentEntry)vector.elementAt(selectedIndex);
+            contentEntry = (ContentEntry)entries.elementAt(selectedIndex);
         }
         catch (Exception exception) {
             return;
         }
-        this.items2[slot] = contentEntry;
+        this.currencies[slot] = contentEntry;
         this.currencyLabels[slot].setText(new StringBuffer(String.valueOf(contentEntry.label)).append(":").toString());
         this.recalculate(false);
         this.updateSummary();
@@ -251,22 +246,22 @@ CommandListener {
 
     @Override
     public final void sendItems() {
-        String string = AppSettings.getString(98);
-        this.items[1] = new StringBuffer(String.valueOf(string)).append(" ").append(this.items2[0].label).toString();
-        this.items[2] = new StringBuffer(String.valueOf(string)).append(" ").append(this.items2[1].label).toString();
+        String prefix = AppSettings.getString(98);
+        this.items[1] = new StringBuffer(String.valueOf(prefix)).append(" ").append(this.currencies[0].label).toString();
+        this.items[2] = new StringBuffer(String.valueOf(prefix)).append(" ").append(this.currencies[1].label).toString();
         if (FIELD_COUNT == 3) {
-            this.items[3] = new StringBuffer(String.valueOf(string)).append(" ").append(this.items2[2].label).toString();
+            this.items[3] = new StringBuffer(String.valueOf(prefix)).append(" ").append(this.currencies[2].label).toString();
         }
         super.sendItems();
     }
 
     @Override
-    public final boolean onMenuItem(int activeIndex) {
-        boolean bl = false;
+    public final boolean onMenuItem(int index) {
+        boolean handled = false;
         if (FIELD_COUNT == 3) {
             // Cases must follow the item order built in initialize, which shifts by one between
             // the two layouts. Picker entries return false and the others true.
-            switch (activeIndex) {
+            switch (index) {
                 case 2: {
                     int selectedIndex = this.resources.getCurrencyRate(1);
                     this.showMenu(this.createPicker((ConverterScreen)this), 1, selectedIndex, 102);
@@ -285,33 +280,33 @@ CommandListener {
                 case 4: {
                     SettingsMenu settingsMenu = new SettingsMenu();
                     settingsMenu.show(this.canvas);
-                    bl = true;
+                    handled = true;
                     break;
                 }
                 case 5: {
                     Main.showVersionAlert(this.canvas);
-                    bl = true;
+                    handled = true;
                     break;
                 }
                 case 6: {
                     Main.instance.showError(AppSettings.getString(128));
-                    bl = true;
+                    handled = true;
                     break;
                 }
                 case 0: {
-                    bl = this.startCalculation();
+                    handled = this.startCalculation();
                     break;
                 }
                 case 7: {
-                    bl = true;
+                    handled = true;
                     break;
                 }
                 case 8: {
-                    bl = true;
+                    handled = true;
                 }
             }
         } else {
-            switch (activeIndex) {
+            switch (index) {
                 case 1: {
                     int selectedIndex = this.resources.getCurrencyRate(0);
                     this.showMenu(this.createPicker((ConverterScreen)this), 0, selectedIndex, 102);
@@ -324,34 +319,34 @@ CommandListener {
                 }
                 case 4: {
                     Main.showVersionAlert(this.canvas);
-                    bl = true;
+                    handled = true;
                     break;
                 }
                 case 3: {
                     SettingsMenu settingsMenu = new SettingsMenu();
                     settingsMenu.show(this.canvas);
-                    bl = true;
+                    handled = true;
                     break;
                 }
                 case 5: {
                     Main.instance.showError(AppSettings.getString(128));
-                    bl = true;
+                    handled = true;
                     break;
                 }
                 case 0: {
-                    bl = this.startCalculation();
+                    handled = this.startCalculation();
                     break;
                 }
                 case 6: {
-                    bl = true;
+                    handled = true;
                     break;
                 }
                 case 7: {
-                    bl = true;
+                    handled = true;
                 }
             }
         }
-        return bl;
+        return handled;
     }
 
     public final ListPanel createPicker(BaseScreen baseScreen) {
@@ -361,7 +356,7 @@ CommandListener {
     }
 
     public final synchronized boolean startCalculation() {
-        boolean bl = false;
+        boolean handled = false;
         // Synchronized and guarded by activeItem, so a call while a download exists does nothing.
         if (this.activeItem == null) {
             // While autoUpdate is set, the agreement form is shown instead of downloading.
@@ -373,17 +368,16 @@ CommandListener {
                 displayable.addCommand(this.backCommand);
                 displayable.setCommandListener(this);
                 Main.showScreen(displayable);
-                bl = true;
+                handled = true;
             } else {
                 this.cancelled = false;
                 this.canvas.setCommands(this, false, true);
                 this.activeItem = new DownloadTask(this.store, this);
-                String string = AppSettings.getCurrencyUrl();
-                this.activeItem.url = string;
+                this.activeItem.url = AppSettings.getCurrencyUrl();
                 this.activeItem.start();
             }
         }
-        return bl;
+        return handled;
     }
 
     @Override
@@ -404,7 +398,7 @@ CommandListener {
     }
 
     @Override
-    public final boolean handleEvent(Object object, long l, int n) {
+    public final boolean handleEvent(Object source, long now, int flags) {
         return false;
     }
 
@@ -418,9 +412,9 @@ CommandListener {
     }
 
     @Override
-    public final boolean onTraverse(WidgetContainer widgetContainer, boolean bl) {
-        super.onTraverse(widgetContainer, bl);
-        if (bl) {
+    public final boolean onTraverse(WidgetContainer parent, boolean active) {
+        super.onTraverse(parent, active);
+        if (active) {
             NumericField.decimalSeparator = this.resources.getNumberSeparator();
             // setSelectedIndex clamps the saved index before it is used to index inputFields.
             this.setSelectedIndex(this.resources.pageIndex);
@@ -438,18 +432,17 @@ CommandListener {
             }
         } else {
             // Leaving saves the selected field's text and index for the next entry.
-            int n = this.selectedIndex;
-            NumericField numericField = this.inputFields[n];
-            this.resources.currencyCode = numericField.text;
-            this.resources.pageIndex = n;
+            int selected = this.selectedIndex;
+            this.resources.currencyCode = this.inputFields[selected].text;
+            this.resources.pageIndex = selected;
             this.store.clearListener();
         }
         return true;
     }
 
     @Override
-    public final boolean onKeyPressed(int n, int n2) {
-        return super.onKeyPressed(n, n2);
+    public final boolean onKeyPressed(int key, int action) {
+        return super.onKeyPressed(key, action);
     }
 
     public final synchronized void refreshDisplay() {
@@ -499,38 +492,38 @@ CommandListener {
     }
 
     @Override
-    public final boolean onChildEvent(Widget widget, int n) {
-        boolean bl = false;
+    public final boolean onChildEvent(Widget widget, int event) {
+        boolean handled = false;
         // Event 3 from the update button starts the download.
-        if (widget == this.resultField && n == 3) {
+        if (widget == this.resultField && event == 3) {
             this.startCalculation();
-            bl = true;
+            handled = true;
         }
-        if (!bl && (n == 3 || n == 1 || n == 101)) {
-            int n2 = 0;
+        if (!handled && (event == 3 || event == 1 || event == 101)) {
+            int i = 0;
             // The loop stops at the first field matching the sender. Event 1 selects that field,
             // 101 recalculates with repaint, and 3 opens the picker for the selected slot.
-            while (!bl && n2 < this.inputFields.length) {
-                if (bl = this.inputFields[n2] == widget) {
-                    if (n == 1) {
-                        this.setSelectedIndex(n2);
-                    } else if (n == 101) {
+            while (!handled && i < this.inputFields.length) {
+                if (handled = this.inputFields[i] == widget) {
+                    if (event == 1) {
+                        this.setSelectedIndex(i);
+                    } else if (event == 101) {
                         this.recalculate(true);
-                    } else if (n == 3) {
-                        int n3 = this.selectedIndex;
-                        int n4 = this.resources.getCurrencyRate(n3);
-                        this.showMenu(this.createPicker((ConverterScreen)this), n3, n4, 102);
+                    } else if (event == 3) {
+                        int selected = this.selectedIndex;
+                        int currency = this.resources.getCurrencyRate(selected);
+                        this.showMenu(this.createPicker((ConverterScreen)this), selected, currency, 102);
                         this.repaintChild((Widget)this);
                     }
                 }
-                ++n2;
+                ++i;
             }
         }
-        return bl;
+        return handled;
     }
 
     @Override
-    public final void paintSelf(Graphics graphics, Rect rect) {
+    public final void paintSelf(Graphics graphics, Rect clip) {
         this.font.getHeight();
         // With alerts on, the last optional item is dropped on each paint.
         if (AppSettings.INSTANCE.alertsOn) {
@@ -540,7 +533,7 @@ CommandListener {
                 this.items[7] = null;
             }
         }
-        super.paintSelf(graphics, rect);
+        super.paintSelf(graphics, clip);
         // A dialog is drawn while state is 2 or a download exists. A cancelled download shows no
         // progress text.
         if (this.state == 2 || this.activeItem != null) {
@@ -569,13 +562,13 @@ CommandListener {
     }
 
     @Override
-    public final void paintBackground(Graphics graphics, Rect rect) {
-        super.paintBackground(graphics, rect);
+    public final void paintBackground(Graphics graphics, Rect clip) {
+        super.paintBackground(graphics, clip);
         if (this.curImage != null) {
-            int n = this.resources.packedValues[203];
-            int n2 = this.resources.packedValues[204];
+            int x = this.resources.packedValues[203];
+            int y = this.resources.packedValues[204];
             // Anchor 20 is TOP | LEFT, and y is shifted down by the title height.
-            graphics.drawImage(this.curImage, n, n2 + this.resources.titleHeight, 20);
+            graphics.drawImage(this.curImage, x, y + this.resources.titleHeight, 20);
         }
     }
 }

@@ -32,7 +32,7 @@ public class IconLabel extends TextWidget
 
     public void paint( Graphics g )
     {
-        int     w = getWidth(), h = getHeight3(), x, y,
+        int     w = getWidth(), h = getHeight(), x, y,
                 off = 0;
         // When fitText returns true, the measureBuffer copy is drawn instead of textBuffer. The
         // width is measured on whichever buffer is drawn.

@@ -22,18 +22,18 @@ extends Widget {
         this.maxLength = maxDigits < 3 ? 3 : maxDigits;
     }
 
-    public final void setDecimalValue(HighAccuracy checksum) {
-        this.workValue.set(checksum);
+    public final void setDecimalValue(HighAccuracy value) {
+        this.workValue.set(value);
         this.workValue.setScale(precision);
         this.text = this.workValue.toString();
         if (this.text.length() > this.maxLength) {
-            int n = this.text.indexOf(46);
-            int n2;
+            int point = this.text.indexOf(46);
+            int scale;
             // Shrinks the decimals to what fits after the point. With maxLength 9, "123456.789"
             // has its point at index 6, so the scale becomes 9 - 6 - 1 = 2. Without a point, or
             // with too long an integer part, the text stays too long and paintText draws hashes.
-            if (n >= 0 && (n2 = this.maxLength - n - 1) >= 0) {
-                this.workValue.setScale(n2);
+            if (point >= 0 && (scale = this.maxLength - point - 1) >= 0) {
+                this.workValue.setScale(scale);
                 this.text = this.workValue.toString();
             }
         }
@@ -43,12 +43,12 @@ extends Widget {
         this.text = "";
     }
 
-    public final void setPrecision(int n) {
-        precision = n;
+    public final void setPrecision(int scale) {
+        precision = scale;
     }
 
-    public final void appendDigit(int n) {
-        this.text = new StringBuffer(String.valueOf(this.text)).append(n).toString();
+    public final void appendDigit(int digit) {
+        this.text = new StringBuffer(String.valueOf(this.text)).append(digit).toString();
     }
 
     public final void deleteLast() {
@@ -56,7 +56,7 @@ extends Widget {
         this.text = this.text.substring(0, this.text.length() - 1);
     }
 
-    public final boolean canAppend(int n) {
+    public final boolean canAppend(int digit) {
         if (this.text.length() + 1 > this.maxLength) {
             return false;
         }
@@ -64,57 +64,55 @@ extends Widget {
     }
 
     public final void paint(Graphics graphics) {
-        int n = graphics.getGrayScale();
-        int n2 = this.getWidth();
-        int n3 = this.getHeight3();
-        boolean bl = this.isBordered();
-        if (bl) {
+        int gray = graphics.getGrayScale();
+        int width = this.getWidth();
+        int height = this.getHeight();
+        boolean bordered = this.isBordered();
+        if (bordered) {
             // When bordered, the box is filled in the current gray and the text drawn in the
             // inverse shade, which is restored afterwards.
-            int n4 = 255 - n;
-            graphics.fillRect(0, 0, n2, n3);
-            graphics.setGrayScale(n4);
+            graphics.fillRect(0, 0, width, height);
+            graphics.setGrayScale(255 - gray);
         }
-        if (!bl) {
+        if (!bordered) {
             graphics.setGrayScale(this.backColor);
-            graphics.fillRect(0, 0, n2, n3);
-            graphics.setGrayScale(n);
-            graphics.drawRect(0, 0, n2 - 1, n3 - 1);
+            graphics.fillRect(0, 0, width, height);
+            graphics.setGrayScale(gray);
+            graphics.drawRect(0, 0, width - 1, height - 1);
             graphics.setColor(this.foreColor);
         }
         this.paintText(graphics);
-        if (bl) {
-            graphics.setGrayScale(n);
+        if (bordered) {
+            graphics.setGrayScale(gray);
         }
     }
 
     public final void paintText(Graphics graphics) {
-        int n = this.getWidth();
+        int width = this.getWidth();
         if (this.text.length() > this.maxLength) {
             // Anchor 24 is TOP | RIGHT, so text is right-aligned two pixels inside the right edge.
-            graphics.drawString("#########", n - 2, this.baselineY, 24);
+            graphics.drawString("#########", width - 2, this.baselineY, 24);
             return;
         }
-        int n2 = this.text.indexOf(46);
-        if (n2 >= 0) {
+        if (this.text.indexOf(46) >= 0) {
             // Stored text always keeps '.', which textToValue parses. The separator is swapped
             // only for drawing.
             displayText = this.text.replace('.', decimalSeparator);
-            graphics.drawString(displayText, n - 2, this.baselineY, 24);
+            graphics.drawString(displayText, width - 2, this.baselineY, 24);
             return;
         }
-        graphics.drawString(this.text, n - 2, this.baselineY, 24);
+        graphics.drawString(this.text, width - 2, this.baselineY, 24);
     }
 
     public final HighAccuracy textToValue() {
         return HighAccuracy.parse(this.text == null ? null : this.text.getBytes());
     }
 
-    public final void onEnter(WidgetContainer widgetContainer, int n, Widget widget) {
+    public final void onEnter(WidgetContainer container, int keyCode, Widget prev) {
         // Only entry with direction 1 arms replace mode, in which the first accepted key wipes the
         // shown value.
-        this.replaceOnInput = n == 1;
-        super.onEnter(widgetContainer, n, widget);
+        this.replaceOnInput = keyCode == 1;
+        super.onEnter(container, keyCode, prev);
     }
 
     public final int decimalPointIndex() {
@@ -128,22 +126,22 @@ extends Widget {
         this.text = new StringBuffer(String.valueOf(this.text)).append('.').toString();
     }
 
-    public final boolean onKeyPressed(int n, int n2) {
-        boolean bl;
-        boolean bl2;
-        if (n == clearKey) {
-            bl2 = true;
-            bl = false;
+    public final boolean onKeyPressed(int key, int action) {
+        boolean changed;
+        boolean handled;
+        if (key == clearKey) {
+            handled = true;
+            changed = false;
             if (this.text.length() > 0) {
                 this.deleteLast();
                 this.requestRepaint();
                 this.replaceOnInput = false;
-                bl = true;
+                changed = true;
             }
         } else {
             // -2 stands for the decimal point keys, -100 for an unhandled key
-            int n4 = -100;
-            switch (n) {
+            int digit = -100;
+            switch (key) {
                 case 48: 
                 case 49: 
                 case 50: 
@@ -154,64 +152,64 @@ extends Widget {
                 case 55: 
                 case 56: 
                 case 57: {
-                    n4 = n - 48;
+                    digit = key - 48;
                     break;
                 }
                 case 42: 
                 case 35: {
                     // Both '*' and '#' enter the decimal point, and a second point is ignored.
-                    n4 = -2;
+                    digit = -2;
                 }
             }
-            if (n4 == -100) {
-                bl2 = false;
-                bl = false;
+            if (digit == -100) {
+                handled = false;
+                changed = false;
             } else {
-                bl2 = true;
+                handled = true;
                 if (this.replaceOnInput) {
                     this.replaceOnInput = false;
                     this.text = "";
-                    bl = true;
+                    changed = true;
                 } else {
-                    bl = false;
+                    changed = false;
                 }
-                if (n4 == -2) {
+                if (digit == -2) {
                     if (this.decimalPointIndex() < 0) {
                         this.appendPoint();
-                        bl = true;
+                        changed = true;
                     }
-                } else if (this.canAppend(n4)) {
+                } else if (this.canAppend(digit)) {
                     // A zero typed into an empty field becomes "0.", so leading zeros never build
                     // up. Both chars fit, since maxLength is at least 3.
-                    if (n4 == 0 && this.text.equals("")) {
+                    if (digit == 0 && this.text.equals("")) {
                         this.text = "0";
                         this.text = new StringBuffer(String.valueOf(this.text)).append('.').toString();
                     } else {
-                        this.appendDigit(n4);
+                        this.appendDigit(digit);
                     }
-                    bl = true;
+                    changed = true;
                 }
             }
         }
-        // A key nobody consumed, with second argument 8, goes to the parent as event 3. Event 101
+        // A key nobody consumed, with game action 8, goes to the parent as event 3. Event 101
         // reports a text change.
-        if (!bl2 && n2 == 8) {
+        if (!handled && action == 8) {
             this.notifyParent(3);
         }
-        if (bl) {
+        if (changed) {
             this.notifyParent(101);
             this.requestRepaint();
         }
-        return bl2;
+        return handled;
     }
 
-    public final boolean onKeyRepeated(int n, int n2) {
-        if (n == clearKey) {
-            String string = this.text;
+    public final boolean onKeyRepeated(int key, int action) {
+        if (key == clearKey) {
+            String before = this.text;
             this.clear();
             // Notifies only if the text changed, so clearing an empty field triggers no
             // recalculation.
-            if (!string.equals(this.text)) {
+            if (!before.equals(this.text)) {
                 this.notifyParent(101);
                 this.requestRepaint();
             }

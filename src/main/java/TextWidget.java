@@ -40,7 +40,7 @@ public class TextWidget
     
     public void paint( Graphics g )
     {
-        int w = getWidth(), h = getHeight3(),
+        int w = getWidth(), h = getHeight(),
             x, y, align = alignment;
 
         if (!isTouchable())

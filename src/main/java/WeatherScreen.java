@@ -458,7 +458,7 @@ public final class WeatherScreen extends BaseScreen
 						int top = settings.packedValues[126];
 						int rowOffset = settings.packedValues[128];
 						int rowHeight = settings.packedValues[127];
-						top += ((BaseScreen) (this)).getHeight2();
+						top += ((BaseScreen) (this)).getTitleHeight();
 						int c = 0;
 						// rowStart advances for invalid entries too, but only valid ones get a
 						// cell. Y is rowHeight*c plus top, and top grows by rowOffset only for
@@ -521,7 +521,7 @@ public final class WeatherScreen extends BaseScreen
 
 	public final synchronized void paintSelf(Graphics gfx, Rect clip) {
 		int fontHeight = ((Widget) (this)).font.getHeight();
-		int headerHeight = ((BaseScreen) (this)).getHeight2();
+		int headerHeight = ((BaseScreen) (this)).getTitleHeight();
 		if (AppSettings.INSTANCE.alertsOn) {
 			// Matches initialize: entry 7 goes once alertsOn is set.
 			super.items[7] = null;

@@ -202,7 +202,7 @@ public final class WeatherScreen2 extends BaseScreen {
 
                     if (ch != '\0') {
                         int idx = -1;
-                        byte[] ch2 = new byte[1];
+                        byte[] typed = new byte[1];
                         SortedVector items = AppSettings.INSTANCE.
                                              getCities();
 
@@ -211,9 +211,9 @@ public final class WeatherScreen2 extends BaseScreen {
                         for (int i = 1; i < 4; i++) {
                             if (items != null) {
 
-                                ch2[0] = (byte) ch;
+                                typed[0] = (byte) ch;
 
-                                idx = items.findFirst(ch2, ZoneInfo.EMPTY);
+                                idx = items.findFirst(typed, ZoneInfo.EMPTY);
                             }
 
                             if (idx >= 0) {

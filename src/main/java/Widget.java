@@ -89,7 +89,7 @@ public abstract class Widget
         return bounds.width;
     }
 
-    public final int getHeight3()
+    public final int getHeight()
     {
         return bounds.height;
     }

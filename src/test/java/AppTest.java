@@ -120,7 +120,7 @@ public class AppTest {
             assertEquals(2, s.numberFormat);
             assertEquals("Taipei", s.getCities().elementAt(s.getCityId(2)).toString());
             Drive.key(Drive.RIGHT);
-            MapView[] cells = (MapView[]) Drive.get(Drive.screen(0), "items3");
+            MapView[] cells = (MapView[]) Drive.get(Drive.screen(0), "clocks");
             assertEquals("Taipei", Drive.text(cells[2].textLayer));
         }
     }

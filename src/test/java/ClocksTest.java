@@ -37,7 +37,7 @@ public class ClocksTest {
     public static final class Clocks implements Runnable {
         public void run() {
             CitySelectScreen screen = Drive.startFirstRun();
-            MapView[] cells = (MapView[]) Drive.get(screen, "items3");
+            MapView[] cells = (MapView[]) Drive.get(screen, "clocks");
             assertEquals(3, cells.length);
             assertEquals("London", Drive.text(cells[0].textLayer));
             assertEquals("New York NY", Drive.text(cells[1].textLayer));
@@ -136,7 +136,7 @@ public class ClocksTest {
     public static final class ChangeCity implements Runnable {
         public void run() {
             CitySelectScreen screen = Drive.startFirstRun();
-            MapView[] cells = (MapView[]) Drive.get(screen, "items3");
+            MapView[] cells = (MapView[]) Drive.get(screen, "clocks");
             Drive.menu(0);
             Drive.list("Select city");
             Drive.choose(1);
