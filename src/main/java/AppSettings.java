@@ -24,9 +24,9 @@ public final class AppSettings {
     private int dateOrder;
     public int dateFormat;
     public int timeFormat;
-    public int dataVersion;
+    public int screenIndex;
     private int[] cityIds = new int[7];
-    private int[] currencyRates = new int[3];
+    private int[] currencyIndices = new int[3];
     public String currencyCode = new String();
     public int pageIndex;
     public boolean firstRun;
@@ -1056,7 +1056,7 @@ public final class AppSettings {
     /**
      * Reads four consecutive packed values, so offset can be at most 208 of the 212.
      */
-    public final void drawStyle(final Rect rect, final int offset) {
+    public final void readRect(final Rect rect, final int offset) {
         rect.set(this.packedValues[offset], this.packedValues[offset + 1], this.packedValues[offset + 2], this.packedValues[offset + 3]);
     }
     
@@ -1547,11 +1547,11 @@ public final class AppSettings {
         return this.timeFormat == 0 || this.timeFormat == 2;
     }
     
-    public static final void writeHourName(final TextBuffer textBuffer, final int hour) {
+    public static final void writeAmPm(final TextBuffer textBuffer, final int hour) {
         textBuffer.appendChars(AppSettings.INSTANCE.getCharArray((hour < 12) ? 1 : 2), -1);
     }
     
-    public final void writeMonthName(final TextBuffer textBuffer, final int day, final boolean shortName) {
+    public final void writeDayName(final TextBuffer textBuffer, final int day, final boolean shortName) {
         if (textBuffer != null) {
             // Values 1 to 7 select text entries 3 to 9, or 10 to 16 when shortName is set; any
             // other value writes '*'.
@@ -1799,7 +1799,7 @@ public final class AppSettings {
             this.firstRun = true;
             this.setTimeFormat(1);
             this.setDateFormat(0);
-            this.dataVersion = 0;
+            this.screenIndex = 0;
             this.updateElapsed(currentTimeMillis, currentTimeMillis, -1L);
             final SortedVector cities;
             // On first run the home city fills slot 0 and slot 6; the names come from application
@@ -1813,9 +1813,9 @@ public final class AppSettings {
             this.setCityId(4, cities.findFirst(getAppProperty2("City_4", "Tokyo").getBytes(), ZoneInfo.EMPTY));
             // Slot 5 is left negative, so getCityId resolves it to slot 0's city.
             this.setCityId(5, -1);
-            this.setCurrencyRate(0, Integer.valueOf(getAppProperty2("Currency1", "155")).intValue());
-            this.setCurrencyRate(1, Integer.valueOf(getAppProperty2("Currency2", "47")).intValue());
-            this.setCurrencyRate(2, Integer.valueOf(getAppProperty2("Currency3", "75")).intValue());
+            this.setCurrencyIndex(0, Integer.valueOf(getAppProperty2("Currency1", "155")).intValue());
+            this.setCurrencyIndex(1, Integer.valueOf(getAppProperty2("Currency2", "47")).intValue());
+            this.setCurrencyIndex(2, Integer.valueOf(getAppProperty2("Currency3", "75")).intValue());
             this.currencyCode = "1";
             this.pageIndex = 0;
             final String units = getAppProperty2("TemperatureUnits", "");
@@ -1874,7 +1874,7 @@ public final class AppSettings {
         }
         this.setDateFormat(dataInputStream.readInt());
         this.setTimeFormat(dataInputStream.readInt());
-        this.dataVersion = dataInputStream.readInt();
+        this.screenIndex = dataInputStream.readInt();
         final long lastTime = dataInputStream.readLong();
         // The stored baseTime and totalMillis pass through updateElapsed so the time since the
         // last save is added before daysElapsed is computed.
@@ -1885,8 +1885,8 @@ public final class AppSettings {
         AppSettings.autoUpdate = dataInputStream.readBoolean();
         this.celsius = dataInputStream.readBoolean();
         this.setNumberFormat(dataInputStream.readInt());
-        for (int j = 0; j < this.currencyRates.length; ++j) {
-            this.currencyRates[j] = dataInputStream.readInt();
+        for (int j = 0; j < this.currencyIndices.length; ++j) {
+            this.currencyIndices[j] = dataInputStream.readInt();
         }
         this.currencyCode = dataInputStream.readUTF();
         this.pageIndex = dataInputStream.readInt();
@@ -1915,7 +1915,7 @@ public final class AppSettings {
         dataOutputStream.writeInt(5);
         dataOutputStream.writeInt(this.dateFormat);
         dataOutputStream.writeInt(this.timeFormat);
-        dataOutputStream.writeInt(this.dataVersion);
+        dataOutputStream.writeInt(this.screenIndex);
         dataOutputStream.writeLong(this.baseTime);
         dataOutputStream.writeLong(this.totalMillis);
         for (int i = 0; i < this.cityIds.length; ++i) {
@@ -1924,8 +1924,8 @@ public final class AppSettings {
         dataOutputStream.writeBoolean(AppSettings.autoUpdate);
         dataOutputStream.writeBoolean(this.celsius);
         dataOutputStream.writeInt(this.numberFormat);
-        for (int j = 0; j < this.currencyRates.length; ++j) {
-            dataOutputStream.writeInt(this.currencyRates[j]);
+        for (int j = 0; j < this.currencyIndices.length; ++j) {
+            dataOutputStream.writeInt(this.currencyIndices[j]);
         }
         dataOutputStream.writeUTF(this.currencyCode);
         dataOutputStream.writeInt(this.pageIndex);
@@ -1962,21 +1962,21 @@ public final class AppSettings {
         this.cityIds[slot] = cityId;
     }
     
-    public final int getCurrencyRate(final int slot) {
-        return this.currencyRates[slot];
+    public final int getCurrencyIndex(final int slot) {
+        return this.currencyIndices[slot];
     }
     
     /**
-     * Out-of-range slots are ignored, and negative rates are stored as 0.
+     * Out-of-range slots are ignored, and negative indices are stored as 0.
      */
-    public final void setCurrencyRate(final int slot, int rate) {
-        if (slot < 0 || slot > this.currencyRates.length - 1) {
+    public final void setCurrencyIndex(final int slot, int index) {
+        if (slot < 0 || slot > this.currencyIndices.length - 1) {
             return;
         }
-        if (rate < 0) {
-            rate = 0;
+        if (index < 0) {
+            index = 0;
         }
-        this.currencyRates[slot] = rate;
+        this.currencyIndices[slot] = index;
     }
     
     /**

@@ -3,50 +3,50 @@ import java.io.EOFException;
 import java.io.IOException;
 
 /**
- * An entry read from a data stream: a label, two byte strings
- * and a checksum.
+ * A currency read from a data stream: its code as the label, the country and currency names
+ * and its rate.
  */
 public final class ContentEntry implements ItemComparator
 {
     public static final  ContentEntry instance;
     public String label;
-    private byte[] authorBytes, nameBytes;
-    public  HighAccuracy checksum;
+    private byte[] currencyBytes, countryBytes;
+    public  HighAccuracy rate;
 
     /**
-     * key is raw name bytes and item is an entry. A null entry returns -1.
+     * key is raw country name bytes and item is an entry. A null entry returns -1.
      */
     public final int compare(Object key, Object item)
     {
         ContentEntry givenEntry = (ContentEntry) item;
-        byte[] nameBytes = (byte[]) key;
+        byte[] countryBytes = (byte[]) key;
         if (givenEntry == null)
             return -1;            
-        return AppSettings.compareIgnoreCase(nameBytes,
-                                      givenEntry.nameBytes, true);
+        return AppSettings.compareIgnoreCase(countryBytes,
+                                      givenEntry.countryBytes, true);
     }
 
     /**
-     * Requires checksum to be set by readFields or setChecksum.
+     * Requires rate to be set by readFields or setRate.
      */
-    public final String getChecksumString()
+    public final String getRateString()
     {
-        return checksum.toString();
+        return rate.toString();
     }
 
-    public final void setChecksum(byte[] cSum)
+    public final void setRate(byte[] rateBytes)
     {
-        checksum = HighAccuracy.fromBytes(cSum);
+        rate = HighAccuracy.fromBytes(rateBytes);
     }
 
     public final String toString()
     {
         // The extra 5 covers ", ", " (" and ")".
-        StringBuffer buff = new StringBuffer(nameBytes.length + 
-                authorBytes.length + label.length()+5);
-        buff.append(new String(nameBytes));
+        StringBuffer buff = new StringBuffer(countryBytes.length + 
+                currencyBytes.length + label.length()+5);
+        buff.append(new String(countryBytes));
         buff.append(", ");
-        buff.append(new String(authorBytes));
+        buff.append(new String(currencyBytes));
         buff.append(" (");
         buff.append(label);
         buff.append(')');
@@ -72,15 +72,15 @@ public final class ContentEntry implements ItemComparator
     }
 
     /**
-     * Field order on the stream is label, author bytes, checksum bytes, then name bytes. The
+     * Field order on the stream is label, currency bytes, rate bytes, then country bytes. The
      * writer must use the same order.
      */
     public final void readFields( DataInputStream in ) throws IOException
     {
         label = in.readUTF();
-        authorBytes = AppSettings.readByteArray( in );
-        checksum = HighAccuracy.fromBytes(AppSettings.readByteArray( in ));
-        nameBytes = AppSettings.readByteArray( in );
+        currencyBytes = AppSettings.readByteArray( in );
+        rate = HighAccuracy.fromBytes(AppSettings.readByteArray( in ));
+        countryBytes = AppSettings.readByteArray( in );
     }
 
     static

@@ -51,7 +51,7 @@ CommandListener {
         NumericField.clearKey = this.resources.packedValues[211];
         Font font = this.resources.fontAt(152);
         for (int i = 0; i < FIELD_COUNT; ++i) {
-            int currency = this.resources.getCurrencyRate(i);
+            int currency = this.resources.getCurrencyIndex(i);
             // Each field takes four consecutive layout values, x, y, width and height. For
             // example, field 1's label reads values 157 to 160.
             int offset = i << 2;
@@ -138,13 +138,13 @@ CommandListener {
         }
         // This is the rate of currency 1 per unit of currency 0, at three decimals. The separator
         // is swapped only for display.
-        this.currencies[1].checksum.divide(this.currencies[0].checksum, this.workValue1);
+        this.currencies[1].rate.divide(this.currencies[0].rate, this.workValue1);
         this.workValue1.setScale(3);
         String rate = this.workValue1.toString().replace('.', this.resources.getNumberSeparator());
         this.summaryLine1.setText(new StringBuffer("1 ").append(label0).toString());
         this.summaryLine2.setText(new StringBuffer("= ").append(rate).append(" ").append(label1).toString());
         if (FIELD_COUNT == 3) {
-            this.currencies[2].checksum.divide(this.currencies[0].checksum, this.workValue1);
+            this.currencies[2].rate.divide(this.currencies[0].rate, this.workValue1);
             this.workValue1.setScale(3);
             rate = this.workValue1.toString().replace('.', this.resources.getNumberSeparator());
             this.summaryLine3.setText(new StringBuffer("= ").append(rate).append(" ").append(label2).toString());
@@ -165,7 +165,7 @@ CommandListener {
             }
             return;
         }
-        HighAccuracy selectedRate = this.currencies[selected].checksum;
+        HighAccuracy selectedRate = this.currencies[selected].rate;
         HighAccuracy scratch1 = new HighAccuracy();
         HighAccuracy scratch2 = new HighAccuracy();
         for (int i = 0; i < FIELD_COUNT; ++i) {
@@ -174,7 +174,7 @@ CommandListener {
             // multiply writes into value itself, which is why the selected text is parsed
             // again for each target field. The result is value * rate(i) / rate(selected): 10 with
             // a selected rate of 2 and a target rate of 4 gives 10 * 4 / 2 = 20.
-            value.multiply(this.currencies[i].checksum, value, this.workValue1, this.workValue2);
+            value.multiply(this.currencies[i].rate, value, this.workValue1, this.workValue2);
             // The limit is checked on the product before dividing. At or above it, the target
             // field shows LIMIT itself.
             if (value.atLeast(HighAccuracy.LIMIT, scratch1, scratch2)) {
@@ -191,7 +191,7 @@ CommandListener {
     @Override
     public final void onMenuSelected(int selectedIndex, int slot) {
         // The choice is stored before the entry is looked up.
-        this.resources.setCurrencyRate(slot, selectedIndex);
+        this.resources.setCurrencyIndex(slot, selectedIndex);
         Vector entries = this.store.getEntries();
         ContentEntry contentEntry = null;
         try {
@@ -263,17 +263,17 @@ CommandListener {
             // the two layouts. Picker entries return false and the others true.
             switch (index) {
                 case 2: {
-                    int selectedIndex = this.resources.getCurrencyRate(1);
+                    int selectedIndex = this.resources.getCurrencyIndex(1);
                     this.showMenu(this.createPicker((ConverterScreen)this), 1, selectedIndex, 102);
                     break;
                 }
                 case 1: {
-                    int selectedIndex = this.resources.getCurrencyRate(0);
+                    int selectedIndex = this.resources.getCurrencyIndex(0);
                     this.showMenu(this.createPicker((ConverterScreen)this), 0, selectedIndex, 102);
                     break;
                 }
                 case 3: {
-                    int selectedIndex = this.resources.getCurrencyRate(2);
+                    int selectedIndex = this.resources.getCurrencyIndex(2);
                     this.showMenu(this.createPicker((ConverterScreen)this), 2, selectedIndex, 102);
                     break;
                 }
@@ -308,12 +308,12 @@ CommandListener {
         } else {
             switch (index) {
                 case 1: {
-                    int selectedIndex = this.resources.getCurrencyRate(0);
+                    int selectedIndex = this.resources.getCurrencyIndex(0);
                     this.showMenu(this.createPicker((ConverterScreen)this), 0, selectedIndex, 102);
                     break;
                 }
                 case 2: {
-                    int selectedIndex = this.resources.getCurrencyRate(1);
+                    int selectedIndex = this.resources.getCurrencyIndex(1);
                     this.showMenu(this.createPicker((ConverterScreen)this), 1, selectedIndex, 102);
                     break;
                 }
@@ -511,7 +511,7 @@ CommandListener {
                         this.recalculate(true);
                     } else if (event == 3) {
                         int selected = this.selectedIndex;
-                        int currency = this.resources.getCurrencyRate(selected);
+                        int currency = this.resources.getCurrencyIndex(selected);
                         this.showMenu(this.createPicker((ConverterScreen)this), selected, currency, 102);
                         this.repaintChild((Widget)this);
                     }

@@ -555,8 +555,8 @@ public final class DayNightMap implements Runnable {
 		final SortedVector cities = AppSettings.INSTANCE.getCities();
 
 		final ZoneInfo markCity = (ZoneInfo)cities.elementAt(index);
-		int x = xFromLongitude(markCity.reserved1);
-		int y = yFromLatitude(markCity.reserved0);
+		int x = xFromLongitude(markCity.longitude);
+		int y = yFromLatitude(markCity.latitude);
 
 		// The arm ends start from the unclamped x and are clamped on their own.
 		int x1 = x;

@@ -44,9 +44,9 @@ public final class MainScreen extends TimeDisplay
         case 2:
             setPosition( p[10], p[11] );
             setSize( p[12], p[13] );
-            s.drawStyle( titleBounds, 14 );
-            s.drawStyle( mainBounds, 27 );
-            s.drawStyle( altBounds, 23 );
+            s.readRect( titleBounds, 14 );
+            s.readRect( mainBounds, 27 );
+            s.readRect( altBounds, 23 );
             
             font       = s.fontAt( 18 );
             valueFont  = s.fontAt( 31 );
@@ -54,33 +54,33 @@ public final class MainScreen extends TimeDisplay
             // value font instead.
             countFont  = font;
             
-            s.drawStyle( extraBounds, 19 );
+            s.readRect( extraBounds, 19 );
             break;
         case 3:
             setPosition( p[98], p[99] );
             setSize( p[100], p[101] );
-            s.drawStyle( titleBounds, 102 );
-            s.drawStyle( mainBounds, 115 );
-            s.drawStyle( altBounds, 111 );
+            s.readRect( titleBounds, 102 );
+            s.readRect( mainBounds, 115 );
+            s.readRect( altBounds, 111 );
             
             font       = s.fontAt( 106 );
             countFont  = font;
             valueFont  = s.fontAt( 119 );
             
-            s.drawStyle( extraBounds, 107 );
+            s.readRect( extraBounds, 107 );
             break;
         default:
             setPosition( p[59], p[60] );
             setSize( p[61], p[62] );
-            s.drawStyle( titleBounds, 63 );
-            s.drawStyle( mainBounds, 76 );
-            s.drawStyle( altBounds, 72 );
+            s.readRect( titleBounds, 63 );
+            s.readRect( mainBounds, 76 );
+            s.readRect( altBounds, 72 );
             
             font       = s.fontAt( 67 );
             valueFont  = s.fontAt( 80 );
             countFont  = valueFont;
             
-            s.drawStyle( extraBounds, 68 );
+            s.readRect( extraBounds, 68 );
             break;
         }
     }
@@ -95,7 +95,7 @@ public final class MainScreen extends TimeDisplay
             titleText.clear();
             AppSettings.INSTANCE.writeTime( titleText, hourValue, minuteValue, showMinuteSecond, use24Hour, -1 );
             countText.clear();
-            AppSettings.writeHourName( countText, hourValue );
+            AppSettings.writeAmPm( countText, hourValue );
         }
     }
 
@@ -114,7 +114,7 @@ public final class MainScreen extends TimeDisplay
                                             -1, false );                            
             valueText.appendChar( ' ' );
         }
-        AppSettings.INSTANCE.writeMonthName( valueText, displayCalendar.get( Calendar.DAY_OF_WEEK ), false );
+        AppSettings.INSTANCE.writeDayName( valueText, displayCalendar.get( Calendar.DAY_OF_WEEK ), false );
         // The value text can change length, so the next updateContent repaints the whole widget
         // instead of just the title area.
         needsLayout = true;

@@ -27,7 +27,7 @@ public final class MenuCanvas extends Canvas
 
 	public final void start(Main.SplashCanvas splash) {
 		// A stored index outside 0..3 falls back to 0.
-		this.menuIndex = AppSettings.INSTANCE.dataVersion;
+		this.menuIndex = AppSettings.INSTANCE.screenIndex;
 		if (this.menuIndex < 0 || this.menuIndex > 3) {
 			this.menuIndex = 0;
 		}
@@ -102,7 +102,7 @@ public final class MenuCanvas extends Canvas
 			}
 		}
 		// Persisted so start() reopens the same screen.
-		AppSettings.INSTANCE.dataVersion = this.menuIndex;
+		AppSettings.INSTANCE.screenIndex = this.menuIndex;
 		this.ticker.start();
 		this.currentScreen.setBounds(0, 0, this.canvasWidth,
 				this.canvasHeight);

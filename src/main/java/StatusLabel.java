@@ -81,7 +81,7 @@ public final class StatusLabel extends Widget {
 
             this.labelText.clear();
             if (this.index >= 0) {
-                settings.writeMonthName(this.labelText, this.index, false);
+                settings.writeDayName(this.labelText, this.index, false);
                 this.labelText.appendChar(32);
             }
             settings.writeTemperature(this.primaryValue, this.labelText);

@@ -195,27 +195,27 @@ public final class WeatherLoader implements DataSink, Runnable {
     }
 
     /**
-     * The key string and the checksum bytes are both cut from the same line using ranges found by
+     * The key string and the rate bytes are both cut from the same line using ranges found by
      * AppSettings.
      */
-    public final int onDownloaded(byte[] prevChecksum) {
+    public final int onDownloaded(byte[] line) {
         long record = 0;
-        record = AppSettings.findNextFieldRange(prevChecksum, ',', 0);
-        String key = new String(prevChecksum, AppSettings.endOf(record),
+        record = AppSettings.findNextFieldRange(line, ',', 0);
+        String key = new String(line, AppSettings.endOf(record),
                                AppSettings.startOf(record));
 
-        long rvWp = AppSettings.findFieldRange(prevChecksum, ',', record);
-        byte[] wp = AppSettings.sliceBytes(prevChecksum, rvWp);
+        long rateRange = AppSettings.findFieldRange(line, ',', record);
+        byte[] rate = AppSettings.sliceBytes(line, rateRange);
 
         // buildIndex must have run since the last flush, because indexByKey is null otherwise.
-        Integer weatherIndex = (Integer) this.indexByKey.get(key);
+        Integer entryIndex = (Integer) this.indexByKey.get(key);
 
-        if (weatherIndex != null) {
-            int idx = weatherIndex.intValue();
+        if (entryIndex != null) {
+            int idx = entryIndex.intValue();
             if (idx != -1) {
-                ContentEntry weather = (ContentEntry) this.entries.
+                ContentEntry entry = (ContentEntry) this.entries.
                                elementAt(idx);
-                weather.setChecksum(wp);
+                entry.setRate(rate);
                 // Removing the key means a later line with the same key finds nothing, so only the
                 // first update for a label applies.
                 this.indexByKey.remove(key);
@@ -227,7 +227,7 @@ public final class WeatherLoader implements DataSink, Runnable {
 
     /**
      * Record layout, mirrored by writeRecords: a short with the index of the first entry, then a
-     * long lastSync only when that index is 0, then one checksum per consecutive entry until the
+     * long lastSync only when that index is 0, then one rate per consecutive entry until the
      * record's bytes run out.
      */
     public final int readRecords() throws Exception {
@@ -241,13 +241,13 @@ public final class WeatherLoader implements DataSink, Runnable {
             int weatherRecIdx = 0;
             InputStream recdata = null;
             DataInputStream instr = null;
-            // Adding each record into weather
+            // Adding each record into the entries
             re = rs.enumerateRecords(null, null, false);
 
             // running is checked per record, so stop() ends the read early.
             while (re.hasNextElement() && this.running) {
-                byte[] prevChecksum = re.nextRecord();
-                recdata = new ByteArrayInputStream(prevChecksum);
+                byte[] recordBytes = re.nextRecord();
+                recdata = new ByteArrayInputStream(recordBytes);
                 instr = new DataInputStream(recdata);
                 weatherRecIdx = instr.readShort();
                 System.out.println("weatherRecIdx : " + weatherRecIdx);
@@ -256,7 +256,7 @@ public final class WeatherLoader implements DataSink, Runnable {
                     this.lastSync = instr.readLong();
 
                 ((ContentEntry) entries.elementAt(weatherRecIdx)).
-                        setChecksum(AppSettings.readByteArray(instr));
+                        setRate(AppSettings.readByteArray(instr));
 
                 weatherRecCount++;
                 weatherRecIdx++;
@@ -268,7 +268,7 @@ public final class WeatherLoader implements DataSink, Runnable {
                 // checksums for following indices until the record is exhausted.
                 while (recdata.available() > 0) {
                     ((ContentEntry) entries.elementAt(weatherRecIdx)).
-                            setChecksum(AppSettings.readByteArray(instr));
+                            setRate(AppSettings.readByteArray(instr));
 
                     weatherRecCount++;
                     weatherRecIdx++;
@@ -318,17 +318,17 @@ public final class WeatherLoader implements DataSink, Runnable {
                 out.writeShort(weatherRecIdx);
                 if (weatherRecIdx == 0)
                     out.writeLong(this.lastSync);
-                ContentEntry weather = (ContentEntry) this.entries.
+                ContentEntry entry = (ContentEntry) this.entries.
                         elementAt(weatherRecIdx);
-                out.writeUTF(weather.getChecksumString());
+                out.writeUTF(entry.getRateString());
 
                 weatherRecCount++;
                 weatherRecIdx++;
                 // Fill the record until it holds more than 920 bytes
                 while (weatherRecIdx < recordCount && chunkData.size() <= 920) {
-                    weather = (ContentEntry) this.entries.
+                    entry = (ContentEntry) this.entries.
                               elementAt(weatherRecIdx);
-                    out.writeUTF(weather.getChecksumString());
+                    out.writeUTF(entry.getRateString());
                     weatherRecCount++;
                     weatherRecIdx++;
                 }

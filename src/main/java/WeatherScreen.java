@@ -26,7 +26,7 @@ public final class WeatherScreen extends BaseScreen
 		AppSettings.INSTANCE.loadWeatherIcons();
 		this.daysPerPage = settings.packedValues[125];
 		this.titleField = new TextWidget();
-		settings.drawStyle(itemRect, 129);
+		settings.readRect(itemRect, 129);
 		this.titleField.setBounds(itemRect.x, itemRect.y, itemRect.width,
 				itemRect.height);
 		this.titleField.setFont(settings.fontAt(133));
@@ -34,14 +34,14 @@ public final class WeatherScreen extends BaseScreen
 		this.hintX = settings.packedValues[144];
 		this.hintY = settings.packedValues[145];
 		this.statusField = new TextWidget();
-		settings.drawStyle(itemRect, 134);
+		settings.readRect(itemRect, 134);
 		this.statusField.setBounds(itemRect.x, itemRect.y, itemRect.width,
 				itemRect.height);
 		this.statusField.setFocusable(false);
 		this.statusField.setFont(settings.fontAt(138));
 		super.addChild(this.statusField, false);
 		this.forecastPanel = new IconLabel();
-		settings.drawStyle(itemRect, 139);
+		settings.readRect(itemRect, 139);
 		this.forecastPanel.setBounds(itemRect.x, itemRect.y, itemRect.width,
 				itemRect.height);
 		this.forecastPanel.setIcon(settings.arrowDownImage, 2);

@@ -60,7 +60,7 @@ public final class WeatherStore implements DataSink, Runnable
         // later index.
         for (int index = 0; index < pageCount; index++)
         {
-            String zip = new String(((ZoneInfo) cities.elementAt(index)).reserved2);
+            String zip = new String(((ZoneInfo) cities.elementAt(index)).weatherKey);
             keyIndex.put(zip, new Integer(index));
         }
         return 0;

@@ -17,9 +17,9 @@ public final class ZoneInfo implements ItemComparator {
     public byte        dayEndRule;
     public byte        endTime;
 
-    public short        reserved0;
-    public short        reserved1;
-    public byte[]      reserved2;
+    public short        latitude;
+    public short        longitude;
+    public byte[]      weatherKey;
     //-----------------------------------------------------------------------------
     public static final ZoneInfo EMPTY  = new ZoneInfo();
 
@@ -76,9 +76,9 @@ public final class ZoneInfo implements ItemComparator {
         this.dayEndRule      = (byte)(pInput.readByte() + 0);
         this.endTime      = pInput.readByte();
 
-        this.reserved0        = pInput.readShort();
-        this.reserved1        = pInput.readShort();
-        this.reserved2      = AppSettings.readByteArray(pInput);
+        this.latitude        = pInput.readShort();
+        this.longitude        = pInput.readShort();
+        this.weatherKey      = AppSettings.readByteArray(pInput);
     }
 
     public final CustomTimeZone fillZone(CustomTimeZone pTimeZone) {

@@ -54,7 +54,7 @@ public class ClocksTest {
             TextBuffer date = new TextBuffer(20);
             AppSettings.INSTANCE.writeDate(date, now.get(Calendar.DATE), now.get(Calendar.MONTH), -1, false);
             date.appendChar(' ');
-            AppSettings.INSTANCE.writeMonthName(date, now.get(Calendar.DAY_OF_WEEK), false);
+            AppSettings.INSTANCE.writeDayName(date, now.get(Calendar.DAY_OF_WEEK), false);
             assertEquals(Drive.text(date), Drive.text(cells[0].trackLayer.valueText));
             // The home clock shows seconds and the ticker moves them.
             final MainScreen home = cells[0].trackLayer;
@@ -112,7 +112,7 @@ public class ClocksTest {
             assertEquals(-4, hours(city("New York NY"), 2026, Calendar.OCTOBER, 31));
             assertEquals(-5, hours(city("New York NY"), 2026, Calendar.NOVEMBER, 2));
             assertEquals(9, hours(city("Tokyo"), 2026, Calendar.JULY, 15));
-            assertNotEquals(city("Paris").reserved2, city("Tokyo").reserved2);
+            assertNotEquals(city("Paris").weatherKey, city("Tokyo").weatherKey);
             // A rule 'first Sunday on or after March 8' to 'last Sunday on or before November 7'
             // means the same in a copy.
             CustomTimeZone rule = new CustomTimeZone(0, "R", 2, 8, -1, 0, 10, -7, -1, 0, 3600000);
@@ -123,8 +123,8 @@ public class ClocksTest {
             assertEquals(0, copy.getOffsetAt(1, 2026, Calendar.NOVEMBER, 2, Calendar.MONDAY, 43200000, 30)
                     - copy.getOffsetAt(1, 2026, Calendar.MARCH, 7, Calendar.SATURDAY, 43200000, 31));
             // Latitude and longitude in arc minutes, as the map plots them.
-            assertEquals(51 * 60 + 30, city("London").reserved0);
-            assertEquals(-(151 * 60 + 13), -city("Sydney").reserved1);
+            assertEquals(51 * 60 + 30, city("London").latitude);
+            assertEquals(-(151 * 60 + 13), -city("Sydney").longitude);
         }
     }
 
