@@ -25,8 +25,8 @@ CommandListener {
     private TextWidget summaryLine1;
     private TextWidget summaryLine2;
     private TextWidget summaryLine3;
-    private TextWidget totalLabel = new TextWidget();
-    private BorderedIconLabel resultField = new BorderedIconLabel();
+    private TextWidget updatedLabel = new TextWidget();
+    private BorderedIconLabel updateButton = new BorderedIconLabel();
     private AppSettings resources = null;
     private ContentEntry[] currencies = new ContentEntry[FIELD_COUNT];
     public WeatherLoader store = new WeatherLoader();
@@ -40,7 +40,7 @@ CommandListener {
     private TextBuffer titleText = new TextBuffer(40);
     private TextBuffer progressText = new TextBuffer(40);
     private TextBuffer hintText = new TextBuffer(40);
-    private Image curImage;
+    private Image currencyImage;
 
     public ConverterScreen(MenuCanvas menuCanvas) {
         super(menuCanvas);
@@ -97,30 +97,30 @@ CommandListener {
         this.summaryLine2 = summaryLines[1];
         this.summaryLine3 = summaryLines[2];
         Font updatedFont = this.resources.fontAt(191);
-        this.totalLabel.setBounds(this.resources.packedValues[192], this.resources.packedValues[193], this.resources.packedValues[194], this.resources.packedValues[195]);
-        this.totalLabel.setFont(updatedFont);
-        this.addChild((Widget)this.totalLabel);
+        this.updatedLabel.setBounds(this.resources.packedValues[192], this.resources.packedValues[193], this.resources.packedValues[194], this.resources.packedValues[195]);
+        this.updatedLabel.setFont(updatedFont);
+        this.addChild((Widget)this.updatedLabel);
         if (this.resources.updateImage != null) {
-            this.resultField.setColor(this.resources.packedValues[146], 0);
-            this.resultField.setColor(this.resources.packedValues[201], 2);
-            this.resultField.setBorderColor(this.resources.packedValues[202]);
-            this.resultField.setColor(this.resources.packedValues[200], 3);
-            this.resultField.setBackColor(this.resources.packedValues[199]);
-            this.resultField.setTouchable(false);
-            this.resultField.setText(AppSettings.getString(105));
-            this.resultField.setFont(this.resources.fontAt(198));
-            this.resultField.alignment = 6;
-            this.resultField.alignFlags = 6;
-            this.resultField.setPadding(2, 0);
-            this.resultField.hasBorder = true;
-            this.resultField.setIcons(this.resources.updateImage, this.resources.updateImageRight, 2);
-            Rect size = this.resultField.measure();
+            this.updateButton.setColor(this.resources.packedValues[146], 0);
+            this.updateButton.setColor(this.resources.packedValues[201], 2);
+            this.updateButton.setBorderColor(this.resources.packedValues[202]);
+            this.updateButton.setColor(this.resources.packedValues[200], 3);
+            this.updateButton.setBackColor(this.resources.packedValues[199]);
+            this.updateButton.setTouchable(false);
+            this.updateButton.setText(AppSettings.getString(105));
+            this.updateButton.setFont(this.resources.fontAt(198));
+            this.updateButton.alignment = 6;
+            this.updateButton.alignFlags = 6;
+            this.updateButton.setPadding(2, 0);
+            this.updateButton.hasBorder = true;
+            this.updateButton.setIcons(this.resources.updateImage, this.resources.updateImageRight, 2);
+            Rect size = this.updateButton.measure();
             // The button is centred on a configured x: width 60 at centre 120 gives x = 90.
-            this.resultField.setBounds(this.resources.packedValues[196] - (size.width >> 1), this.resources.packedValues[197], size.width, size.height);
-            this.addChild(this.resultField, true);
-            this.resultField.parent = this;
+            this.updateButton.setBounds(this.resources.packedValues[196] - (size.width >> 1), this.resources.packedValues[197], size.width, size.height);
+            this.addChild(this.updateButton, true);
+            this.updateButton.parent = this;
         }
-        this.curImage = AppSettings.loadImage("curr");
+        this.currencyImage = AppSettings.loadImage("curr");
     }
 
     private void updateSummary() {
@@ -294,7 +294,7 @@ CommandListener {
                     break;
                 }
                 case 0: {
-                    handled = this.startCalculation();
+                    handled = this.startDownload();
                     break;
                 }
                 case 7: {
@@ -334,7 +334,7 @@ CommandListener {
                     break;
                 }
                 case 0: {
-                    handled = this.startCalculation();
+                    handled = this.startDownload();
                     break;
                 }
                 case 6: {
@@ -355,7 +355,7 @@ CommandListener {
         return listPanel;
     }
 
-    public final synchronized boolean startCalculation() {
+    public final synchronized boolean startDownload() {
         boolean handled = false;
         // Synchronized and guarded by activeItem, so a call while a download exists does nothing.
         if (this.activeItem == null) {
@@ -385,15 +385,15 @@ CommandListener {
         if (command == this.backCommand) {
             Main.showScreen(this.canvas);
         } else if (command == this.confirmCommand) {
-            // The flag is cleared and saved before startCalculation, otherwise that call would
+            // The flag is cleared and saved before startDownload, otherwise that call would
             // show the form again.
             AppSettings.autoUpdate = false;
             this.resources.savePrefs();
             Main.showScreen(this.canvas);
-            this.startCalculation();
+            this.startDownload();
         }
         if (command == MenuCanvas.menuCommand) {
-            this.cancelCalculation();
+            this.cancelDownload();
         }
     }
 
@@ -402,7 +402,7 @@ CommandListener {
         return false;
     }
 
-    private synchronized void cancelCalculation() {
+    private synchronized void cancelDownload() {
         if (this.activeItem != null) {
             // This is set before interrupting so paintSelf switches to the cancelled title.
             this.cancelled = true;
@@ -468,7 +468,7 @@ CommandListener {
         catch (Exception exception) {
         }
         // An exception leaves whatever text was already written, and the label is still updated.
-        this.totalLabel.setTextFrom(this.timeText);
+        this.updatedLabel.setTextFrom(this.timeText);
         this.repaintChild((Widget)this);
     }
 
@@ -495,8 +495,8 @@ CommandListener {
     public final boolean onChildEvent(Widget widget, int event) {
         boolean handled = false;
         // Event 3 from the update button starts the download.
-        if (widget == this.resultField && event == 3) {
-            this.startCalculation();
+        if (widget == this.updateButton && event == 3) {
+            this.startDownload();
             handled = true;
         }
         if (!handled && (event == 3 || event == 1 || event == 101)) {
@@ -564,11 +564,11 @@ CommandListener {
     @Override
     public final void paintBackground(Graphics graphics, Rect clip) {
         super.paintBackground(graphics, clip);
-        if (this.curImage != null) {
+        if (this.currencyImage != null) {
             int x = this.resources.packedValues[203];
             int y = this.resources.packedValues[204];
             // Anchor 20 is TOP | LEFT, and y is shifted down by the title height.
-            graphics.drawImage(this.curImage, x, y + this.resources.titleHeight, 20);
+            graphics.drawImage(this.currencyImage, x, y + this.resources.titleHeight, 20);
         }
     }
 }

@@ -4,21 +4,21 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Time display that adds a title line, a value line and a short count line, laid out per mode from
+ * Time display that adds a time line, a date line and a short am/pm line, laid out per mode from
  * AppSettings.
  */
 public final class MainScreen extends TimeDisplay
 {
-    public final TextBuffer titleText = new TextBuffer(20);
-    public final TextBuffer valueText = new TextBuffer(20);
-    public TextBuffer countText = new TextBuffer(3);
+    public final TextBuffer timeText = new TextBuffer(20);
+    public final TextBuffer dateText = new TextBuffer(20);
+    public TextBuffer ampmText = new TextBuffer(3);
     public final TextBuffer labelText = new TextBuffer(20);
-    public Font countFont;
-    public Font valueFont;
-    public final Rect titleBounds = new Rect();
-    public final Rect mainBounds = new Rect();
-    public final Rect altBounds = new Rect();
-    public final Rect extraBounds = new Rect();
+    public Font ampmFont;
+    public Font dateFont;
+    public final Rect timeBounds = new Rect();
+    public final Rect date12hBounds = new Rect();
+    public final Rect date24hBounds = new Rect();
+    public final Rect ampmBounds = new Rect();
     public boolean needsLayout;
     public int mode;
 
@@ -27,7 +27,7 @@ public final class MainScreen extends TimeDisplay
         super(show24);
         this.mode = mode;
 
-        valueFont = this.font;
+        dateFont = this.font;
         needsLayout = true;
     }
 
@@ -44,43 +44,43 @@ public final class MainScreen extends TimeDisplay
         case 2:
             setPosition( p[10], p[11] );
             setSize( p[12], p[13] );
-            s.readRect( titleBounds, 14 );
-            s.readRect( mainBounds, 27 );
-            s.readRect( altBounds, 23 );
+            s.readRect( timeBounds, 14 );
+            s.readRect( date12hBounds, 27 );
+            s.readRect( date24hBounds, 23 );
             
             font       = s.fontAt( 18 );
-            valueFont  = s.fontAt( 31 );
-            // In modes 2 and 3 the count line uses the title font. In the default mode it uses the
-            // value font instead.
-            countFont  = font;
+            dateFont  = s.fontAt( 31 );
+            // In modes 2 and 3 the am/pm line uses the time font. In the default mode it uses the
+            // date font instead.
+            ampmFont  = font;
             
-            s.readRect( extraBounds, 19 );
+            s.readRect( ampmBounds, 19 );
             break;
         case 3:
             setPosition( p[98], p[99] );
             setSize( p[100], p[101] );
-            s.readRect( titleBounds, 102 );
-            s.readRect( mainBounds, 115 );
-            s.readRect( altBounds, 111 );
+            s.readRect( timeBounds, 102 );
+            s.readRect( date12hBounds, 115 );
+            s.readRect( date24hBounds, 111 );
             
             font       = s.fontAt( 106 );
-            countFont  = font;
-            valueFont  = s.fontAt( 119 );
+            ampmFont  = font;
+            dateFont  = s.fontAt( 119 );
             
-            s.readRect( extraBounds, 107 );
+            s.readRect( ampmBounds, 107 );
             break;
         default:
             setPosition( p[59], p[60] );
             setSize( p[61], p[62] );
-            s.readRect( titleBounds, 63 );
-            s.readRect( mainBounds, 76 );
-            s.readRect( altBounds, 72 );
+            s.readRect( timeBounds, 63 );
+            s.readRect( date12hBounds, 76 );
+            s.readRect( date24hBounds, 72 );
             
             font       = s.fontAt( 67 );
-            valueFont  = s.fontAt( 80 );
-            countFont  = valueFont;
+            dateFont  = s.fontAt( 80 );
+            ampmFont  = dateFont;
             
-            s.readRect( extraBounds, 68 );
+            s.readRect( ampmBounds, 68 );
             break;
         }
     }
@@ -92,10 +92,10 @@ public final class MainScreen extends TimeDisplay
         // Text is rebuilt only when dirty is set after the base call.
         if ( dirty )
         {
-            titleText.clear();
-            AppSettings.INSTANCE.writeTime( titleText, hourValue, minuteValue, showMinuteSecond, use24Hour, -1 );
-            countText.clear();
-            AppSettings.writeAmPm( countText, hourValue );
+            timeText.clear();
+            AppSettings.INSTANCE.writeTime( timeText, hourValue, minuteValue, showMinuteSecond, use24Hour, -1 );
+            ampmText.clear();
+            AppSettings.writeAmPm( ampmText, hourValue );
         }
     }
 
@@ -103,20 +103,20 @@ public final class MainScreen extends TimeDisplay
     {
         super.updateMinuteOffset(millis);
         
-        valueText.clear();
+        dateText.clear();
         // Mode 1 leaves out the date and the space after it. Every mode then appends the name
         // written from DAY_OF_WEEK.
         if ( mode != 1 )
         {
-            AppSettings.INSTANCE.writeDate( valueText, 
+            AppSettings.INSTANCE.writeDate( dateText, 
                                             displayCalendar.get( Calendar.DATE ), 
                                             displayCalendar.get( Calendar.MONTH ),
                                             -1, false );                            
-            valueText.appendChar( ' ' );
+            dateText.appendChar( ' ' );
         }
-        AppSettings.INSTANCE.writeDayName( valueText, displayCalendar.get( Calendar.DAY_OF_WEEK ), false );
-        // The value text can change length, so the next updateContent repaints the whole widget
-        // instead of just the title area.
+        AppSettings.INSTANCE.writeDayName( dateText, displayCalendar.get( Calendar.DAY_OF_WEEK ), false );
+        // The date text can change length, so the next updateContent repaints the whole widget
+        // instead of just the time area.
         needsLayout = true;
     }
 
@@ -126,26 +126,26 @@ public final class MainScreen extends TimeDisplay
         // again.
         dirty = false;
         g.setColor( 0 );
-        AppSettings.drawText( g, labelText, titleText, font, titleBounds.width, titleBounds.x, titleBounds.y, Graphics.TOP|Graphics.LEFT );
-        Rect bounds = mainBounds;
-        if ( extraBounds != null )
+        AppSettings.drawText( g, labelText, timeText, font, timeBounds.width, timeBounds.x, timeBounds.y, Graphics.TOP|Graphics.LEFT );
+        Rect bounds = date12hBounds;
+        if ( ampmBounds != null )
         {
-            // In twelve-hour mode the count is drawn in extraBounds and the value stays in
-            // mainBounds. Otherwise the count is not drawn and the value moves to altBounds.
+            // In twelve-hour mode am/pm is drawn in ampmBounds and the date stays in
+            // date12hBounds. Otherwise am/pm is not drawn and the date moves to date24hBounds.
             if ( AppSettings.INSTANCE.isTwelveHour() )
-                AppSettings.drawText( g, labelText, countText, countFont, extraBounds.width, 
-                                      extraBounds.x, extraBounds.y, Graphics.TOP|Graphics.LEFT );
+                AppSettings.drawText( g, labelText, ampmText, ampmFont, ampmBounds.width, 
+                                      ampmBounds.x, ampmBounds.y, Graphics.TOP|Graphics.LEFT );
             else
-                bounds = altBounds;
+                bounds = date24hBounds;
         }
-        AppSettings.drawText( g, labelText, valueText, valueFont, bounds.width, bounds.x, bounds.y, Graphics.TOP|Graphics.LEFT );
+        AppSettings.drawText( g, labelText, dateText, dateFont, bounds.width, bounds.x, bounds.y, Graphics.TOP|Graphics.LEFT );
     }
     
     public final void updateContent()
     {
         if ( !dirty ) return;
         
-        // A pending layout change forces one full repaint. Otherwise only titleBounds is
+        // A pending layout change forces one full repaint. Otherwise only timeBounds is
         // repainted, relative to the widget's own position.
         if ( needsLayout )
         {
@@ -153,7 +153,7 @@ public final class MainScreen extends TimeDisplay
             needsLayout = false;
         }
         else
-            repaintRegion( titleBounds.x, titleBounds.y,
-                           titleBounds.width, titleBounds.height );
+            repaintRegion( timeBounds.x, timeBounds.y,
+                           timeBounds.width, timeBounds.height );
     }
 }

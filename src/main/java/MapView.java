@@ -3,88 +3,88 @@ import javax.microedition.lcdui.Image;
 
 public final class MapView extends WidgetContainer {
 
-    public final MainScreen trackLayer;
-    public final AnalogClock imageLayer;
-    public final TextWidget textLayer;
+    public final MainScreen digitalClock;
+    public final AnalogClock analogClock;
+    public final TextWidget nameLabel;
 
     /**
      * This is reused for every selection. fillZone may return another object, so its result is
      * stored back.
      */
-    private CustomTimeZone titleStyle = new CustomTimeZone(0, "");
+    private CustomTimeZone zone = new CustomTimeZone(0, "");
 
-    public MapView(MenuCanvas appContext, Image background, boolean isLaptop, int mode) {
+    public MapView(MenuCanvas appContext, Image background, boolean primary, int mode) {
         super(appContext);
 
-        titleStyle.copyFrom(CustomTimeZone.getHomeZone());
+        zone.copyFrom(CustomTimeZone.getHomeZone());
 
-        // Map background added to first layer
-        imageLayer = new AnalogClock(isLaptop);
-        imageLayer.background = background;
-        imageLayer.setThickness(1, 1);
-        imageLayer.setThickness(2, 2);
-        imageLayer.setThickness(4, 2);
-        addChild(imageLayer);
+        // The analog clock face first
+        analogClock = new AnalogClock(primary);
+        analogClock.background = background;
+        analogClock.setThickness(1, 1);
+        analogClock.setThickness(2, 2);
+        analogClock.setThickness(4, 2);
+        addChild(analogClock);
 
-        // Track second layer
-        trackLayer = new MainScreen(isLaptop, mode);
-        addChild(trackLayer);
+        // The digital clock second
+        digitalClock = new MainScreen(primary, mode);
+        addChild(digitalClock);
 
-        // Text third
-        textLayer = new TextWidget();
+        // The city name third
+        nameLabel = new TextWidget();
         // Text characters are kept only in mode 3, which is also the only mode whose paintSelf
         // draws arrows.
         if (mode != 3) {
-            textLayer.textChars = null;
+            nameLabel.textChars = null;
         }
-        addChild(textLayer);
+        addChild(nameLabel);
     }
 
     public final void updateLayout() {
         final AppSettings appSettings = AppSettings.INSTANCE;
         // Layout values come from the packed settings table
         final int[] settings = appSettings.packedValues;
-        final int settingMode = trackLayer.mode;
+        final int settingMode = digitalClock.mode;
         // Each mode reads its own block of packedValues. For example, mode 2 takes the position
         // from 5..6, the hand widths from 7, the text bounds from 32..35 and string 36.
         switch (settingMode) {
             case 2:
-                imageLayer.setPosition(settings[5], settings[6]);
-                imageLayer.applyHandWidths(7);
+                analogClock.setPosition(settings[5], settings[6]);
+                analogClock.applyHandWidths(7);
 
-                imageLayer.layoutCenter();
-                trackLayer.layoutForMode();
-                textLayer.setText(appSettings.getString(36));
-                textLayer.setPadding(1, 0);
-                textLayer.setBounds(
+                analogClock.layoutCenter();
+                digitalClock.layoutForMode();
+                nameLabel.setText(appSettings.getString(36));
+                nameLabel.setPadding(1, 0);
+                nameLabel.setBounds(
                         settings[32],
                         settings[33],
                         settings[34],
                         settings[35]);
                 break;
             case 3:
-                imageLayer.setPosition(settings[93], settings[94]);
-                imageLayer.applyHandWidths(95);
+                analogClock.setPosition(settings[93], settings[94]);
+                analogClock.applyHandWidths(95);
 
-                imageLayer.layoutCenter();
-                trackLayer.layoutForMode();
-                textLayer.setText(appSettings.getString(124));
-                textLayer.setPadding(1, 0);
-                textLayer.setBounds(
+                analogClock.layoutCenter();
+                digitalClock.layoutForMode();
+                nameLabel.setText(appSettings.getString(124));
+                nameLabel.setPadding(1, 0);
+                nameLabel.setBounds(
                         settings[120],
                         settings[121],
                         settings[122],
                         settings[123]);
                 break;
             default:
-                imageLayer.setPosition(settings[54], settings[55]);
-                imageLayer.applyHandWidths(56);
+                analogClock.setPosition(settings[54], settings[55]);
+                analogClock.applyHandWidths(56);
 
-                imageLayer.layoutCenter();
-                trackLayer.layoutForMode();
-                textLayer.setText(appSettings.getString(85));
-                textLayer.setPadding(1, 0);
-                textLayer.setBounds(
+                analogClock.layoutCenter();
+                digitalClock.layoutForMode();
+                nameLabel.setText(appSettings.getString(85));
+                nameLabel.setPadding(1, 0);
+                nameLabel.setBounds(
                         settings[81],
                         settings[82],
                         settings[83],
@@ -96,25 +96,25 @@ public final class MapView extends WidgetContainer {
     public final boolean animate(final Object token, final long currentTime, final int flush) {
         // Bit 4 of flush selects the quick time update.
         if ((flush & 4) == 0) {
-            trackLayer.update(currentTime);
-            imageLayer.update(currentTime);
+            digitalClock.update(currentTime);
+            analogClock.update(currentTime);
         } else {
-            trackLayer.showTimeFromMillis(currentTime);
-            imageLayer.showTimeFromMillis(currentTime);
+            digitalClock.showTimeFromMillis(currentTime);
+            analogClock.showTimeFromMillis(currentTime);
         }
-        trackLayer.updateContent();
-        imageLayer.refreshIfDirty();
+        digitalClock.updateContent();
+        analogClock.refreshIfDirty();
         return true;
     }
 
     public final synchronized void tick(final AltTimeZone time, final long interpolation) {
-        trackLayer.setAltTime(time, interpolation);
-        imageLayer.setAltTime(time, interpolation);
+        digitalClock.setAltTime(time, interpolation);
+        analogClock.setAltTime(time, interpolation);
     }
 
     public final void setActive(final boolean active) {
-        trackLayer.setShowHourMinute(active);
-        imageLayer.setShowHourMinute(active);
+        digitalClock.setShowHourMinute(active);
+        analogClock.setShowHourMinute(active);
     }
 
     /**
@@ -131,20 +131,20 @@ public final class MapView extends WidgetContainer {
             }
         }
         if (currentCity != null) {
-            titleStyle = currentCity.fillZone(titleStyle);
-            textLayer.setText(new String(currentCity.name));
+            zone = currentCity.fillZone(zone);
+            nameLabel.setText(new String(currentCity.name));
         } else {
-            textLayer.setText((String) null);
+            nameLabel.setText((String) null);
         }
-        trackLayer.setZone(titleStyle, interpolation);
-        imageLayer.setZone(titleStyle, interpolation);
+        digitalClock.setZone(zone, interpolation);
+        analogClock.setZone(zone, interpolation);
         // The flag is set so the container repaints after the zone change.
         dirty = true;
     }
 
     public final void paintSelf(final Graphics screen, final Rect clip) {
-        if (trackLayer.mode == 3) {
-            final Rect r = textLayer.bounds;
+        if (digitalClock.mode == 3) {
+            final Rect r = nameLabel.bounds;
             AppSettings.INSTANCE.drawArrows(screen, r.x + r.width, r.y);
         }
     }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.List;
 public final class MenuCanvas extends Canvas
 										implements CommandListener, Runnable {
 	public MenuCanvas(Main app) {
-		this.menuIndex = 0;
+		this.screenIndex = 0;
 		this.currentScreen = null;
 		this.menuList = null;
 		this.starting = false;
@@ -27,15 +27,15 @@ public final class MenuCanvas extends Canvas
 
 	public final void start(Main.SplashCanvas splash) {
 		// A stored index outside 0..3 falls back to 0.
-		this.menuIndex = AppSettings.INSTANCE.screenIndex;
-		if (this.menuIndex < 0 || this.menuIndex > 3) {
-			this.menuIndex = 0;
+		this.screenIndex = AppSettings.INSTANCE.screenIndex;
+		if (this.screenIndex < 0 || this.screenIndex > 3) {
+			this.screenIndex = 0;
 		}
 		splash.advanceProgress(
 				AppSettings.getString(46));
 		this.ticker = new TickTimer();
 		splash.advanceProgress(null);
-		launch(this.menuIndex);
+		launch(this.screenIndex);
 		super.addCommand(this.exitCommand);
 		super.addCommand(this.backCommand);
 		super.setCommandListener(this);
@@ -64,13 +64,13 @@ public final class MenuCanvas extends Canvas
 		}
 		this.currentScreen = null;
 		System.gc();
-		this.menuIndex = itemIndex;
+		this.screenIndex = itemIndex;
 		new Thread(this).start();
 	}
 
 	public final void run() {
 		try {
-			switch (this.menuIndex) {
+			switch (this.screenIndex) {
 			case 1:
 				currentScreen = new WeatherScreen2(this);
 			break;
@@ -86,7 +86,7 @@ public final class MenuCanvas extends Canvas
 			}
 		} catch (OutOfMemoryError e) {
 			System.gc();
-			switch (this.menuIndex) {
+			switch (this.screenIndex) {
 			case 1:
 				currentScreen = new WeatherScreen2(this);
 			break;
@@ -102,7 +102,7 @@ public final class MenuCanvas extends Canvas
 			}
 		}
 		// Persisted so start() reopens the same screen.
-		AppSettings.INSTANCE.screenIndex = this.menuIndex;
+		AppSettings.INSTANCE.screenIndex = this.screenIndex;
 		this.ticker.start();
 		this.currentScreen.setBounds(0, 0, this.canvasWidth,
 				this.canvasHeight);
@@ -225,9 +225,9 @@ public final class MenuCanvas extends Canvas
 		if (source == this.currentScreen ? (eventType == 1 || eventType == 2)
 				: false) {
 			if (eventType == 1) {
-				launch(this.menuIndex - 1);
+				launch(this.screenIndex - 1);
 			} else {
-				launch(this.menuIndex + 1);
+				launch(this.screenIndex + 1);
 			}
 		}
 		return true;
@@ -263,7 +263,7 @@ public final class MenuCanvas extends Canvas
 	 */
 	public final int canvasWidth = super.getWidth();
 	public final int canvasHeight = super.getHeight();
-	private int menuIndex;
+	private int screenIndex;
 	private BaseScreen currentScreen;
 	private final Command exitCommand;
 	private final Command backCommand;

@@ -31,8 +31,8 @@ public final class WeatherScreen extends BaseScreen
 				itemRect.height);
 		this.titleField.setFont(settings.fontAt(133));
 		super.addChild(this.titleField, false);
-		this.hintX = settings.packedValues[144];
-		this.hintY = settings.packedValues[145];
+		this.arrowsX = settings.packedValues[144];
+		this.arrowsY = settings.packedValues[145];
 		this.statusField = new TextWidget();
 		settings.readRect(itemRect, 134);
 		this.statusField.setBounds(itemRect.x, itemRect.y, itemRect.width,
@@ -40,43 +40,43 @@ public final class WeatherScreen extends BaseScreen
 		this.statusField.setFocusable(false);
 		this.statusField.setFont(settings.fontAt(138));
 		super.addChild(this.statusField, false);
-		this.forecastPanel = new IconLabel();
+		this.moreLabel = new IconLabel();
 		settings.readRect(itemRect, 139);
-		this.forecastPanel.setBounds(itemRect.x, itemRect.y, itemRect.width,
+		this.moreLabel.setBounds(itemRect.x, itemRect.y, itemRect.width,
 				itemRect.height);
-		this.forecastPanel.setIcon(settings.arrowDownImage, 2);
-		this.forecastPanel.alignFlags = 72;
-		this.forecastPanel.setFont(settings.fontAt(143));
-		super.addChild(this.forecastPanel, false);
+		this.moreLabel.setIcon(settings.arrowDownImage, 2);
+		this.moreLabel.alignFlags = 72;
+		this.moreLabel.setFont(settings.fontAt(143));
+		super.addChild(this.moreLabel, false);
 		// The cells are made once. renderForecast only attaches and detaches them, using up to
 		// daysPerPage of them per page.
 		for (int slot = 0; slot < this.dayCells.length; slot++) {
 			this.dayCells[slot] = new StatusLabel(true);
 		}
 		// Reads the stored city id for key 6; onMenuSelected wraps it into range before use.
-		this.dayIndex = AppSettings.INSTANCE.getCityId(6);
-		onMenuSelected(this.dayIndex, 0);
+		this.cityIndex = AppSettings.INSTANCE.getCityId(6);
+		onMenuSelected(this.cityIndex, 0);
 	}
 
 	/**
-	 * The forecast panel is focusable only while day rows are shown (viewState 3). Its label tells
+	 * The more-days label is focusable only while day rows are shown (viewState 3). Its label tells
 	 * whether another page follows (string 52) or the next key 6 press moves to the next city
 	 * (string 53).
 	 */
 	public final void updateNavigation() {
 		if (this.viewState != 3) {
-			this.forecastPanel.setFocusable(false);
+			this.moreLabel.setFocusable(false);
 			return;
 		}
 		if (this.pageStartDay + this.daysPerPage < this.totalDays) {
-			this.forecastPanel
+			this.moreLabel
 					.setText(AppSettings.getString(52));
 		} else {
-			this.forecastPanel
+			this.moreLabel
 					.setText(AppSettings.getString(53));
 		}
-		this.forecastPanel.updateBounds();
-		this.forecastPanel.setFocusable(true);
+		this.moreLabel.updateBounds();
+		this.moreLabel.setFocusable(true);
 	}
 
 	/**
@@ -136,7 +136,7 @@ public final class WeatherScreen extends BaseScreen
 			break;
 		case 1:
 			ListPanel form = MenuCanvas.createPanel(this);
-			super.showMenu(form, 0, this.dayIndex, 47);
+			super.showMenu(form, 0, this.cityIndex, 47);
 			break;
 		case 2:
 			new SettingsMenu().show(super.canvas);
@@ -249,8 +249,8 @@ public final class WeatherScreen extends BaseScreen
 			boolean goingOn) {
 		super.onTraverse(parent, goingOn);
 		if (goingOn) {
-			this.dayIndex = AppSettings.INSTANCE.getCityId(6);
-			onMenuSelected(this.dayIndex, 0);
+			this.cityIndex = AppSettings.INSTANCE.getCityId(6);
+			onMenuSelected(this.cityIndex, 0);
 			// Last pixel column and row, e.g. width 176 gives maxX 175.
 			this.maxX = super.bounds.width - 1;
 			this.maxY = super.bounds.height - 1;
@@ -289,10 +289,10 @@ public final class WeatherScreen extends BaseScreen
 				}
 				renderForecast();
 			} else {
-				AppSettings.resetState(this.headerOffsets);
+				AppSettings.resetState(this.keyBuffer);
 				// Here pageStartDay is already 0. An index of -1 is wrapped to the last city by
 				// onMenuSelected.
-				onMenuSelected(this.dayIndex - 1, 0);
+				onMenuSelected(this.cityIndex - 1, 0);
 			}
 			return true;
 		case 2:
@@ -304,7 +304,7 @@ public final class WeatherScreen extends BaseScreen
 			// first one findFirst locates selects that city. The key is consumed even when none
 			// matches.
 			if ((letter = AppSettings.nextKeyChar(rawKey,
-					this.headerOffsets)) != 0) {
+					this.keyBuffer)) != 0) {
 				int found = -1;
 				byte[] typed = new byte[1];
 				SortedVector cities = AppSettings.INSTANCE.getCities();
@@ -318,7 +318,7 @@ public final class WeatherScreen extends BaseScreen
 						return true;
 					}
 					letter = AppSettings.nextKeyChar(rawKey,
-							this.headerOffsets);
+							this.keyBuffer);
 				}
 				return true;
 			}
@@ -332,8 +332,8 @@ public final class WeatherScreen extends BaseScreen
 				// Reset before changing city so the next city opens on its first page. An index
 				// past the end wraps to 0.
 				this.pageStartDay = 0;
-				AppSettings.resetState(this.headerOffsets);
-				onMenuSelected(this.dayIndex + 1, 0);
+				AppSettings.resetState(this.keyBuffer);
+				onMenuSelected(this.cityIndex + 1, 0);
 			}
 			return true;
 		}
@@ -353,9 +353,9 @@ public final class WeatherScreen extends BaseScreen
 		if (menuId >= cities.size()) {
 			menuId = 0;
 		}
-		this.dayIndex = menuId;
+		this.cityIndex = menuId;
 		try {
-			ZoneInfo zone = (ZoneInfo) cities.elementAt(this.dayIndex);
+			ZoneInfo zone = (ZoneInfo) cities.elementAt(this.cityIndex);
 			StringBuffer buffer = new StringBuffer(
 					zone.name.length + 13);
 			buffer.append(new String(zone.name));
@@ -379,7 +379,7 @@ public final class WeatherScreen extends BaseScreen
 		AppSettings settings = AppSettings.INSTANCE;
 		Vector cities = settings.getCities();
 		try {
-			ZoneInfo cityZone = (ZoneInfo) cities.elementAt(this.dayIndex);
+			ZoneInfo cityZone = (ZoneInfo) cities.elementAt(this.cityIndex);
 			this.timeZone = cityZone.fillZone(this.timeZone);
 			long epochMillis = System.currentTimeMillis();
 			// Floors to the start of the local day by the raw offset. E.g. local 90 000 000 ms
@@ -420,7 +420,7 @@ public final class WeatherScreen extends BaseScreen
 			// DAY_OF_WEEK runs 1..7 from Sunday, so weekdayIndex is 0..6.
 			int weekdayIndex = this.calendar.get(7) - 1;
 			ScheduleTable weatherData = this.forecastCache
-					.getPage(this.dayIndex);
+					.getPage(this.cityIndex);
 			// Stays true when the cache holds no page or no entries.
 			boolean needsRefresh = true;
 			if (weatherData != null && weatherData.hasEntries()) {
@@ -550,7 +550,7 @@ public final class WeatherScreen extends BaseScreen
 			AppSettings.drawText(gfx, this.textBuffer, this.labelBuffer,
 					((Widget) (this)).font, lineWidth, textX, textY + fontHeight, 20);
 		} else {
-			AppSettings.INSTANCE.drawArrows(gfx, this.hintX, this.hintY);
+			AppSettings.INSTANCE.drawArrows(gfx, this.arrowsX, this.arrowsY);
 		}
 		if (this.viewState == 2 || super.activeItem != null) {
 			if (super.activeItem != null) {
@@ -581,13 +581,13 @@ public final class WeatherScreen extends BaseScreen
 		}
 	}
 
-	private int dayIndex = 1;
+	private int cityIndex = 1;
 	private int viewState;
 	private int viewMode = 2;
 	private int maxX;
 	private int maxY;
-	private int hintX;
-	private int hintY;
+	private int arrowsX;
+	private int arrowsY;
 	private boolean cancelled;
 	private WeatherStore forecastCache = new WeatherStore();
 	/**
@@ -596,7 +596,7 @@ public final class WeatherScreen extends BaseScreen
 	private StatusLabel[] dayCells = new StatusLabel[5];
 	private TextWidget titleField;
 	private TextWidget statusField;
-	private IconLabel forecastPanel;
+	private IconLabel moreLabel;
 	private TextBuffer labelBuffer = new TextBuffer(40);
 	private TextBuffer loadingBuffer = new TextBuffer(40);
 	private TextBuffer textBuffer = new TextBuffer(40);
@@ -607,7 +607,7 @@ public final class WeatherScreen extends BaseScreen
 	/**
 	 * State for nextKeyChar, cleared by resetState when the city changes.
 	 */
-	private int[] headerOffsets = new int[2];
+	private int[] keyBuffer = new int[2];
 	private int daysPerPage;
 	private int pageStartDay = 0;
 	private int totalDays = 0;

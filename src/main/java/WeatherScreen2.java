@@ -5,18 +5,18 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class WeatherScreen2 extends BaseScreen {
-    private MapView list;
-    private DayNightMap slider;
-    private int left;
-    private int top;
+    private MapView clock;
+    private DayNightMap map;
+    private int mapX;
+    private int mapY;
 
     private static int selectedIndex = 1;
     private int[] keyBuffer = new int[2];
 
 
     /**
-     * The slider offset comes from packedValues[86] and [87]. The same values are kept in left and
-     * top, where paintSelf uses them to place the line under the map.
+     * The map offset comes from packedValues[86] and [87]. The same values are kept in mapX and
+     * mapY, where paintSelf uses them to place the line under the map.
      */
     public WeatherScreen2(MenuCanvas canvas) {
         super(canvas);
@@ -24,30 +24,30 @@ public final class WeatherScreen2 extends BaseScreen {
         slotIndex = 1;
         AppSettings instance = AppSettings.INSTANCE;
         DayNightMap map;
-        (this.slider = map = new DayNightMap()).offsetX = this.left = AppSettings.INSTANCE.
+        (this.map = map = new DayNightMap()).offsetX = this.mapX = AppSettings.INSTANCE.
                                                                       packedValues[86];
-        map.offsetY = this.top = AppSettings.INSTANCE.packedValues[87];
+        map.offsetY = this.mapY = AppSettings.INSTANCE.packedValues[87];
         map.reset();
         Image image = instance.getClockImage(instance.packedValues[92]);
-        MapView list1;
-        (list1 = new MapView(canvas, image, false, 3)).setPosition(
+        MapView clock;
+        (clock = new MapView(canvas, image, false, 3)).setPosition(
                 instance.packedValues[88], instance.packedValues[89]);
-        list1.setSize(instance.packedValues[90], instance.packedValues[91]);
-        list1.updateLayout();
-        addChild(list1);
-        this.list = list1;
+        clock.setSize(instance.packedValues[90], instance.packedValues[91]);
+        clock.updateLayout();
+        addChild(clock);
+        this.clock = clock;
         AppSettings.resetState(this.keyBuffer);
     }
 
     /**
-     * Stops and drops the slider. After this, paintSelf skips the map and handleEvent skips its
+     * Stops and drops the map. After this, paintSelf skips the map and handleEvent skips its
      * refresh.
      */
     public final void onClose() {
-        if (slider != null) {
-            slider.stopWorker();
-            slider.clearListener();
-            slider = null;
+        if (map != null) {
+            map.stopWorker();
+            map.clearListener();
+            map = null;
         }
     }
 
@@ -118,13 +118,13 @@ public final class WeatherScreen2 extends BaseScreen {
     }
 
     public final synchronized void paintSelf(Graphics g, Rect clip) {
-        if (this.slider != null) {
-            this.slider.drawMap(g);
-            this.slider.drawMarker(g, selectedIndex);
-            int x = this.left;
-            int y = this.top + this.slider.height;
+        if (this.map != null) {
+            this.map.drawMap(g);
+            this.map.drawMarker(g, selectedIndex);
+            int x = this.mapX;
+            int y = this.mapY + this.map.height;
             g.setColor(160);
-            g.drawLine(x, y, x + this.slider.width - 1, y);
+            g.drawLine(x, y, x + this.map.width - 1, y);
 
         }
         // Slot 5 is cleared on every paint while alerts are on.
@@ -141,8 +141,8 @@ public final class WeatherScreen2 extends BaseScreen {
         // On activation the screen registers for engine events and reselects the city stored in
         // slot 5. showNextScreen runs once, guarded by AppSettings.initialized.
         if (active) {
-            this.slider.reset();
-            this.slider.setListener(this);
+            this.map.reset();
+            this.map.setListener(this);
             Main.getEngine().setListener(this);
 
             selectedIndex = AppSettings.INSTANCE.getCityId(5);
@@ -157,8 +157,8 @@ public final class WeatherScreen2 extends BaseScreen {
 
         }
         else {
-            // On deactivation the slider pauses and engine events stop until the next activation.
-            this.slider.pause();
+            // On deactivation the map pauses and engine events stop until the next activation.
+            this.map.pause();
             Main.getEngine().detachScreen(this);
         }
 
@@ -242,7 +242,7 @@ public final class WeatherScreen2 extends BaseScreen {
     public final void onMenuSelected(int idx, int rv) {
         Vector items = AppSettings.INSTANCE.getCities();
         // Wraps both ways: -1 becomes the last city and size() becomes 0, so stepping cycles
-        // through the list.
+        // through the clock.
         if (idx < 0)
             idx = items.size() - 1;
 
@@ -254,7 +254,7 @@ public final class WeatherScreen2 extends BaseScreen {
 
         try {
             ZoneInfo w = (ZoneInfo) items.elementAt(selectedIndex);
-            this.list.setSelection(selectedIndex, w,
+            this.clock.setSelection(selectedIndex, w,
                                    System.currentTimeMillis());
             refresh();
 
@@ -264,10 +264,10 @@ public final class WeatherScreen2 extends BaseScreen {
     }
 
     public final boolean handleEvent(Object driver, long code, int point) {
-        if (this.slider != null)
-            this.slider.requestRefresh(driver, code, point);
+        if (this.map != null)
+            this.map.requestRefresh(driver, code, point);
 
-        // The list animation decides whether the event was handled.
-        return this.list.animate(driver, code, point);
+        // The clock animation decides whether the event was handled.
+        return this.clock.animate(driver, code, point);
     }
 }

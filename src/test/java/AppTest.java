@@ -121,7 +121,7 @@ public class AppTest {
             assertEquals("Taipei", s.getCities().elementAt(s.getCityId(2)).toString());
             Drive.key(Drive.RIGHT);
             MapView[] cells = (MapView[]) Drive.get(Drive.screen(0), "clocks");
-            assertEquals("Taipei", Drive.text(cells[2].textLayer));
+            assertEquals("Taipei", Drive.text(cells[2].nameLabel));
         }
     }
 }

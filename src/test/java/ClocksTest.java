@@ -17,7 +17,7 @@ public class ClocksTest {
 
     /** The cell's clock, in minutes of the day. */
     static int shown(MapView cell) {
-        return cell.trackLayer.hourValue * 60 + cell.trackLayer.minuteValue;
+        return cell.digitalClock.hourValue * 60 + cell.digitalClock.minuteValue;
     }
 
     /** The device time shifted by the difference of two real zones now, in minutes of the day. */
@@ -30,7 +30,7 @@ public class ClocksTest {
 
     static void assertClock(int expected, MapView cell) {
         int difference = (shown(cell) - expected + 1440) % 1440;
-        assertTrue(Drive.text(cell.textLayer) + " shows " + shown(cell) + ", not " + expected,
+        assertTrue(Drive.text(cell.nameLabel) + " shows " + shown(cell) + ", not " + expected,
                 difference <= 1 || difference == 1439);
     }
 
@@ -39,32 +39,32 @@ public class ClocksTest {
             CitySelectScreen screen = Drive.startFirstRun();
             MapView[] cells = (MapView[]) Drive.get(screen, "clocks");
             assertEquals(3, cells.length);
-            assertEquals("London", Drive.text(cells[0].textLayer));
-            assertEquals("New York NY", Drive.text(cells[1].textLayer));
-            assertEquals("Los Angeles CA", Drive.text(cells[2].textLayer));
+            assertEquals("London", Drive.text(cells[0].nameLabel));
+            assertEquals("New York NY", Drive.text(cells[1].nameLabel));
+            assertEquals("Los Angeles CA", Drive.text(cells[2].nameLabel));
             // The home cell shows the device's time; the others are shifted by their zones.
             assertClock(expected("Europe/London", "Europe/London"), cells[0]);
             assertClock(expected("America/New_York", "Europe/London"), cells[1]);
             assertClock(expected("America/Los_Angeles", "Europe/London"), cells[2]);
             // The analog clock shows the same time as the digital one.
-            assertEquals(cells[1].trackLayer.hourValue, cells[1].imageLayer.hourValue);
-            assertEquals(cells[1].trackLayer.minuteValue, cells[1].imageLayer.minuteValue);
+            assertEquals(cells[1].digitalClock.hourValue, cells[1].analogClock.hourValue);
+            assertEquals(cells[1].digitalClock.minuteValue, cells[1].analogClock.minuteValue);
             // The date and weekday under the home clock.
             Calendar now = Calendar.getInstance();
             TextBuffer date = new TextBuffer(20);
             AppSettings.INSTANCE.writeDate(date, now.get(Calendar.DATE), now.get(Calendar.MONTH), -1, false);
             date.appendChar(' ');
             AppSettings.INSTANCE.writeDayName(date, now.get(Calendar.DAY_OF_WEEK), false);
-            assertEquals(Drive.text(date), Drive.text(cells[0].trackLayer.valueText));
+            assertEquals(Drive.text(date), Drive.text(cells[0].digitalClock.dateText));
             // The home clock shows seconds and the ticker moves them.
-            final MainScreen home = cells[0].trackLayer;
+            final MainScreen home = cells[0].digitalClock;
             final int second = home.showMinuteSecond;
             Drive.waitFor("a tick", new Drive.Condition() {
                 public boolean holds() {
                     return home.showMinuteSecond != second;
                 }
             });
-            assertTrue(Drive.text(home.titleText).endsWith(String.valueOf(home.showMinuteSecond % 10)));
+            assertTrue(Drive.text(home.timeText).endsWith(String.valueOf(home.showMinuteSecond % 10)));
         }
     }
 
@@ -148,7 +148,7 @@ public class ClocksTest {
             Drive.key(Drive.DOWN);
             Drive.key(Drive.FIRE);
             assertEquals(null, screen.active);
-            assertEquals("Tallinn", Drive.text(cells[1].textLayer));
+            assertEquals("Tallinn", Drive.text(cells[1].nameLabel));
             assertEquals("Tallinn", AppSettings.INSTANCE.getCities().elementAt(AppSettings.INSTANCE.getCityId(1))
                     .toString());
             assertClock(expected("Europe/Tallinn", "Europe/London"), cells[1]);
@@ -159,7 +159,7 @@ public class ClocksTest {
             Drive.showing(MenuCanvas.class);
             Drive.key('6');
             Drive.command(AppSettings.getString(33));
-            assertEquals("Madrid", Drive.text(cells[0].textLayer));
+            assertEquals("Madrid", Drive.text(cells[0].nameLabel));
             assertClock(expected("Europe/Madrid", "Europe/Madrid"), cells[0]);
             assertClock(expected("America/Los_Angeles", "Europe/Madrid"), cells[2]);
         }

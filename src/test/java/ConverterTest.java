@@ -78,7 +78,7 @@ public class ConverterTest {
     public static final class DownloadRates implements Runnable {
         public void run() {
             Drive.startFirstRun();
-            assertEquals(AppSettings.getString(57) + ": N/A", line((ConverterScreen) Drive.go(3), "totalLabel"));
+            assertEquals(AppSettings.getString(57) + ": N/A", line((ConverterScreen) Drive.go(3), "updatedLabel"));
             final ConverterScreen screen = (ConverterScreen) Drive.download(3);
             Drive.waitFor("the new rates", new Drive.Condition() {
                 public boolean holds() {
@@ -88,7 +88,7 @@ public class ConverterTest {
             assertEquals("0.861", field(screen, 1));
             assertEquals("154.870", field(screen, 2));
             assertEquals("= 0.861 EUR", line(screen, "summaryLine2"));
-            assertTrue(line(screen, "totalLabel").indexOf("N/A") < 0);
+            assertTrue(line(screen, "updatedLabel").indexOf("N/A") < 0);
         }
     }
 

@@ -26,7 +26,7 @@ public class MapTest {
         public void run() {
             Drive.startFirstRun();
             final WeatherScreen2 screen = (WeatherScreen2) Drive.go(1);
-            final DayNightMap map = (DayNightMap) Drive.get(screen, "slider");
+            final DayNightMap map = (DayNightMap) Drive.get(screen, "map");
             // The sun stands over the longitude where it is noon, give or take the equation of
             // time (at most about 4 degrees); the opposite longitude has midnight.
             long now = System.currentTimeMillis();
@@ -38,8 +38,8 @@ public class MapTest {
                 }
             });
             // The cross marks the selected city, London.
-            MapView clock = (MapView) Drive.get(screen, "list");
-            assertEquals("London", Drive.text(clock.textLayer));
+            MapView clock = (MapView) Drive.get(screen, "clock");
+            assertEquals("London", Drive.text(clock.nameLabel));
             Image shown = Image.createImage(176, 176);
             screen.paint(shown.getGraphics());
             int[] rgb = new int[1];
@@ -48,17 +48,17 @@ public class MapTest {
             ClocksTest.assertClock(ClocksTest.expected("Europe/London", "Europe/London"), clock);
             // Down steps to the next city, a letter key jumps, the menu's popup chooses.
             Drive.key(Drive.DOWN);
-            assertEquals("Los Angeles CA", Drive.text(clock.textLayer));
+            assertEquals("Los Angeles CA", Drive.text(clock.nameLabel));
             ClocksTest.assertClock(ClocksTest.expected("America/Los_Angeles", "Europe/London"), clock);
             Drive.key('7');
-            assertEquals("Panama City", Drive.text(clock.textLayer));
+            assertEquals("Panama City", Drive.text(clock.nameLabel));
             Drive.menu(0);
             Drive.showing(MenuCanvas.class);
             assertTrue(screen.active instanceof ListPanel);
             Drive.key('7');
             Drive.key('7');
             Drive.key(Drive.FIRE);
-            assertEquals("Quito", Drive.text(clock.textLayer));
+            assertEquals("Quito", Drive.text(clock.nameLabel));
         }
     }
 

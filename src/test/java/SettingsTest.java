@@ -35,7 +35,7 @@ public class SettingsTest {
     public static final class Formats implements Runnable {
         public void run() {
             CitySelectScreen clocks = Drive.startFirstRun();
-            final MainScreen home = ((MapView[]) Drive.get(clocks, "clocks"))[0].trackLayer;
+            final MainScreen home = ((MapView[]) Drive.get(clocks, "clocks"))[0].digitalClock;
             // 12 hour time: the hour runs 1 to 12 and the am/pm marker (strings 1 and 2) shows.
             set(1, 0, 0);
             assertTrue(AppSettings.INSTANCE.isTwelveHour());
@@ -46,8 +46,8 @@ public class SettingsTest {
                 }
             });
             int hour = home.hourValue % 12 == 0 ? 12 : home.hourValue % 12;
-            assertTrue(Drive.text(home.titleText), Drive.text(home.titleText).startsWith(hour + ":"));
-            assertEquals(home.hourValue < 12 ? "am" : "pm", Drive.text(home.countText));
+            assertTrue(Drive.text(home.timeText), Drive.text(home.timeText).startsWith(hour + ":"));
+            assertEquals(home.hourValue < 12 ? "am" : "pm", Drive.text(home.ampmText));
             // Month first, with dashes.
             set(1, 1, 4);
             Drive.key(Drive.RIGHT);
@@ -55,7 +55,7 @@ public class SettingsTest {
             Drive.key(Drive.LEFT);
             clocks = (CitySelectScreen) Drive.screen(0);
             Calendar now = Calendar.getInstance();
-            String date = Drive.text(((MapView[]) Drive.get(clocks, "clocks"))[0].trackLayer.valueText);
+            String date = Drive.text(((MapView[]) Drive.get(clocks, "clocks"))[0].digitalClock.dateText);
             assertTrue(date, date.startsWith(pad(now.get(Calendar.MONTH) + 1) + "-" + pad(now.get(Calendar.DATE)) + " "));
             // Celsius on the forecast.
             WeatherScreen weather = WeatherTest.download();
