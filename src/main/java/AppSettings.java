@@ -1155,7 +1155,7 @@ public final class AppSettings {
      * a band as tall as the tile.
      */
     private void tileBackground(final Graphics graphics) {
-        final int width = ((Displayable)Main.getEngine()).getWidth();
+        final int width = Main.getEngine().getWidth();
         final Image strip = Image.createImage(20, this.bgTile.getHeight());
         final Graphics stripGraphics = strip.getGraphics();
         int tileWidth = this.bgTile.getWidth();

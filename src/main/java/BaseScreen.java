@@ -43,11 +43,9 @@ public abstract class BaseScreen extends WidgetContainer implements Callback {
         super(cnv);
         this.canvas = cnv;
         messages = new TextBuffer(40);
-        new TextBuffer(40);
         frame = new Rect();
         innerFrame = new Rect();
         children = new Vector(2, 1);
-        new Vector(2, 1);
         setHeight(AppSettings.INSTANCE.titleHeight);
         initialize();
     }
@@ -260,7 +258,7 @@ public abstract class BaseScreen extends WidgetContainer implements Callback {
         maxProgress = 100;
         opCount = 0;
         repaintChild(this);
-        ((Canvas) canvas).serviceRepaints();
+        canvas.serviceRepaints();
     }
 
     /**
@@ -279,7 +277,7 @@ public abstract class BaseScreen extends WidgetContainer implements Callback {
     }
 
     public final void onDone() {
-        ((Canvas) canvas).serviceRepaints();
+        canvas.serviceRepaints();
         // Pending repaints are flushed before activeItem is cleared and the canvas reactivated.
         activeItem = null;
         canvas.restoreCommands();

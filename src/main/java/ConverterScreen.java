@@ -99,7 +99,7 @@ CommandListener {
         Font updatedFont = this.resources.fontAt(191);
         this.updatedLabel.setBounds(this.resources.packedValues[192], this.resources.packedValues[193], this.resources.packedValues[194], this.resources.packedValues[195]);
         this.updatedLabel.setFont(updatedFont);
-        this.addChild((Widget)this.updatedLabel);
+        this.addChild(this.updatedLabel);
         if (this.resources.updateImage != null) {
             this.updateButton.setColor(this.resources.packedValues[146], 0);
             this.updateButton.setColor(this.resources.packedValues[201], 2);
@@ -264,17 +264,17 @@ CommandListener {
             switch (index) {
                 case 2: {
                     int selectedIndex = this.resources.getCurrencyIndex(1);
-                    this.showMenu(this.createPicker((ConverterScreen)this), 1, selectedIndex, 102);
+                    this.showMenu(this.createPicker(this), 1, selectedIndex, 102);
                     break;
                 }
                 case 1: {
                     int selectedIndex = this.resources.getCurrencyIndex(0);
-                    this.showMenu(this.createPicker((ConverterScreen)this), 0, selectedIndex, 102);
+                    this.showMenu(this.createPicker(this), 0, selectedIndex, 102);
                     break;
                 }
                 case 3: {
                     int selectedIndex = this.resources.getCurrencyIndex(2);
-                    this.showMenu(this.createPicker((ConverterScreen)this), 2, selectedIndex, 102);
+                    this.showMenu(this.createPicker(this), 2, selectedIndex, 102);
                     break;
                 }
                 case 4: {
@@ -309,12 +309,12 @@ CommandListener {
             switch (index) {
                 case 1: {
                     int selectedIndex = this.resources.getCurrencyIndex(0);
-                    this.showMenu(this.createPicker((ConverterScreen)this), 0, selectedIndex, 102);
+                    this.showMenu(this.createPicker(this), 0, selectedIndex, 102);
                     break;
                 }
                 case 2: {
                     int selectedIndex = this.resources.getCurrencyIndex(1);
-                    this.showMenu(this.createPicker((ConverterScreen)this), 1, selectedIndex, 102);
+                    this.showMenu(this.createPicker(this), 1, selectedIndex, 102);
                     break;
                 }
                 case 4: {
@@ -407,7 +407,7 @@ CommandListener {
             // This is set before interrupting so paintSelf switches to the cancelled title.
             this.cancelled = true;
             this.activeItem.interrupt();
-            this.repaintChild((Widget)this);
+            this.repaintChild(this);
         }
     }
 
@@ -469,13 +469,13 @@ CommandListener {
         }
         // An exception leaves whatever text was already written, and the label is still updated.
         this.updatedLabel.setTextFrom(this.timeText);
-        this.repaintChild((Widget)this);
+        this.repaintChild(this);
     }
 
     @Override
     public final void onStart() {
         this.state = 2;
-        this.repaintChild((Widget)this);
+        this.repaintChild(this);
     }
 
     @Override
@@ -488,7 +488,7 @@ CommandListener {
     @Override
     public final void onDestroy() {
         this.state = 1;
-        this.repaintChild((Widget)this);
+        this.repaintChild(this);
     }
 
     @Override
@@ -512,8 +512,8 @@ CommandListener {
                     } else if (event == 3) {
                         int selected = this.selectedIndex;
                         int currency = this.resources.getCurrencyIndex(selected);
-                        this.showMenu(this.createPicker((ConverterScreen)this), selected, currency, 102);
-                        this.repaintChild((Widget)this);
+                        this.showMenu(this.createPicker(this), selected, currency, 102);
+                        this.repaintChild(this);
                     }
                 }
                 ++i;
@@ -524,7 +524,6 @@ CommandListener {
 
     @Override
     public final void paintSelf(Graphics graphics, Rect clip) {
-        this.font.getHeight();
         // With alerts on, the last optional item is dropped on each paint.
         if (AppSettings.INSTANCE.alertsOn) {
             if (FIELD_COUNT == 3) {

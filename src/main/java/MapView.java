@@ -134,7 +134,7 @@ public final class MapView extends WidgetContainer {
             zone = currentCity.fillZone(zone);
             nameLabel.setText(new String(currentCity.name));
         } else {
-            nameLabel.setText((String) null);
+            nameLabel.setText(null);
         }
         digitalClock.setZone(zone, interpolation);
         analogClock.setZone(zone, interpolation);

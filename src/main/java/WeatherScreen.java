@@ -189,12 +189,11 @@ public final class WeatherScreen extends BaseScreen
 			if (AppSettings.autoUpdate) {
 				Form form = new Form(AppSettings
 						.getString(58));
-				Displayable displayable = form;
 				form.append(AppSettings.readEula());
-				displayable.addCommand(this.refreshCommand);
-				displayable.addCommand(this.backCommand);
-				displayable.setCommandListener(this);
-				Main.showScreen(displayable);
+				form.addCommand(this.refreshCommand);
+				form.addCommand(this.backCommand);
+				form.setCommandListener(this);
+				Main.showScreen(form);
 				return true;
 			} else {
 				// Reset before the task exists, so the progress dialog shows the loading label,
@@ -203,8 +202,7 @@ public final class WeatherScreen extends BaseScreen
 				// Swaps in the menu command only; commandAction maps it to cancelLoading.
 				super.canvas.setCommands(this, false, true);
 				super.activeItem = new DownloadTask(this.forecastCache, this);
-				String baseUrl = AppSettings.getWeatherUrl();
-				super.activeItem.url = baseUrl;
+				super.activeItem.url = AppSettings.getWeatherUrl();
 				super.activeItem.start();
 			}
 		}
@@ -373,8 +371,8 @@ public final class WeatherScreen extends BaseScreen
 	 * placed, 1 when none is, and 2 when data is missing or stale while viewMode is 2.
 	 */
 	public final synchronized void renderForecast() {
-		int[] packedRow = (int[]) null;
-		short[] tempRow = (short[]) null;
+		int[] packedRow = null;
+		short[] tempRow = null;
 		boolean isStale = false;
 		AppSettings settings = AppSettings.INSTANCE;
 		Vector cities = settings.getCities();
@@ -458,7 +456,7 @@ public final class WeatherScreen extends BaseScreen
 						int top = settings.packedValues[126];
 						int rowOffset = settings.packedValues[128];
 						int rowHeight = settings.packedValues[127];
-						top += ((BaseScreen) (this)).getTitleHeight();
+						top += getTitleHeight();
 						int c = 0;
 						// rowStart advances for invalid entries too, but only valid ones get a
 						// cell. Y is rowHeight*c plus top, and top grows by rowOffset only for
@@ -520,8 +518,8 @@ public final class WeatherScreen extends BaseScreen
 	}
 
 	public final synchronized void paintSelf(Graphics gfx, Rect clip) {
-		int fontHeight = ((Widget) (this)).font.getHeight();
-		int headerHeight = ((BaseScreen) (this)).getTitleHeight();
+		int fontHeight = this.font.getHeight();
+		int headerHeight = getTitleHeight();
 		if (AppSettings.INSTANCE.alertsOn) {
 			// Matches initialize: entry 7 goes once alertsOn is set.
 			super.items[7] = null;
@@ -533,22 +531,22 @@ public final class WeatherScreen extends BaseScreen
 			// Width is picked from the position below the header before textY is replaced by the
 			// configured position.
 			int lineWidth = textY > this.maxY ? this.maxX
-					: ((Widget) (this)).bounds.width - 1;
+					: this.bounds.width - 1;
 			int textX = AppSettings.INSTANCE.packedValues[206];
 			textY = AppSettings.INSTANCE.packedValues[207];
 			this.labelBuffer
 					.setText(AppSettings.getString(61));
 			AppSettings.drawText(gfx, this.textBuffer, this.labelBuffer,
-					((Widget) (this)).font, lineWidth, textX, textY, 20);
+					this.font, lineWidth, textX, textY, 20);
 			this.labelBuffer
 					.setText(AppSettings.getString(62));
 			textY += fontHeight;
 			AppSettings.drawText(gfx, this.textBuffer, this.labelBuffer,
-					((Widget) (this)).font, lineWidth, textX, textY, 20);
+					this.font, lineWidth, textX, textY, 20);
 			this.labelBuffer
 					.setText(AppSettings.getString(63));
 			AppSettings.drawText(gfx, this.textBuffer, this.labelBuffer,
-					((Widget) (this)).font, lineWidth, textX, textY + fontHeight, 20);
+					this.font, lineWidth, textX, textY + fontHeight, 20);
 		} else {
 			AppSettings.INSTANCE.drawArrows(gfx, this.arrowsX, this.arrowsY);
 		}
@@ -567,7 +565,7 @@ public final class WeatherScreen extends BaseScreen
 				// 88 and width 162.
 				AppSettings.drawProgressDialog(gfx, super.bounds.width >> 1,
 						super.bounds.height >> 1, super.bounds.width - 14,
-						((Widget) (this)).font, this.labelBuffer,
+						this.font, this.labelBuffer,
 						this.loadingBuffer, this.textBuffer, super.progress,
 						super.maxProgress);
 			} else {
@@ -575,7 +573,7 @@ public final class WeatherScreen extends BaseScreen
 						.setText(AppSettings.getString(66));
 				AppSettings.drawProgressDialog(gfx, super.bounds.width >> 1,
 						super.bounds.height >> 1, super.bounds.width - 14,
-						((Widget) (this)).font, this.labelBuffer, null,
+						this.font, this.labelBuffer, null,
 						this.textBuffer, 0, 0);
 			}
 		}

@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -166,11 +165,11 @@ public final class WeatherScreen2 extends BaseScreen {
     }
 
     public final void refresh() {
-        ((Canvas) this.canvas).repaint();
+        this.canvas.repaint();
     }
 
     public final void refreshView() {
-        ((Canvas) this.canvas).repaint();
+        this.canvas.repaint();
     }
 
     public final boolean handleKey(int key, int t) {

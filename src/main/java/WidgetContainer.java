@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /*
@@ -189,15 +188,11 @@ public class WidgetContainer extends Widget {
         // Child bounds are relative to this container: a container at (10, 20) and a child at (5,
         // 5) repaint from (15, 25).
         Rect bounds = pWidget.bounds;
-        Canvas canvas = (Canvas)this.canvas;
-
-        canvas.repaint(this.bounds.x + bounds.x, this.bounds.y + bounds.y, bounds.width, bounds.height);
+        this.canvas.repaint(this.bounds.x + bounds.x, this.bounds.y + bounds.y, bounds.width, bounds.height);
     }
 
     public final void repaintRegion(int pX, int pY, int pWidth, int pHeight) {
-        Canvas canvas = (Canvas)this.canvas;
-
-        canvas.repaint(this.bounds.x + pX, this.bounds.y + pY, pWidth, pHeight);
+        this.canvas.repaint(this.bounds.x + pX, this.bounds.y + pY, pWidth, pHeight);
     }
 
     //-----------------------------------------------------------------------------
@@ -333,7 +328,7 @@ public class WidgetContainer extends Widget {
         }
 
         if (root && pVisible == true) {
-            ((Canvas)this.canvas).repaint();
+            this.canvas.repaint();
         }
 
         return true;
