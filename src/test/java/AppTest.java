@@ -9,7 +9,7 @@ import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 
-/** Jobs 10 and 11: help, version, exit, pause and resume, and what a restart brings back. */
+/** Help, version, exit, pause and resume, and what a restart brings back. */
 public class AppTest {
 
     @Test

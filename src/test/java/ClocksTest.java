@@ -7,7 +7,7 @@ import java.util.TimeZone;
 
 import org.junit.Test;
 
-/** Jobs 2 and 3: the world clocks, the cities behind them, and changing a city. */
+/** The world clocks, the cities behind them, and changing a city. */
 public class ClocksTest {
 
     @Test

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Alert;
 
 import org.junit.Test;
 
-/** Jobs 7 and 8: converting typed amounts, choosing currencies, and downloading rates. */
+/** Converting typed amounts, choosing currencies, and downloading rates. */
 public class ConverterTest {
 
     static String field(ConverterScreen screen, int i) {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 4: the day/night map, its solar math, the marked city and its clock. */
+/** The day/night map, its solar math, the marked city and its clock. */
 public class MapTest {
 
     @Test

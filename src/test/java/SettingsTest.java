@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 9: the settings menu and how its choices show on the clocks, forecast and converter. */
+/** The settings menu and how its choices show on the clocks, forecast and converter. */
 public class SettingsTest {
 
     /** From the screen's menu item, sets option of the settings entry, then leaves the menu. */

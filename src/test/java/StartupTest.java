@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: start-up, the Start prompt, the last screen used, and the trial gate and notice. */
+/** Start-up, the Start prompt, the last screen used, and the trial gate and notice. */
 public class StartupTest {
 
     @Test

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 
-/** Jobs 5 and 6: the forecast view and the forecast download through the content stand-in. */
+/** The forecast view and the forecast download through the content stand-in. */
 public class WeatherTest {
 
     /** London in stubs/published/content/app/weather/forecast.fcs, ten days from Thursday on. */
