@@ -147,7 +147,7 @@ public abstract class BaseScreen extends WidgetContainer implements Callback {
 
     public abstract boolean onMenuItem(int index);
 
-    public abstract void onMenuSelected(int motionEvent, int menuTag);
+    public abstract void onMenuSelected(int index, int tag);
 
     public final void showMenu(ListPanel v, int tag, int citySelected, int titleIndex) {
         // centered popup list panel

@@ -127,12 +127,12 @@ public final class WeatherScreen extends BaseScreen
 	 * canvas again.
 	 */
 	public final boolean onMenuItem(int item) {
-		boolean isEqual = false;
+		boolean handled = false;
 		switch (item) {
 		case 0:
 			// Gives true only when the EULA form replaced the display. A started download gives
 			// false, so the canvas returns.
-			isEqual = startLoading();
+			handled = startLoading();
 			break;
 		case 1:
 			ListPanel form = MenuCanvas.createPanel(this);
@@ -140,7 +140,7 @@ public final class WeatherScreen extends BaseScreen
 			break;
 		case 2:
 			new SettingsMenu().show(super.canvas);
-			isEqual = true;
+			handled = true;
 			break;
 		case 3:
 			Command[] commands = new Command[1];
@@ -149,26 +149,26 @@ public final class WeatherScreen extends BaseScreen
 					.getString(55), AppSettings
 					.getString(56),
 					this.weatherLogo, commands, this);
-			isEqual = true;
+			handled = true;
 			break;
 		case 4:
 			Main.showVersionAlert(super.canvas);
-			isEqual = true;
+			handled = true;
 			break;
 		case 5:
 			Main.instance.showError(AppSettings
 					.getString(127));
-			isEqual = true;
+			handled = true;
 			break;
 		// Entries 6 and 7 do nothing here but still count as handled.
 		case 6:
-			isEqual = true;
+			handled = true;
 			break;
 		case 7:
-			isEqual = true;
+			handled = true;
 			break;
 		}
-		return isEqual;
+		return handled;
 	}
 
 	/**
