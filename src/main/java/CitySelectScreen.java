@@ -157,7 +157,7 @@ public final class CitySelectScreen extends BaseScreen implements CommandListene
             case 0:
             {
                 // Open the city-picker list (IMPLICIT type) filled with city names
-                List cityList = new List("Select city", 3);
+                List cityList = new List("Select city", List.IMPLICIT);
                 cityList.addCommand(super.canvas.selectCommand);
                 cityList.addCommand(MenuCanvas.menuCommand);
                 cityList.setCommandListener(this);

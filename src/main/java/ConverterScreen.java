@@ -240,8 +240,8 @@ CommandListener {
                 this.items[7] = AppSettings.getString(133);
             }
         }
-        this.confirmCommand = new Command(AppSettings.getString(59), 4, 0);
-        this.backCommand = new Command(AppSettings.getString(60), 3, 0);
+        this.confirmCommand = new Command(AppSettings.getString(59), Command.OK, 0);
+        this.backCommand = new Command(AppSettings.getString(60), Command.CANCEL, 0);
     }
 
     @Override
@@ -453,14 +453,13 @@ CommandListener {
             long l = this.store.lastSync;
             this.timeText.setText(AppSettings.getString(57));
             this.timeText.appendText(": ");
-            // A lastSync of zero or less shows "N/A". Calendar field 5 is DAY_OF_MONTH and field 2
-            // is the zero-based MONTH.
+            // A lastSync of zero or less shows "N/A".
             if (l > 0L) {
                 Date date = new Date();
                 Calendar calendar = Calendar.getInstance();
                 date.setTime(l);
                 calendar.setTime(date);
-                this.resources.writeDate(this.timeText, calendar.get(5), calendar.get(2), -1, false);
+                this.resources.writeDate(this.timeText, calendar.get(Calendar.DATE), calendar.get(Calendar.MONTH), -1, false);
             } else {
                 this.timeText.appendText("N/A");
             }
@@ -566,8 +565,8 @@ CommandListener {
         if (this.currencyImage != null) {
             int x = this.resources.packedValues[203];
             int y = this.resources.packedValues[204];
-            // Anchor 20 is TOP | LEFT, and y is shifted down by the title height.
-            graphics.drawImage(this.currencyImage, x, y + this.resources.titleHeight, 20);
+            // y is shifted down by the title height.
+            graphics.drawImage(this.currencyImage, x, y + this.resources.titleHeight, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // Scrollable list view
@@ -101,7 +102,7 @@ public final class ListPanel extends Widget implements Runnable {
 
             AppSettings.drawText(g, this.titleBuf, this.footerBuf, this.font,
                                  panelWidth - 4,
-                                 textInset, textY, 20);
+                                 textInset, textY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -177,7 +178,7 @@ public final class ListPanel extends Widget implements Runnable {
                 }
 
                 AppSettings.drawText(g, this.titleBuf, this.detailBuf, this.font,
-                                     textWidth, 2, y + 1, 20);
+                                     textWidth, 2, y + 1, Graphics.TOP | Graphics.LEFT);
 
                 y += this.rowHeight;
 
@@ -257,17 +258,17 @@ public final class ListPanel extends Widget implements Runnable {
      */
     public final boolean onKeyPressed(int key, int gkey) {
         // Game actions arrive with key <= 0. Up and down reset the multi-tap state before moving.
-        if ((gkey == 1) && (key <= 0)) {
+        if ((gkey == Canvas.UP) && (key <= 0)) {
             AppSettings.resetState(this.keyState);
             scrollUp(true);
         }
-        else if ((gkey == 6) && (key <= 0)) {
+        else if ((gkey == Canvas.DOWN) && (key <= 0)) {
             AppSettings.resetState(this.keyState);
             scrollDown(true);
         }
         else if (this.items != null && this.sorter != null) {
             /* Handle alphanumeric option selection */
-            if ((key >= 50) && (key <= 57)) {
+            if ((key >= Canvas.KEY_NUM2) && (key <= Canvas.KEY_NUM9)) {
                 int match = -1;
                 byte[] ch = new byte[1];
                 int k = 5; /* remaining attempts */
@@ -288,12 +289,12 @@ public final class ListPanel extends Widget implements Runnable {
                 AppSettings.resetState(this.keyState);
 
                 // '*' or '0' jumps to the first item. Fire passes the selected index to the owner.
-                if ((key == 42) || (key == 48)) {
+                if ((key == Canvas.KEY_STAR) || (key == Canvas.KEY_NUM0)) {
                     select(0);
                     repaintRegion(layoutInsets.x, layoutInsets.y, layoutInsets.width,
                                   layoutInsets.height);
                 }
-                else if (gkey == 8 && owner != null) {
+                else if (gkey == Canvas.FIRE && owner != null) {
                     owner.closeMenu(this, 1, this.selectedIndex);
                 }
             }

@@ -16,13 +16,13 @@ public final class MenuCanvas extends Canvas
 		this.menuList = null;
 		this.starting = false;
 		this.exitCommand = new Command(
-				AppSettings.getString(37), 7, 0);
+				AppSettings.getString(37), Command.EXIT, 0);
 		this.backCommand = new Command(AppSettings
-				.getString(48), 1, 0);
+				.getString(48), Command.SCREEN, 0);
 		this.selectCommand = new Command(AppSettings
-				.getString(33), 4, 0);
+				.getString(33), Command.OK, 0);
 		menuCommand = new Command(AppSettings
-				.getString(34), 3, 0);
+				.getString(34), Command.CANCEL, 0);
 	}
 
 	public final void start(Main.SplashCanvas splash) {
@@ -161,7 +161,7 @@ public final class MenuCanvas extends Canvas
 			} else {
 				super.setCommandListener(this);
 				if (cmdable == this.menuList) {
-					// List type 3 is IMPLICIT, so a plain selection arrives as
+					// The list is IMPLICIT, so a plain selection arrives as
 					// List.SELECT_COMMAND.
 					if (command == this.selectCommand || command == List.SELECT_COMMAND) {
 						if (!this.currentScreen
@@ -241,7 +241,7 @@ public final class MenuCanvas extends Canvas
 
 	public final void buildList() {
 		this.menuList = new List(
-				AppSettings.getString(48), 3);
+				AppSettings.getString(48), List.IMPLICIT);
 		this.menuList.addCommand(menuCommand);
 		this.menuList.setCommandListener(this);
 	}

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class NumericField
@@ -27,7 +28,7 @@ extends Widget {
         this.workValue.setScale(precision);
         this.text = this.workValue.toString();
         if (this.text.length() > this.maxLength) {
-            int point = this.text.indexOf(46);
+            int point = this.text.indexOf('.');
             int scale;
             // Shrinks the decimals to what fits after the point. With maxLength 9, "123456.789"
             // has its point at index 6, so the scale becomes 9 - 6 - 1 = 2. Without a point, or
@@ -90,18 +91,18 @@ extends Widget {
     public final void paintText(Graphics graphics) {
         int width = this.getWidth();
         if (this.text.length() > this.maxLength) {
-            // Anchor 24 is TOP | RIGHT, so text is right-aligned two pixels inside the right edge.
-            graphics.drawString("#########", width - 2, this.baselineY, 24);
+            // Text is right-aligned two pixels inside the right edge.
+            graphics.drawString("#########", width - 2, this.baselineY, Graphics.TOP | Graphics.RIGHT);
             return;
         }
-        if (this.text.indexOf(46) >= 0) {
+        if (this.text.indexOf('.') >= 0) {
             // Stored text always keeps '.', which textToValue parses. The separator is swapped
             // only for drawing.
             displayText = this.text.replace('.', decimalSeparator);
-            graphics.drawString(displayText, width - 2, this.baselineY, 24);
+            graphics.drawString(displayText, width - 2, this.baselineY, Graphics.TOP | Graphics.RIGHT);
             return;
         }
-        graphics.drawString(this.text, width - 2, this.baselineY, 24);
+        graphics.drawString(this.text, width - 2, this.baselineY, Graphics.TOP | Graphics.RIGHT);
     }
 
     public final HighAccuracy textToValue() {
@@ -116,7 +117,7 @@ extends Widget {
     }
 
     public final int decimalPointIndex() {
-        return this.text.indexOf(46);
+        return this.text.indexOf('.');
     }
 
     public final void appendPoint() {
@@ -142,21 +143,21 @@ extends Widget {
             // -2 stands for the decimal point keys, -100 for an unhandled key
             int digit = -100;
             switch (key) {
-                case 48: 
-                case 49: 
-                case 50: 
-                case 51: 
-                case 52: 
-                case 53: 
-                case 54: 
-                case 55: 
-                case 56: 
-                case 57: {
-                    digit = key - 48;
+                case Canvas.KEY_NUM0: 
+                case Canvas.KEY_NUM1: 
+                case Canvas.KEY_NUM2: 
+                case Canvas.KEY_NUM3: 
+                case Canvas.KEY_NUM4: 
+                case Canvas.KEY_NUM5: 
+                case Canvas.KEY_NUM6: 
+                case Canvas.KEY_NUM7: 
+                case Canvas.KEY_NUM8: 
+                case Canvas.KEY_NUM9: {
+                    digit = key - Canvas.KEY_NUM0;
                     break;
                 }
-                case 42: 
-                case 35: {
+                case Canvas.KEY_STAR: 
+                case Canvas.KEY_POUND: {
                     // Both '*' and '#' enter the decimal point, and a second point is ignored.
                     digit = -2;
                 }
@@ -191,9 +192,9 @@ extends Widget {
                 }
             }
         }
-        // A key nobody consumed, with game action 8, goes to the parent as event 3. Event 101
+        // A key nobody consumed, with game action FIRE, goes to the parent as event 3. Event 101
         // reports a text change.
-        if (!handled && action == 8) {
+        if (!handled && action == Canvas.FIRE) {
             this.notifyParent(3);
         }
         if (changed) {

@@ -2,6 +2,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -53,14 +54,14 @@ public final class WeatherScreen extends BaseScreen
 		for (int slot = 0; slot < this.dayCells.length; slot++) {
 			this.dayCells[slot] = new StatusLabel(true);
 		}
-		// Reads the stored city id for key 6; onMenuSelected wraps it into range before use.
+		// Reads the stored city id for slot 6; onMenuSelected wraps it into range before use.
 		this.cityIndex = AppSettings.INSTANCE.getCityId(6);
 		onMenuSelected(this.cityIndex, 0);
 	}
 
 	/**
 	 * The more-days label is focusable only while day rows are shown (viewState 3). Its label tells
-	 * whether another page follows (string 52) or the next key 6 press moves to the next city
+	 * whether another page follows (string 52) or the next DOWN press moves to the next city
 	 * (string 53).
 	 */
 	public final void updateNavigation() {
@@ -113,13 +114,12 @@ public final class WeatherScreen extends BaseScreen
 			super.items[7] = AppSettings
 					.getString(133);
 		}
-		// MIDP command types: 4 is OK, 3 is CANCEL, 2 is BACK.
 		this.refreshCommand = new Command(AppSettings
-				.getString(59), 4, 0);
+				.getString(59), Command.OK, 0);
 		this.backCommand = new Command(AppSettings
-				.getString(60), 3, 0);
+				.getString(60), Command.CANCEL, 0);
 		this.okCommand = new Command(AppSettings
-				.getString(36), 2, 0);
+				.getString(36), Command.BACK, 0);
 	}
 
 	/**
@@ -267,8 +267,8 @@ public final class WeatherScreen extends BaseScreen
 	}
 
 	/**
-	 * Every key is refused while a download is active. Key 1 pages back or moves to the previous
-	 * city, key 6 pages forward or moves to the next city, and other keys try a letter jump to a
+	 * Every key is refused while a download is active. UP pages back or moves to the previous
+	 * city, DOWN pages forward or moves to the next city, and other keys try a letter jump to a
 	 * city.
 	 */
 	public final boolean handleKey(int rawKey, int keyCode) {
@@ -278,7 +278,7 @@ public final class WeatherScreen extends BaseScreen
 		}
 		boolean handled = true;
 		switch (keyCode) {
-		case 1:
+		case Canvas.UP:
 			// Clamped at 0, e.g. 3 minus a page size of 5 gives -2, which becomes 0.
 			if (this.pageStartDay > 0) {
 				this.pageStartDay -= this.daysPerPage;
@@ -293,10 +293,10 @@ public final class WeatherScreen extends BaseScreen
 				onMenuSelected(this.cityIndex - 1, 0);
 			}
 			return true;
-		case 2:
+		case Canvas.LEFT:
 		case 3:
 		case 4:
-		case 5:
+		case Canvas.RIGHT:
 		default:
 			// Up to three characters from nextKeyChar for the same key are tried in turn. The
 			// first one findFirst locates selects that city. The key is consumed even when none
@@ -322,7 +322,7 @@ public final class WeatherScreen extends BaseScreen
 			}
 			handled = super.handleKey(rawKey, keyCode);
 			break;
-		case 6:
+		case Canvas.DOWN:
 			if (this.pageStartDay + this.daysPerPage < this.totalDays) {
 				this.pageStartDay += this.daysPerPage;
 				renderForecast();
@@ -398,8 +398,8 @@ public final class WeatherScreen extends BaseScreen
 				this.dateValue.setTime(forecastEpoch);
 				this.calendar.setTime(this.dateValue);
 				settings.writeDate(this.textBuffer,
-						this.calendar.get(5),
-						this.calendar.get(2), -1, false);
+						this.calendar.get(Calendar.DATE),
+						this.calendar.get(Calendar.MONTH), -1, false);
 			} else {
 				this.textBuffer
 						.appendText(AppSettings.getString(117));
@@ -410,13 +410,13 @@ public final class WeatherScreen extends BaseScreen
 			// TimeZone.getOffset takes era 1 (AD), year, month, day, weekday and ms of day, and
 			// includes daylight saving.
 			int timeOffsetMillis = this.timeZone.getOffset(1,
-					this.calendar.get(1), this.calendar.get(2),
-					this.calendar.get(5),
-					this.calendar.get(7), timeOfDay);
+					this.calendar.get(Calendar.YEAR), this.calendar.get(Calendar.MONTH),
+					this.calendar.get(Calendar.DATE),
+					this.calendar.get(Calendar.DAY_OF_WEEK), timeOfDay);
 			this.dateValue.setTime(epochMillis + timeOffsetMillis);
 			this.calendar.setTime(this.dateValue);
 			// DAY_OF_WEEK runs 1..7 from Sunday, so weekdayIndex is 0..6.
-			int weekdayIndex = this.calendar.get(7) - 1;
+			int weekdayIndex = this.calendar.get(Calendar.DAY_OF_WEEK) - 1;
 			ScheduleTable weatherData = this.forecastCache
 					.getPage(this.cityIndex);
 			// Stays true when the cache holds no page or no entries.
@@ -448,7 +448,7 @@ public final class WeatherScreen extends BaseScreen
 					// 0. Adding 7 keeps the sum non-negative.
 					int rowStart = (weekdayIndex + 7 - rowCount) % 7;
 					int keyDay = ((weekdayIndex + this.pageStartDay) % 7);
-					// Rows from today's to the end of packedRow; key 6 paging compares against
+					// Rows from today's to the end of packedRow; DOWN paging compares against
 					// it. The page then starts pageStartDay rows later.
 					this.totalDays = packedRow.length - rowStart;
 					rowStart += this.pageStartDay;
@@ -537,16 +537,16 @@ public final class WeatherScreen extends BaseScreen
 			this.labelBuffer
 					.setText(AppSettings.getString(61));
 			AppSettings.drawText(gfx, this.textBuffer, this.labelBuffer,
-					this.font, lineWidth, textX, textY, 20);
+					this.font, lineWidth, textX, textY, Graphics.TOP | Graphics.LEFT);
 			this.labelBuffer
 					.setText(AppSettings.getString(62));
 			textY += fontHeight;
 			AppSettings.drawText(gfx, this.textBuffer, this.labelBuffer,
-					this.font, lineWidth, textX, textY, 20);
+					this.font, lineWidth, textX, textY, Graphics.TOP | Graphics.LEFT);
 			this.labelBuffer
 					.setText(AppSettings.getString(63));
 			AppSettings.drawText(gfx, this.textBuffer, this.labelBuffer,
-					this.font, lineWidth, textX, textY + fontHeight, 20);
+					this.font, lineWidth, textX, textY + fontHeight, Graphics.TOP | Graphics.LEFT);
 		} else {
 			AppSettings.INSTANCE.drawArrows(gfx, this.arrowsX, this.arrowsY);
 		}

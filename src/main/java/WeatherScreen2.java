@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -176,19 +177,19 @@ public final class WeatherScreen2 extends BaseScreen {
         boolean handled = true;
         boolean reset = true;
 
-        // Game actions come with key <= 0. Action 8 reselects the stored city, while 1 and 6 step
+        // Game actions come with key <= 0. FIRE reselects the stored city, while UP and DOWN step
         // to the previous or next city.
-        if ((t == 8) && (key <= 0)) {
+        if ((t == Canvas.FIRE) && (key <= 0)) {
             onMenuSelected(AppSettings.INSTANCE.getCityId(5), 0);
 
         }
         else {
-            if ((t == 1) && (key <= 0)) {
+            if ((t == Canvas.UP) && (key <= 0)) {
                 onMenuSelected(selectedIndex - 1, 0);
 
             }
             else {
-                if ((t == 6) && (key <= 0)) {
+                if ((t == Canvas.DOWN) && (key <= 0)) {
                     onMenuSelected(selectedIndex + 1, 0);
 
                 }

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /*
@@ -260,20 +261,20 @@ public class WidgetContainer extends Widget {
         boolean processed = false;
 
         // Digit, '#' and '*' codes are left to the caller and never move focus.
-        if (pKey >= 48 && pKey <= '9') {
+        if (pKey >= Canvas.KEY_NUM0 && pKey <= Canvas.KEY_NUM9) {
             return false;
         }
 
-        if (pKey == 35 || pKey == 42) {
+        if (pKey == Canvas.KEY_POUND || pKey == Canvas.KEY_STAR) {
             return false;
         }
 
-        // State 1 moves focus back and state 6 moves it forward. Other states are not consumed.
-        if (pState == 1) {
+        // UP moves focus back and DOWN moves it forward. Other states are not consumed.
+        if (pState == Canvas.UP) {
             this.focusPrevious(this.focused);
             processed = true;
         }
-        else if (pState == 6) {
+        else if (pState == Canvas.DOWN) {
             this.focusNext(this.focused);
             processed = true;
         }
@@ -294,13 +295,13 @@ public class WidgetContainer extends Widget {
     }
 
     public final boolean isNavigationKey(int pKey, int pState) {
-        // States 1, 6, 2 and 5 count as navigation, except for digit, '#' and '*' keys.
-        if (pState == 1 || pState == 6 || pState == 2 || pState == 5) {
-            if (pKey >= 48 && pKey <= '9') {
+        // UP, DOWN, LEFT and RIGHT count as navigation, except for digit, '#' and '*' keys.
+        if (pState == Canvas.UP || pState == Canvas.DOWN || pState == Canvas.LEFT || pState == Canvas.RIGHT) {
+            if (pKey >= Canvas.KEY_NUM0 && pKey <= Canvas.KEY_NUM9) {
                 return false;
             }
 
-            if (pKey == 35 || pKey == 42) {
+            if (pKey == Canvas.KEY_POUND || pKey == Canvas.KEY_STAR) {
                 return false;
             }
 
