@@ -147,12 +147,12 @@ public final class CitySelectScreen extends BaseScreen implements CommandListene
     }
 
     // Runs the action for the chosen menu item
-    public final boolean onMenuItem(int keyPoint)
+    public final boolean onMenuItem(int index)
     {
         // True when the item was handled
         boolean consumed = false;
 
-        switch (keyPoint)
+        switch (index)
         {
             case 0:
             {

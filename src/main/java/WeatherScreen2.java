@@ -77,14 +77,14 @@ public final class WeatherScreen2 extends BaseScreen {
     /**
      * Handles the chosen menu item
      * 
-     * @param keyCode Menu item index
+     * @param index Menu item index
      */
-    public final boolean onMenuItem(int keyCode) {
+    public final boolean onMenuItem(int index) {
         boolean processed = false;
 
         // Case 0 opens the menu at the current selection but reports the key as not processed.
         // Cases 4 and 5 are consumed without action. Other codes return false.
-        switch (keyCode) {
+        switch (index) {
         case 0:
             this.showMenu(MenuCanvas.createPanel(this), 0, selectedIndex,
                           47);
@@ -242,7 +242,7 @@ public final class WeatherScreen2 extends BaseScreen {
     public final void onMenuSelected(int idx, int rv) {
         Vector items = AppSettings.INSTANCE.getCities();
         // Wraps both ways: -1 becomes the last city and size() becomes 0, so stepping cycles
-        // through the clock.
+        // through the list.
         if (idx < 0)
             idx = items.size() - 1;
 
